@@ -183,7 +183,8 @@ public class ConsoleScript {
 			String script = buf.toString();
 			buf = null;
 			// All files run as one script in one eval call. An error is logged rather than thrown,
-			// and batch mode then returns without starting the console.
+			// and batch mode then returns without starting the console. A normal end or _exit
+			// commits the model, as exit does in the console.
 			try {
 				// スクリプト情報を設定.
 				ApiManager.setScriptName(new StringBuilder("console[").append(nms).append("]").toString());
@@ -191,7 +192,13 @@ public class ConsoleScript {
 				// 読み込んだJavascript内容を実行.
 				consoleEngine.eval(script, ctx);
 			} catch (Exception e) {
-				LOG.error("## error", e);
+				if (!EndScript.isEndScript(e)) {
+					LOG.error("## error", e);
+					return;
+				}
+			}
+			if (baseModel.isCreate()) {
+				baseModel.commit();
 			}
 
 			return;

@@ -6,10 +6,13 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 
+import org.seltanex.comet.conf.IniFile;
+import org.seltanex.comet.conf.StartupConfig;
 import org.seltanex.comet.mdbm.SingleMDbm;
 import org.seltanex.conf.ConvIniParam;
 import org.seltanex.dao.dbms.DbUtil;
 import org.seltanex.dbm.MDbm;
+import org.seltanex.manager.GlobalManager;
 
 /**
  * MDBMに対して、CSVファイルを高速インポート.
@@ -57,7 +60,7 @@ public class CsvToIndexMdbm {
 		System.out.println();
 		if (bean.getHead() != null) {
 			// パラメータが足りない場合.
-			if (bean.getIndex() <= -1 && bean.getHead() == null) {
+			if (bean.getIndex() <= -1) {
 				viewHelp();
 				return;
 			}
@@ -75,6 +78,10 @@ public class CsvToIndexMdbm {
 			if(bean.getMode().startsWith(MODE_CONNECT_REMOTE)){
 				// リモートで接続.
 				System.out.println("MDBMに対して、リモート接続で処理します");
+				// リモート接続先をconf/mdbm.confから登録.
+				IniFile conf = new IniFile();
+				StartupConfig.readConfig(conf, StartupConfig.getPath(".") + "conf/", "mdbm");
+				GlobalManager.getInstance().put("CONFIG_MANAGER", conf);
 				// インデックスでMDBMをオープン.
 				SingleMDbm.getInstance().createMDbm(true);
 				// MDBMを取得.
@@ -98,6 +105,7 @@ public class CsvToIndexMdbm {
 		if(mdbm == null){
 			// MDBMの取得に失敗.
 			System.out.println("MDBMのオープンに失敗しました.");
+			return;
 		}
 		System.out.println();
 
@@ -189,8 +197,8 @@ public class CsvToIndexMdbm {
 						data = "[" + data + "]";
 					}
 
-					// 最終に;がある場合は;を付ける.
-					if (data.endsWith(";")) {
+					// 最終に;が無い場合は;を付ける.
+					if (!data.endsWith(";")) {
 						data = data + ";";
 					}
 				}
@@ -378,7 +386,7 @@ public class CsvToIndexMdbm {
 			}
 			br.close();
 			br = null;
-			if (bean.getHead() == null) {
+			if (bean.getHeaderData() == null) {
 				throw new IOException("ヘッダ内容は不正です");
 			}
 		} finally {

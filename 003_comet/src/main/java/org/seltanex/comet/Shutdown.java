@@ -44,9 +44,7 @@ public class Shutdown {
 		// デフォルトのshutdown-port.
 		int port = getPort();
 		// args[0]からポート番号を変更.
-		if (args != null || args.length >= 1) {
-			// An empty args array makes args[0] throw; the catch turns that into -1, which keeps
-			// the configured port.
+		if (args != null && args.length >= 1) {
 			int argsPort = -1;
 			// 不正な数値な場合は、-1としてデフォルトポートを使用する.
 			try {

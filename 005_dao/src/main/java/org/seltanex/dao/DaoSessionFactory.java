@@ -44,7 +44,7 @@ public class DaoSessionFactory {
 	 * 
 	 * @param r [in] レコードファクトリを設定します.
 	 */
-	protected synchronized void setRecordFactory(RecordFactory r) {
+	public synchronized void setRecordFactory(RecordFactory r) {
 		recordFactory = r;
 		// セッション情報を作成.
 		int len = recordFactory.getConnectionManager().getMax();

@@ -129,9 +129,8 @@ public class HttpdResponseImpl implements HttpdResponse {
 
 						// 正しいgzip名称.
 						}else {
-							// The whole trimmed header value is kept, e.g. "gzip, deflate", and is
-							// later sent as the Content-Encoding value.
-							gzipName = enc;
+							// Content-Encoding には gzip を返す.
+							gzipName = "gzip";
 							chkFlag = true;
 							break;
 						}
@@ -576,8 +575,8 @@ public class HttpdResponseImpl implements HttpdResponse {
 			// chunkedの設定を取得.
 			chkFlag = output.isChunked();
 
-			// gzipが設定されていれば処理(常にchunkedで出力).
-			if(getGzip()) {
+			// gzipが設定されていれば処理(HTTP/1.1のみ、常にchunkedで出力).
+			if("1.1".equals(version) && getGzip()) {
 				// Gzip output is always chunked, because the compressed length is not known in
 				// advance.
 				outputStream = new GZIPOutputStream(new ChunkedOutputStream(os));
@@ -618,7 +617,6 @@ public class HttpdResponseImpl implements HttpdResponse {
 	 * 接続先が、LocalHost(127.0.0.1)かチェック.
 	 *
 	 */
-	@Override
 	public boolean isLocalHost() {
 		return localhostFlag;
 	}

@@ -189,8 +189,8 @@ public class BaseRecord implements Record {
 	 */
 	@Override
 	public synchronized void clearStatements() {
-		// Only the shared plain Statement is held here. Prepared statements are not tracked, so
-		// they are not closed by this method.
+		// Only the shared plain Statement is held here. Prepared statements close themselves
+		// (after the update, or when their result set is closed).
 		if (statement != null) {
 			try {
 				statement.close();
@@ -344,6 +344,8 @@ public class BaseRecord implements Record {
 		long time = System.currentTimeMillis();
 
 		PreparedStatement pre = getPreparedStatement(true, sql);
+		// 結果をクローズした時に、ステートメントもクローズ.
+		pre.closeOnCompletion();
 		// Nothing is bound when params is null or shorter than size. The driver then sees unbound
 		// placeholders.
 		putParams(supportBoolean, pre, params, size);
@@ -387,8 +389,13 @@ public class BaseRecord implements Record {
 		long time = System.currentTimeMillis();
 
 		PreparedStatement pre = getPreparedStatement(false, sql);
-		putParams(supportBoolean, pre, params, size);
-		int ret = pre.executeUpdate();
+		int ret;
+		try {
+			putParams(supportBoolean, pre, params, size);
+			ret = pre.executeUpdate();
+		} finally {
+			pre.close();
+		}
 		commitRollbackFlag = false;
 		if (debug) {
 			if (LOG.isDebugEnabled()) {

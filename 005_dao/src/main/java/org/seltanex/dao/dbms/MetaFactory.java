@@ -67,6 +67,7 @@ public class MetaFactory {
 			// the table name.
 			r = conn.createStatement().executeQuery(
 					"select * from " + table);
+			r.getStatement().closeOnCompletion();
 			ResultSetMetaData meta = r.getMetaData();
 			MetaColumn ret = new MetaColumn(table, meta);
 			r.close();

@@ -218,7 +218,7 @@ public class M2Key {
 					M2SectorData data = new M2SectorData();
 					sector.readOne(data, nextPos, nextFileNo);
 					// セクタデーターから子要素を構築.
-					ch.create(data, nextPos, nextPos);
+					ch.create(data, nextPos, nextFileNo);
 					// 子要素のbeforeポジションに自分のbeforeを設定.
 					ch.setBefPos(befPos);
 					ch.setBefFileNo(befFileNo);

@@ -405,7 +405,7 @@ public class M2Sector {
 		// This method is not synchronized itself. Its only caller, getFileSector, holds the lock.
 		final int len = manager.size();
 		M2OneFileSector m;
-		for (int i = 1; i < len; i++) {
+		for (int i = 1; i <= len; i++) {
 			m = manager.get(i);
 			if (m != null && m.getMax() > m.getSize()) {
 				return m;

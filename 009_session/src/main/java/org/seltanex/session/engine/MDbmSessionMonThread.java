@@ -68,7 +68,8 @@ class MDbmSessionMonThread extends LoopThread {
 	 * 
 	 * @param e
 	 */
-	protected void toException(Exception e) {
+	@Override
+	protected void toException(Throwable e) {
 		// Errors reported here are logged at warn level and not rethrown.
 		LOG.warn("## sessionMonitor-error", e);
 	}

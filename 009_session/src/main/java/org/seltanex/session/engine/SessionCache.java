@@ -521,7 +521,9 @@ class SessionCache {
 		MDbmIO io = (MDbmIO) op.seltanexDbm();
 		byte[] b = new byte[8];
 		// The first 8 bytes of the base record are the lastMod written by SessionChild.toBinary.
-		io.read(key.getBytes("UTF8"), b, 0, 0, 8);
+		if (io.read(key.getBytes("UTF8"), b, 0, 0, 8) <= -1) {
+			return -1L;
+		}
 		return ConvertParam.convertLong(0, b);
 	}
 

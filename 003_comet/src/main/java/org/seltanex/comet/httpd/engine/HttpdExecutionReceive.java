@@ -437,12 +437,12 @@ class HttpdExecutionReceive implements HttpReceiveCallback {
 		// レスポンスを作成.
 		HttpdResponse res = response.create(request, request.getUrlPath(),
 				state, request.getKeepAliveTimeout(), request.getKeepAliveCount());
-		// Without a file time (-1), the Date header carries the timestamp of 0L.
+		// Without a file time (-1), the Last-Modified header carries the timestamp of 0L.
 		if (date == -1) {
-			res.getHeader().setHeader("Date",
+			res.getHeader().setHeader("Last-Modified",
 					HttpdTimestamp.getTimestamp(0L));
 		} else {
-			res.getHeader().setHeader("Date", HttpdTimestamp.getTimestamp(date));
+			res.getHeader().setHeader("Last-Modified", HttpdTimestamp.getTimestamp(date));
 		}
 		// The header-only reply always has an empty body and keeps the connection open. The extra
 		// headers are appended after the defaults.

@@ -82,6 +82,10 @@ class HttpdPublicManager implements HttpdExecutionManager {
 			// 拡張子がjsまたはcss またはicoの場合は、ファイル種別ごとにcache化されている.
 			if (isJsOrCssOrIco(path)) {
 				byte[] data = PublicCache.getInstance().getData(path);
+				// 消えたファイルは404.
+				if (data == null) {
+					throw new HttpdStateException(404, "指定パスは存在しません");
+				}
 				if (data != null) {
 					long time = PublicCache.getInstance().getLastTime(path);
 
@@ -402,7 +406,7 @@ class HttpdPublicManager implements HttpdExecutionManager {
 	// urlマッピング.
 	private final void pushUrl(final HttpdRequest request, String path) throws Exception {
 		// publicの絶対ディレクトリを取得.
-		String str = FileUtil.getFullPath("public/");
+		String str = FileUtil.getFullPath(publicDirectory);
 
 		// pathの絶対ディレクトリを取得.
 		path = FileUtil.getFullPath(path);

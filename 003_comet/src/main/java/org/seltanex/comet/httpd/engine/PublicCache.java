@@ -141,4 +141,13 @@ class PublicCache {
 		return ret;
 	}
 
+	/**
+	 * 破棄.
+	 */
+	public void destroy() {
+		if(thread != null) {
+			thread.destroy();
+		}
+	}
+
 }

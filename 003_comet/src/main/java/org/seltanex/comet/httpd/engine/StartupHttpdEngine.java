@@ -155,8 +155,7 @@ public class StartupHttpdEngine {
 	public final static void destroy() {
 		GlobalManager nm = GlobalManager.getInstance();
 		
-		// Only the engine and cron are stopped, engine first. Engine errors are ignored so cron
-		// still stops.
+		// The engine is stopped first. Engine errors are ignored so the rest still stops.
 		LOG.info("$$$ (Destroy) HttpdEngine .... [START]");
 		HttpdEngine engine = (HttpdEngine)nm.get("HTTPD");
 		if(engine != null) {
@@ -174,6 +173,13 @@ public class StartupHttpdEngine {
 			cron.destroy();
 		}
 		LOG.info("$$$ (Destroy) Cron .... [END]");
+		
+		// Comet、publicキャッシュ監視を停止.
+		CometManager comet = (CometManager)nm.get("COMET_MANAGER");
+		if(comet != null) {
+			comet.destroy();
+		}
+		PublicCache.getInstance().destroy();
 	}
 	
 	// BASEセクションのiniパラメータを変換.

@@ -527,7 +527,7 @@ public class NetWriteHttpd {
 		url = FileUtil.getFileName(url);
 
 		// ComeTの場合.
-		if (url.indexOf(".") == -1 && url.endsWith(".ms") == true) {
+		if (url.indexOf(".") == -1 || url.endsWith(".ms") == true) {
 			buf.append("Content-Type").append(": ")
 				.append("text/xml; charset=utf-8")
 				.append(ENTER);

@@ -125,7 +125,7 @@ class NioInputStream extends InputStream {
 			throw new IOException("オブジェクトは既にクローズしています");
 		}
 		// 対象データを取得.
-		return recvBuffer.get(timeout);
+		return recvBuffer.get(timeout) & 0xff;
 	}
 
 	/**

@@ -123,9 +123,9 @@ class NioOutputStream extends OutputStream {
 			sendBuffer.write(temp, count);
 			// カウンタをリセット.
 			count = 0;
-			// iswriteQueueへ再登録します.
-			element.restartWrite();
 		}
+		// iswriteQueueへ再登録します(最後のブロックの通知も含む).
+		element.restartWrite();
 		// 時間を更新.
 		element.update();
 	}

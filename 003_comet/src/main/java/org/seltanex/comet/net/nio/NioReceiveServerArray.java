@@ -103,7 +103,7 @@ class NioReceiveServerArray {
 		// it is used.
 		if(no >= size) {
 			no = 0;
-			seq.set(0);
+			seq.set(1);
 		} else {
 			seq.inc();
 		}

@@ -98,7 +98,7 @@ class NioSslReceiveServerArray {
 		// An index at or above size resets to 0, which keeps it within 0 to size-1.
 		if(no >= size) {
 			no = 0;
-			seq.set(0);
+			seq.set(1);
 		} else {
 			seq.inc();
 		}

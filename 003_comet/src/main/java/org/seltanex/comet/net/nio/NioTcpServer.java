@@ -58,13 +58,13 @@ class NioTcpServer extends LoopThread {
 	}
 
 	/**
-	 * The thread is stopped before the selector's channels and the server socket are closed. Each
-	 * close ignores its own error so the remaining resources are still released.
+	 * The receive threads are stopped before the selector's channels and the server socket are
+	 * closed. Each close ignores its own error so the remaining resources are still released.
 	 */
 	protected void clear() {
 		if (recvServer != null) {
-			// スレッドを停止します.
-			destroy();
+			// 受信スレッドを停止します.
+			recvServer.destroy();
 		}
 		recvServer = null;
 		if (selector != null) {

@@ -377,11 +377,12 @@ public class SslElement {
 		
 		// チャネルから読み込み.
 		sc = this.element.get().getChannel();
-		// Both end of stream (-1) and zero bytes read close the inbound side and return false.
+		// End of stream (-1) closes the inbound side and returns false; zero bytes read counts as
+		// alive.
 		len = sc.read(recvBuf);
 		
 		// コネクションがクローズされた場合.
-		if(len <= 0) {
+		if(len < 0) {
 			// クローズ処理.
 			try {
 				this.sslEngine.get().closeInbound();
@@ -456,6 +457,7 @@ public class SslElement {
 			if(buf.limit() != written) {
 				buf.position(written);
 				buf.compact();
+				buf.flip();
 				this.element.get().getSendBuffer().writeHead(buf);
 			}
 		} else if(result.getStatus() == Status.CLOSED) {
@@ -502,7 +504,7 @@ public class SslElement {
 		// dropped.
 		if(this.element.get() != null && this.element.get().isUse()) {
 			// 送信バッファに書き込み.
-			this.element.get().getSendBuffer().write(this.netOutBuffer.get());
+			this.element.get().getSendBuffer().write(buf);
 		}
     }
 
@@ -540,8 +542,7 @@ public class SslElement {
 				// it, and any other status throws.
 				if(unwrap.getStatus() == Status.BUFFER_OVERFLOW && recv > 0) {
 					break;
-				} else if(unwrap.getStatus() == Status.CLOSED ||
-					unwrap.getStatus() == Status.CLOSED){
+				} else if(unwrap.getStatus() == Status.CLOSED){
 					// クローズされている.
 					break;
 				} else {

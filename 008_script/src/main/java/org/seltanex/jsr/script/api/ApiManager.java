@@ -9,30 +9,33 @@ import java.util.Set;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
-import org.seltanex.jsr.script.util.AtomicObject;
+import org.seltanex.util.atomic.AtomicOBJECT;
 
 /**
  * Process-wide singleton that looks keys up in three maps. Each map is swapped as a whole through
- * AtomicObject, and the caller's map is stored as given, so later changes to it are visible here.
+ * AtomicOBJECT, and the caller's map is stored as given, so later changes to it are visible here.
  */
 public class ApiManager {
 	/** エンジン名. **/
 	public static final String ENGINE_NAME = "jss";
 	
 	// APIマップ情報.
-	private final AtomicObject<Map<String, Object>> coreApiMap = new AtomicObject<Map<String, Object>>();
+	private final AtomicOBJECT<Map<String, Object>> coreApiMap = new AtomicOBJECT<Map<String, Object>>();
 	
 	// モデルマップ.
-	private final AtomicObject<Map<String, Object>> modelMap = new AtomicObject<Map<String, Object>>();
+	private final AtomicOBJECT<Map<String, Object>> modelMap = new AtomicOBJECT<Map<String, Object>>();
 	
 	// ライブラリ情報.
-	private final AtomicObject<Map<String, Object>> libMap = new AtomicObject<Map<String, Object>>();
+	private final AtomicOBJECT<Map<String, Object>> libMap = new AtomicOBJECT<Map<String, Object>>();
 	
 	// スクリプトエンジンマネージャ.
 	private final ScriptEngineManager scriptEngineManager = new ScriptEngineManager();
 	
 	// ローカルスコープ情報.
 	private static final ThreadLocal<Map<String, Object>> LOCAL_SCOPE = new ThreadLocal<Map<String, Object>>();
+	
+	// スクリプト名(APIマップに混ざらないようローカルスコープとは別に保持).
+	private static final ThreadLocal<String> SCRIPT_NAME = new ThreadLocal<String>();
 	
 	// マネージャ.
 	private static final ApiManager SNGL = new ApiManager();
@@ -271,7 +274,7 @@ public class ApiManager {
 		if(name == null || (name = name.trim()).length() <= 0) {
 			return;
 		}
-		getLocal().put(ScriptEngine.FILENAME, name);
+		SCRIPT_NAME.set(name);
 	}
 	
 	/**
@@ -280,12 +283,7 @@ public class ApiManager {
 	 * @return String スクリプト名が返される.
 	 */
 	public static final String getScriptName() {
-		Object ret = getLocal().get(ScriptEngine.FILENAME);
-		// A non-String value stored under FILENAME reads as null.
-		if(ret == null || !(ret instanceof String)) {
-			return null;
-		}
-		return (String)ret;
+		return SCRIPT_NAME.get();
 	}
 	
 	/**
@@ -296,6 +294,7 @@ public class ApiManager {
 		// Per-thread state otherwise stays with the thread, including a pooled thread that runs
 		// later work.
 		LOCAL_SCOPE.remove();
+		SCRIPT_NAME.remove();
 	}
 	
 	/**

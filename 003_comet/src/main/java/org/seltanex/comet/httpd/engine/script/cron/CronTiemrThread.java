@@ -263,7 +263,7 @@ public class CronTiemrThread extends LoopThread {
 				}
 			} else if(bean.getDateTm() != -1) {
 				// Interval match on the day of the month. With dateTm 5, days 5, 10, 15, 20, 25
-				// and 30 match. A value of 0 would throw ArithmeticException.
+				// and 30 match. CronConfig refuses a value of 0.
 				if((cal.get(Calendar.DATE) % bean.getDateTm()) != 0) {
 					return null;
 				}

@@ -578,7 +578,7 @@ public class Dao {
 
 		// sql内部のパラメータを取得.
 		ArrayList<String> paramNames = ParseSql.getValues(sql);
-		int len = paramNames.size();
+		int len = (paramNames == null) ? params.size() : paramNames.size();
 
 		// パラメータ長のサイズの小さい方で処理.
 		if (len >= params.size()) {
@@ -593,15 +593,12 @@ public class Dao {
 		boolean[] result = new boolean[1];
 		String name;
 		Object o;
-		int cnt = 0;
 
 		for (int i = 0; i < len; i++) {
-			name = paramNames.get(i);
-			o = DaoUtil.convertByDBObject(result, meta, model, name, params.get(i));
-			if (result[0]) {
-				ret[cnt] = o;
-				cnt++;
-			}
+			// 変数名が無いか、カラムに無い場合はそのまま設定.
+			name = (paramNames == null) ? null : paramNames.get(i);
+			o = (name == null) ? params.get(i) : DaoUtil.convertByDBObject(result, meta, model, name, params.get(i));
+			ret[i] = (name == null || result[0]) ? o : params.get(i);
 		}
 
 		return ret;

@@ -92,9 +92,8 @@ public class DaoUtil {
 			case Types.BOOLEAN:
 				// 真偽値.
 				if (value instanceof String) {
-					// new Boolean(String) is true only for "true" in any case. Any other text,
-					// such as "1" or "yes", becomes false.
-					value = new Boolean((String) value);
+					// "true"(大小文字無視)か"1"の場合は真.
+					value = Boolean.valueOf("1".equals(value) || Boolean.parseBoolean((String) value));
 				} else if (!(value instanceof Boolean)) {
 					// 変換できず.
 					value = null;
@@ -237,14 +236,8 @@ public class DaoUtil {
 
 	// 小数点付き数値を、小数点前の整数内容に変換.
 	private final static String convertFloatByInteger(String value) {
-		// 一旦小数点をとるため.
-		int p = value.indexOf(".");
-		// Everything after the first dot is dropped, so "12.5" becomes "12". The input ".5"
-		// becomes "", which then fails to parse as a number.
-		if (p != -1) {
-			return value.substring(0, p);
-		}
-		return value;
+		// 指数表記(1.2345678E7)も含めて、小数点以下を切り捨て.
+		return new java.math.BigDecimal(value).toBigInteger().toString();
 	}
 
 }

@@ -84,7 +84,7 @@ public class ParseSql {
 							ret.add(s.substring(st, i));
 						}
 						st = i;
-						before = USE_OTHER;
+						before = USE_STRING;
 					} else if (before == -1) {
 						if (st != -1) {
 							ret.add(s.substring(st, i));

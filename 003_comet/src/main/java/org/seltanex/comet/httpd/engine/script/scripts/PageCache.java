@@ -79,7 +79,7 @@ public class PageCache {
 	 */
 	public void set(String url, long time, String cache) throws Exception {
 		// index.mhtmlの場合は、削除.
-		if (url == null || (url = url.trim()).length() <= 0 || (time <= 0 && cache == null) || cache.length() <= 0) {
+		if (url == null || (url = url.trim()).length() <= 0 || cache == null || cache.length() <= 0) {
 			// A url and a non-empty cache are required.
 			throw new IllegalArgumentException("引数は不正です");
 		} else if (url.endsWith("/index.mhtml")) {
@@ -190,9 +190,9 @@ public class PageCache {
 		// 数値化.
 		long ret = DEFAULT_CACHE_TIME;
 		try {
-			// All text from after '=' to the line end must trim to a long. For example,
-			// "@cache@=10" gives 10; any other text after the number gives 30.
-			ret = Long.parseLong(StringUtil.trim(x.substring(eq + 1, end)));
+			// All text from after '=' to the line end, without a closing "%>", must trim to a long.
+			// For example, "<% @cache@=10 %>" gives 10; any other text after the number gives 30.
+			ret = Long.parseLong(StringUtil.trim(x.substring(eq + 1, end).replace("%>", "")));
 		} catch (Exception e) {
 			ret = DEFAULT_CACHE_TIME;
 		}

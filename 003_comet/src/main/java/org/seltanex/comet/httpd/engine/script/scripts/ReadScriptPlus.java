@@ -74,12 +74,14 @@ public class ReadScriptPlus {
 			c = script.charAt(i);
 			// クォーテーション判別.
 			if (cote != -1) {
+				// エスケープ文字は次の文字と一緒に出力.
+				if (c == '\\' && i + 1 < len) {
+					buf.append(c).append(script.charAt(++i));
+					continue;
+				}
 				// 閉じ判定.
 				if (c == cote) {
-					// A quote preceded by a backslash does not close the string.
-					if ((char) bef != '\\') {
-						cote = -1;
-					}
+					cote = -1;
 				}
 				buf.append(c);
 			} else if (commentType != -1) {
@@ -121,7 +123,11 @@ public class ReadScriptPlus {
 					} else if (c2 == '/') {
 						commentType = 1;
 					} else {
-						// A slash not followed by '*' or '/' is copied, as in a division.
+						// A slash not followed by '*' or '/' is copied: a division, or the start of a
+						// regex literal (after an operator or bracket), which is then kept like a string.
+						if (isRegexStart(buf)) {
+							cote = (int) c;
+						}
 						buf.append(c);
 					}
 				} else {
@@ -134,6 +140,21 @@ public class ReadScriptPlus {
 			}
 		}
 		return buf.toString();
+	}
+
+	/**
+	 * 出力済みの内容から、次の'/'が正規表現リテラルの開始かチェック.
+	 * 
+	 * @param buf
+	 *            出力済みの内容.
+	 * @return boolean [true]の場合、正規表現リテラルの開始です.
+	 */
+	private static final boolean isRegexStart(StringBuffer buf) {
+		int p = buf.length() - 1;
+		while (p >= 0 && Character.isWhitespace(buf.charAt(p))) {
+			p--;
+		}
+		return p < 0 || "(,=:[!&|?{};+-*%<>~^".indexOf(buf.charAt(p)) != -1;
 	}
 
 	/**
@@ -164,7 +185,7 @@ public class ReadScriptPlus {
 		boolean target = false;
 		// With the arguments from convert, "_isExitTo();" is inserted right after the first "{"
 		// that follows each "catch" outside quotes. For example, "catch(e){x}" becomes
-		// "catch(e){_isExitTo();x}". Word boundaries are not checked.
+		// "catch(e){_isExitTo();x}". main must be a whole word: "catchCount" does not match.
 		char[] mainChars = main.toCharArray();
 		char[] subChars = null;
 
@@ -180,11 +201,14 @@ public class ReadScriptPlus {
 			c = script.charAt(i);
 			// クォーテーション判別.
 			if (cote != -1) {
+				// エスケープ文字は次の文字と一緒に出力.
+				if (c == '\\' && i + 1 < len) {
+					buf.append(c).append(script.charAt(++i));
+					continue;
+				}
 				// 閉じ判定.
 				if (c == cote) {
-					if ((char) bef != '\\') {
-						cote = -1;
-					}
+					cote = -1;
 				}
 				buf.append(c);
 				// Quoted text resets any partial match, so a match never spans a string.
@@ -247,7 +271,7 @@ public class ReadScriptPlus {
 					}
 					// メインチェック.
 					if (startPos == -1) {
-						if (mainChars[0] == c) {
+						if (mainChars[0] == c && (bef == -1 || !Character.isJavaIdentifierPart((char) bef))) {
 							startPos = 1;
 							if (startPos >= mainChars.length) {
 								startPos = -1;
@@ -259,7 +283,7 @@ public class ReadScriptPlus {
 							startPos++;
 							if (startPos >= mainChars.length) {
 								startPos = -1;
-								target = true;
+								target = i + 1 >= len || !Character.isJavaIdentifierPart(script.charAt(i + 1));
 							}
 						} else {
 							startPos = -1;
@@ -360,7 +384,7 @@ public class ReadScriptPlus {
 			eed = StringUtil.indexToNotCote(script, "\n", ced);
 
 			// どっちが終端なの？
-			if (ed <= -1 || ed > eed) {
+			if (ed <= -1 || (eed != -1 && ed > eed)) {
 				// The statement ends at the ';' after ')', or at the next newline when no ';'
 				// comes before it. If neither is found, it runs to the end of the script.
 				ed = eed;
@@ -426,9 +450,9 @@ public class ReadScriptPlus {
 	 */
 	public static final String getInnerFile(String currentDirectory, String path) throws Exception {
 		// ファイル名を作成.
-		if (!path.endsWith(".ms")) {
-			// For example, "test/hoge.mhtml" is looked up as currentDirectory +
-			// "application/test/hoge.mhtml.ms"; a leading "/" is removed first.
+		if (!path.endsWith(".ms") && !path.endsWith(".mhtml")) {
+			// For example, "test/hoge" is looked up as currentDirectory +
+			// "application/test/hoge.ms"; a leading "/" is removed first.
 			path += ".ms";
 		}
 		currentDirectory = ScriptDef.trimCurrentDirectory(currentDirectory);

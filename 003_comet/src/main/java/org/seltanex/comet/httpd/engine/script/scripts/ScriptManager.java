@@ -216,7 +216,7 @@ public abstract class ScriptManager {
 				response.setCookieSession(request);
 
 				// 最終更新を追加.
-				response.getHeader().addHeader("Last-Modified",
+				response.getHeader().setHeader("Last-Modified",
 						HttpdTimestamp.getTimestamp(TemplateScript.getTime(path)));
 
 				// TargetScript reads the response back under this key when serving a cached page,
@@ -333,7 +333,7 @@ public abstract class ScriptManager {
 				response.setCookieSession(request);
 
 				// 最終更新を追加.
-				response.getHeader().addHeader("Last-Modified", HttpdTimestamp.getTimestamp(time));
+				response.getHeader().setHeader("Last-Modified", HttpdTimestamp.getTimestamp(time));
 
 				params.put("_$script$request", request);
 				params.put("_$script$response", response);
@@ -369,7 +369,7 @@ public abstract class ScriptManager {
 					response.setCookieSession(request);
 
 					// 最終更新を追加.
-					response.getHeader().addHeader("Last-Modified", HttpdTimestamp.getTimestamp(time));
+					response.getHeader().setHeader("Last-Modified", HttpdTimestamp.getTimestamp(time));
 
 					params.put("_$script$request", request);
 					params.put("_$script$response", response);

@@ -85,10 +85,10 @@ public class TargetScript {
 
 		// pageCacheが存在する場合は、キャッシュの内容を出力して、そのまま終了.
 		String cache;
-		// The page cache is keyed by the directory part only. A hit bypasses the context, the
-		// transaction and CacheScriptManager, and requires the caller to have put the response
+		// The page cache is keyed by the page path without ".mhtml". A hit bypasses the context,
+		// the transaction and CacheScriptManager, and requires the caller to have put the response
 		// under "_$script$response".
-		if ((cache = PageCache.getInstance().get(path)) != null) {
+		if ((cache = PageCache.getInstance().get(ScriptManager.trimScriptPath(path + name))) != null) {
 
 			HttpdResponse res = ((HttpdResponse) params.get("_$script$response"));
 

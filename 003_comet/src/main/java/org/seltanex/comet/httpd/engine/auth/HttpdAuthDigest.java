@@ -1,0 +1,133 @@
+package org.seltanex.comet.httpd.engine.auth;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.seltanex.comet.httpd.HttpdHeaders;
+import org.seltanex.comet.httpd.HttpdRequest;
+
+/**
+ * Digest認証(RFC 2617, MD5).
+ */
+public class HttpdAuthDigest {
+
+	/** nonce用の秘密値(起動毎). **/
+	private static final String SECRET = Long.toHexString(new SecureRandom().nextLong());
+
+	/**
+	 * コンストラクタ.
+	 */
+	private HttpdAuthDigest() {
+	}
+
+	/**
+	 * 認証チェック.
+	 *
+	 * @param request
+	 *            リクエストを設定します.
+	 * @param element
+	 *            認証要素を設定します.
+	 * @param users
+	 *            認証ユーザを設定します.
+	 * @param headers
+	 *            リクエストヘッダを設定します.
+	 * @return boolean [true]の場合、認証されました.
+	 */
+	public static final boolean isAuth(HttpdRequest request, HttpdAuthElement element, HttpdAuthUsers users,
+			HttpdHeaders headers) {
+		String auth = headers.getHeader("Authorization");
+		if (users == null || auth == null || !(auth = auth.trim()).regionMatches(true, 0, "Digest ", 0, 7)) {
+			return false;
+		}
+		Map<String, String> p = analysis(auth.substring(7));
+		String user = p.get("username");
+		String nonce = p.get("nonce");
+		String pass = users.getPassword(user);
+		if (pass == null || nonce == null || p.get("uri") == null || p.get("response") == null
+				|| !element.getRealm().equals(p.get("realm")) || !isNonce(nonce)) {
+			return false;
+		}
+		String ha1 = md5(user + ":" + element.getRealm() + ":" + pass);
+		String ha2 = md5(request.getMethod() + ":" + p.get("uri"));
+		String qop = p.get("qop");
+		String res;
+		if (qop == null) {
+			res = md5(ha1 + ":" + nonce + ":" + ha2);
+		} else {
+			res = md5(ha1 + ":" + nonce + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + qop + ":" + ha2);
+		}
+		return res.equalsIgnoreCase(p.get("response"));
+	}
+
+	/**
+	 * WWW-Authenticateの内容を取得.
+	 *
+	 * @param element
+	 *            認証要素を設定します.
+	 * @return String WWW-Authenticateの内容が返されます.
+	 */
+	public static final String getSendAuth(HttpdAuthElement element) {
+		String time = Long.toHexString(System.currentTimeMillis());
+		return "Digest realm=\"" + element.getRealm() + "\", qop=\"auth\", nonce=\"" + time + "-"
+				+ md5(time + ":" + SECRET) + "\", algorithm=MD5";
+	}
+
+	// このサーバが発行したnonceかチェック.
+	private static final boolean isNonce(String nonce) {
+		int p = nonce.indexOf("-");
+		return p != -1 && md5(nonce.substring(0, p) + ":" + SECRET).equals(nonce.substring(p + 1));
+	}
+
+	// Authorizationの key=value, ... を解析.
+	private static final Map<String, String> analysis(String s) {
+		Map<String, String> ret = new HashMap<String, String>();
+		int i = 0, len = s.length();
+		while (i < len) {
+			int eq = s.indexOf("=", i);
+			if (eq == -1) {
+				break;
+			}
+			String key = s.substring(i, eq).trim();
+			String value;
+			i = eq + 1;
+			while (i < len && s.charAt(i) == ' ') {
+				i++;
+			}
+			if (i < len && s.charAt(i) == '\"') {
+				int e = s.indexOf("\"", i + 1);
+				if (e == -1) {
+					e = len;
+				}
+				value = s.substring(i + 1, e);
+				i = s.indexOf(",", e);
+			} else {
+				int e = s.indexOf(",", i);
+				value = s.substring(i, (e == -1) ? len : e).trim();
+				i = e;
+			}
+			ret.put(key.toLowerCase(), value);
+			if (i == -1) {
+				break;
+			}
+			i++;
+		}
+		return ret;
+	}
+
+	// MD5(16進数).
+	private static final String md5(String s) {
+		try {
+			byte[] b = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
+			StringBuilder buf = new StringBuilder();
+			for (byte x : b) {
+				buf.append(Character.forDigit((x >> 4) & 0x0f, 16)).append(Character.forDigit(x & 0x0f, 16));
+			}
+			return buf.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

@@ -1,0 +1,41 @@
+package org.seltanex.comet.httpd.engine.script.scripts;
+
+import org.seltanex.comet.httpd.engine.script.js.InitJS;
+
+/**
+ * 内部用スクリプト.
+ *
+ */
+public class InnerScript extends AbstractScript {
+
+	/**
+	 * コンストラクタ.
+	 *
+	 * @param path
+	 *            スクリプトのパスをセット.
+	 * @param currentDirectory
+	 *            現在いるディレクトリをセット.
+	 * @throws Exception
+	 */
+	public InnerScript(String path, String currentDirectory) throws Exception {
+		create(ScriptManager.SCRIPT_BY_INNER, "application/", path, currentDirectory);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public int getScriptType() {
+		return ScriptManager.SCRIPT_TYPE_BY_INNER;
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected String addHeaderScript() throws Exception {
+		return InitJS.getInstance().get();
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	protected String addFooterScript() throws Exception {
+		return null;
+	}
+}

@@ -1,0 +1,65 @@
+package org.seltanex.dao.dbms.kind;
+
+/**
+ * サポートされているDB種別.
+ */
+public abstract class SupportKind {
+
+	/**
+	 * アダプタ名からDB種別を取得.
+	 *
+	 * @param adapter
+	 *            アダプタ名(postgresql, mysql, derby)を設定します.
+	 * @return SupportKind DB種別が返されます(非サポートの場合はnull).
+	 */
+	public static final SupportKind getSupportKind(String adapter) {
+		if (adapter == null) {
+			return null;
+		}
+		adapter = adapter.trim().toLowerCase();
+		if ("postgresql".equals(adapter)) {
+			return new SupportPostgre();
+		} else if ("mysql".equals(adapter)) {
+			return new SupportMysql();
+		} else if ("derby".equals(adapter)) {
+			return new SupportDerby();
+		}
+		return null;
+	}
+
+	/**
+	 * アダプタ名を取得.
+	 *
+	 * @return String アダプタ名が返されます.
+	 */
+	public abstract String getAdapter();
+
+	/**
+	 * Boolean型をサポートしているか.
+	 *
+	 * @return boolean [true]の場合、サポートしています.
+	 */
+	public abstract boolean isBoolean();
+
+	/**
+	 * 指定シーケンスの次のIDを取得するSQLを取得.
+	 *
+	 * @param name
+	 *            シーケンス名を設定します.
+	 * @return String SQLが返されます(シーケンス非サポートの場合はnull).
+	 */
+	public abstract String getSequenceId(String name);
+
+	/**
+	 * offset,limit用のSQLを取得.
+	 *
+	 * @param offset
+	 *            offset値を設定します.
+	 * @param limit
+	 *            limit値を設定します.
+	 * @return String SQLの後ろに付加する文字列が返されます.
+	 */
+	public String getLimit(int offset, int limit) {
+		return " limit " + limit + " offset " + offset;
+	}
+}

@@ -1,0 +1,21 @@
+package org.seltanex.dao.dbms.kind;
+
+/**
+ * MySQL(MariaDB). シーケンスは無いので、Javaシーケンスを利用.
+ */
+public class SupportMysql extends SupportKind {
+	@Override
+	public String getAdapter() {
+		return "mysql";
+	}
+
+	@Override
+	public boolean isBoolean() {
+		return true;
+	}
+
+	@Override
+	public String getSequenceId(String name) {
+		return null;
+	}
+}

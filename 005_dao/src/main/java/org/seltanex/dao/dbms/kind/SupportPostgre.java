@@ -1,0 +1,21 @@
+package org.seltanex.dao.dbms.kind;
+
+/**
+ * PostgreSQL.
+ */
+public class SupportPostgre extends SupportKind {
+	@Override
+	public String getAdapter() {
+		return "postgresql";
+	}
+
+	@Override
+	public boolean isBoolean() {
+		return true;
+	}
+
+	@Override
+	public String getSequenceId(String name) {
+		return "select nextval('" + name + "')";
+	}
+}

@@ -1,0 +1,104 @@
+package org.seltanex.jsr.script.javascript;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineFactory;
+
+import org.mozilla.javascript.Context;
+
+/**
+ * "jss"スクリプトエンジンファクトリ.
+ */
+public class RhinoScriptEngineFactory implements ScriptEngineFactory {
+
+	/** エンジン名. **/
+	private static final String ENGINE_NAME = "seltanex jss (rhino)";
+
+	/** 識別名. **/
+	private static final List<String> NAMES = Collections.unmodifiableList(Arrays.asList("jss"));
+
+	/** 拡張子. **/
+	private static final List<String> EXTENSIONS = Collections.unmodifiableList(Arrays.asList("ms", "js"));
+
+	/** MIME. **/
+	private static final List<String> MIME = Collections.unmodifiableList(Arrays.asList("application/javascript"));
+
+	@Override
+	public String getEngineName() {
+		return ENGINE_NAME;
+	}
+
+	@Override
+	public String getEngineVersion() {
+		Context cx = Context.enter();
+		try {
+			return cx.getImplementationVersion();
+		} finally {
+			Context.exit();
+		}
+	}
+
+	@Override
+	public List<String> getExtensions() {
+		return EXTENSIONS;
+	}
+
+	@Override
+	public List<String> getMimeTypes() {
+		return MIME;
+	}
+
+	@Override
+	public List<String> getNames() {
+		return NAMES;
+	}
+
+	@Override
+	public String getLanguageName() {
+		return "ECMAScript";
+	}
+
+	@Override
+	public String getLanguageVersion() {
+		return "ES6";
+	}
+
+	@Override
+	public Object getParameter(String key) {
+		if (ScriptEngine.ENGINE.equals(key)) {
+			return getEngineName();
+		} else if (ScriptEngine.ENGINE_VERSION.equals(key)) {
+			return getEngineVersion();
+		} else if (ScriptEngine.NAME.equals(key)) {
+			return NAMES.get(0);
+		} else if (ScriptEngine.LANGUAGE.equals(key)) {
+			return getLanguageName();
+		} else if (ScriptEngine.LANGUAGE_VERSION.equals(key)) {
+			return getLanguageVersion();
+		}
+		return null;
+	}
+
+	@Override
+	public String getMethodCallSyntax(String obj, String m, String... args) {
+		return obj + "." + m + "(" + String.join(",", args) + ")";
+	}
+
+	@Override
+	public String getOutputStatement(String toDisplay) {
+		return "print(\"" + toDisplay.replace("\\", "\\\\").replace("\"", "\\\"") + "\")";
+	}
+
+	@Override
+	public String getProgram(String... statements) {
+		return String.join(";\n", statements) + ";\n";
+	}
+
+	@Override
+	public ScriptEngine getScriptEngine() {
+		return new RhinoScriptEngine(this);
+	}
+}
