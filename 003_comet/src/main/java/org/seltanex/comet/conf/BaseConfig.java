@@ -30,8 +30,7 @@ public class BaseConfig {
 	 * @return int iniファイル数が返されます.
 	 */
 	public int size() {
-		String[] all = config.getAll(SECTION, "config");
-		return (all == null) ? 0 : all.length;
+		return config.size(SECTION, "config");
 	}
 
 	/**

@@ -49,7 +49,6 @@ public class IniFile {
 	 * @return int 値の数が返されます.
 	 */
 	public int size(String section, String key) {
-		String[] all = config.getAll(section, key);
-		return (all == null) ? 0 : all.length;
+		return config.size(section, key);
 	}
 }

@@ -365,7 +365,7 @@ public class HttpdRequestImpl implements HttpdRequest {
 	 * キープアライブtimeout時間を設定.
 	 *
 	 * @param timeout
-	 *            timeout時間をmsで設定します.
+	 *            timeout時間を秒で設定します.
 	 */
 	public void setKeepAliveTimeout(int timeout) {
 		if (timeout > 0) {

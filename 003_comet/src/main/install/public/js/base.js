@@ -1,0 +1,2 @@
+// セッションID: ${_seltanex-session}
+var SELTANEX_SESSION = "${_seltanex-session}";

@@ -1,0 +1,277 @@
+package org.seltanex.comet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.cert.X509Certificate;
+import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * サーバ起動(Startup)のテスト. 子JVMでプロジェクトディレクトリをカレントに起動する.
+ */
+public class StartupTest {
+	private File dir;
+	private int port;
+	private int shutdownPort;
+	private int sslPort;
+	private Process server;
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private void write(String name, String text) throws Exception {
+		File f = new File(dir, name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private String read(String name) throws Exception {
+		File f = new File(dir, name);
+		return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	private Process run(String log, String... cmd) throws Exception {
+		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, log))).start();
+	}
+
+	private Process java(String log, String... args) throws Exception {
+		String[] cmd = new String[args.length + 3];
+		cmd[0] = System.getProperty("java.home") + "/bin/java";
+		cmd[1] = "-cp";
+		cmd[2] = System.getProperty("java.class.path");
+		System.arraycopy(args, 0, cmd, 3, args.length);
+		return run(log, cmd);
+	}
+
+	/** 生成したプロジェクトに公開ファイルと起動・停止スクリプトを置く. **/
+	@Before
+	public void project() throws Exception {
+		dir = Files.createTempDirectory("startup").toFile();
+		String install = new File(System.getProperty("install.dir", "target/install")).getAbsolutePath();
+		assertEquals(0, java("project.log", Project.class.getName(), install).waitFor());
+		port = freePort();
+		shutdownPort = freePort();
+		sslPort = freePort();
+		write("conf/server.conf", read("conf/server.conf").replace("server-port=3333", "server-port=" + port)
+				.replace("shutdown-port=3334", "shutdown-port=" + shutdownPort)
+				.replace("port=3443", "port=" + sslPort).replace("script=\n", "script=slow\n"));
+		write("conf/access.conf", "[access]\nurl=/secret/\nmask=10.0.0.1/32\n");
+		write("startup/slowStartup.ms", "java.lang.Thread.sleep(2000);");
+		write("startup/slowShutdown.ms", "new java.io.FileWriter(\"bye.out\").close();");
+		StringBuilder big = new StringBuilder();
+		for (int i = 0; i < 300; i++) {
+			big.append("<p>line ").append(i).append("</p>\n");
+		}
+		write("public/big.html", big.toString());
+		write("public/secret/a.html", "secret");
+	}
+
+	@After
+	public void stop() {
+		if (server != null) {
+			server.destroyForcibly();
+		}
+	}
+
+	/** 応答. **/
+	private static class Res {
+		int status;
+		String head;
+		byte[] body;
+
+		String header(String key) {
+			for (String line : head.split("\r\n")) {
+				if (line.toLowerCase().startsWith(key.toLowerCase() + ":")) {
+					return line.substring(key.length() + 1).trim();
+				}
+			}
+			return null;
+		}
+
+		String text() {
+			return new String(body, StandardCharsets.UTF_8);
+		}
+	}
+
+	private static String line(InputStream in) throws Exception {
+		StringBuilder b = new StringBuilder();
+		int c;
+		while ((c = in.read()) != -1 && c != '\n') {
+			if (c != '\r') {
+				b.append((char) c);
+			}
+		}
+		return b.toString();
+	}
+
+	/** 1応答を読み込む(Content-Length, chunked, クローズまで). **/
+	private static Res response(InputStream in, boolean head) throws Exception {
+		Res r = new Res();
+		StringBuilder h = new StringBuilder();
+		String s;
+		while ((s = line(in)).length() > 0) {
+			h.append(s).append("\r\n");
+		}
+		r.head = h.toString();
+		r.status = Integer.parseInt(r.head.substring(9, 12));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		String len = r.header("Content-Length");
+		if (head || r.status == 304) {
+		} else if ("chunked".equals(r.header("Transfer-Encoding"))) {
+			int n;
+			while ((n = Integer.parseInt(line(in).trim(), 16)) > 0) {
+				out.write(in.readNBytes(n));
+				line(in);
+			}
+			line(in);
+		} else if (len != null) {
+			out.write(in.readNBytes(Integer.parseInt(len)));
+		} else {
+			out.write(in.readAllBytes());
+		}
+		r.body = out.toByteArray();
+		return r;
+	}
+
+	private Res get(Socket s, String url, String... headers) throws Exception {
+		return send(s, "GET", url, headers);
+	}
+
+	private Res send(Socket s, String method, String url, String... headers) throws Exception {
+		s.setSoTimeout(10000);
+		OutputStream o = s.getOutputStream();
+		o.write((method + " " + url + " HTTP/1.1\r\nHost: 127.0.0.1\r\n" + String.join("", headers) + "\r\n")
+				.getBytes(StandardCharsets.UTF_8));
+		o.flush();
+		return response(s.getInputStream(), "HEAD".equals(method));
+	}
+
+	private Res get(String url, String... headers) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			return get(s, url, headers);
+		}
+	}
+
+	/** 起動完了(200)まで待つ. 起動中の応答は503. **/
+	private int startServer() throws Exception {
+		server = java("server.log", Startup.class.getName());
+		int first = -1;
+		for (int i = 0; i < 300; i++) {
+			try {
+				int st = get("/index.html").status;
+				if (first == -1) {
+					first = st;
+				}
+				if (st == 200) {
+					return first;
+				}
+			} catch (Exception e) {
+			}
+			Thread.sleep(50);
+		}
+		throw new IllegalStateException("server not started:\n" + read("server.log"));
+	}
+
+	/** 公開ファイル: index, Last-Modified, 304, HEAD, 404, 403, keep-alive, gzip, 起動中の503. **/
+	@Test
+	public void publicFiles() throws Exception {
+		assertEquals(503, startServer());
+		Res r = get("/");
+		assertEquals(200, r.status);
+		assertEquals(read("public/index.html"), r.text());
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			Res css = get(s, "/style/base.css");
+			assertEquals(200, css.status);
+			assertEquals(read("public/style/base.css"), css.text());
+			String last = css.header("Last-Modified");
+			assertNotNull(last);
+			// 同じ接続で2つ目のリクエスト.
+			Res js = get(s, "/js/base.js");
+			assertEquals(200, js.status);
+			// セッションIDの環境変数を変換.
+			assertTrue(js.text().contains("SELTANEX_SESSION = \"" + js.header("Set-Cookie").substring(17, 65) + "\""));
+			assertNotNull(js.header("Last-Modified"));
+			Res not = get(s, "/style/base.css", "If-Modified-Since: " + last + "\r\n");
+			assertEquals(304, not.status);
+			assertEquals(0, not.body.length);
+		}
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			r = send(s, "HEAD", "/index.html");
+			assertEquals(200, r.status);
+			assertNotNull(r.header("Last-Modified"));
+			assertEquals(-1, s.getInputStream().read());
+		}
+		assertEquals(404, get("/none.html").status);
+		assertEquals(403, get("/../conf/server.conf").status);
+		assertEquals(403, get("/secret/a.html").status);
+		r = get("/big.html", "Accept-Encoding: gzip\r\n");
+		assertEquals("gzip", r.header("Content-Encoding"));
+		assertEquals(read("public/big.html"),
+				new String(new GZIPInputStream(new ByteArrayInputStream(r.body)).readAllBytes(), StandardCharsets.UTF_8));
+		r = get("/big.html");
+		assertNull(r.header("Content-Encoding"));
+		assertEquals(read("public/big.html"), r.text());
+	}
+
+	/** keytoolのキーストアでSSLポートから同じファイル. **/
+	@Test
+	public void ssl() throws Exception {
+		assertEquals(0, run("keytool.log", System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
+				"srv", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", "conf/server.p12", "-storetype",
+				"PKCS12", "-storepass", "secret123", "-keypass", "secret123").waitFor());
+		write("conf/server.conf", read("conf/server.conf").replace("keystore=\n", "keystore=conf/server.p12\n")
+				.replace("password=\n", "password=secret123\n"));
+		startServer();
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(null, new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] c, String a) {
+			}
+
+			public void checkServerTrusted(X509Certificate[] c, String a) {
+			}
+
+			public X509Certificate[] getAcceptedIssuers() {
+				return new X509Certificate[0];
+			}
+		} }, null);
+		try (Socket s = ctx.getSocketFactory().createSocket("127.0.0.1", sslPort)) {
+			Res r = get(s, "/");
+			assertEquals(200, r.status);
+			assertEquals(read("public/index.html"), r.text());
+			r = get(s, "/style/base.css");
+			assertEquals(read("public/style/base.css"), r.text());
+		}
+	}
+
+	/** Shutdownで停止(停止スクリプト実行、終了コード0). **/
+	@Test
+	public void shutdown() throws Exception {
+		startServer();
+		assertEquals(0, java("shutdown.log", Shutdown.class.getName()).waitFor());
+		assertEquals(0, server.waitFor());
+		assertTrue(new File(dir, "bye.out").isFile());
+	}
+}
