@@ -1,0 +1,105 @@
+package org.seltanex.comet;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.Test;
+
+/**
+ * コンソール(mscript)のテスト. プロジェクトディレクトリで別JVMとして実行する.
+ */
+public class ConsoleScriptTest {
+
+	/** プロジェクトを作成. **/
+	static File project(String db) throws Exception {
+		File dir = Files.createTempDirectory("console").toFile();
+		String install = new File(ProjectTest.INSTALL).getAbsolutePath();
+		assertEquals(0, db == null ? ProjectTest.run(dir, install) : ProjectTest.run(dir, install, db));
+		new File(dir, "lib").mkdirs();
+		new File(dir, "model").mkdirs();
+		write(new File(dir, "lib/calc.ms"), "function twice(x) { return x * 2; }\n");
+		return dir;
+	}
+
+	/** ファイルを書き込み. **/
+	static void write(File f, String s) throws Exception {
+		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** 標準入力を与えてコンソールを実行し、出力を返す. **/
+	static String console(File dir, String input, String... args) throws Exception {
+		String[] cmd = new String[args.length + 4];
+		cmd[0] = System.getProperty("java.home") + "/bin/java";
+		cmd[1] = "-cp";
+		cmd[2] = System.getProperty("java.class.path");
+		cmd[3] = "org.seltanex.comet.ConsoleScript";
+		System.arraycopy(args, 0, cmd, 4, args.length);
+		File in = new File(dir, "stdin.txt");
+		File out = new File(dir, "stdout.txt");
+		write(in, input);
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+				.redirectInput(in).redirectOutput(out).start();
+		assertEquals(0, p.waitFor());
+		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void interactive() throws Exception {
+		File dir = project(null);
+		String out = console(dir, "1+2\nvar a = 5\nfunction f(x) { return x * a; }\nf(2)\nvar b = ;\n"
+				+ "twice(21)\n!list\n!view\n?\n!mem\n!gc\nprintln('out ' + 7)\n1 + \\\n30\n!reload\ntypeof a\nexit\nnever()\n");
+		assertTrue(out, out.contains("engineName:"));
+		assertTrue(out, out.contains("$>3\n"));
+		assertTrue(out, out.contains("$>10\n"));
+		assertTrue(out, out.contains("syntax error"));
+		assertTrue(out, out.contains("$>42\n"));
+		assertTrue(out, out.contains("[f]"));
+		assertTrue(out, out.contains("[a]"));
+		assertTrue(out, out.contains("** help"));
+		assertTrue(out, out.contains("total:"));
+		assertTrue(out, out.contains("out 7\n"));
+		assertTrue(out, out.contains("$>$>31\n"));
+		assertTrue(out, out.contains("success reload"));
+		assertTrue(out, out.contains("$>undefined\n"));
+		assertTrue(out, out.contains("success exit"));
+		assertFalse(out, out.contains("never"));
+		// 入力の終端でも終了する.
+		assertTrue(console(dir, "1+1\n").contains("$>2\n"));
+	}
+
+	@Test
+	public void batchRunsFilesAsOneScriptToTheLog() throws Exception {
+		File dir = project(null);
+		write(new File(dir, "a.js"), "print('from a'); var x = twice(3);\n");
+		write(new File(dir, "b.js"), "println('b ' + (x + 1)); _exit(); println('not reached');\n");
+		String out = console(dir, "", "a.js", "b.js");
+		assertTrue(out, out.contains("from a"));
+		assertTrue(out, out.contains("b 7"));
+		assertFalse(out, out.contains("not reached"));
+		assertFalse(out, out.contains("## error"));
+	}
+
+	@Test
+	public void modelSavesAndExitCommits() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+				Statement st = c.createStatement()) {
+			st.execute("drop table if exists console_item");
+			st.execute("create table console_item (id bigint primary key, name varchar(255))");
+			st.execute("create sequence if not exists console_item_id_seq");
+		}
+		File dir = project("postgre");
+		write(new File(dir, "model/ConsoleItemModel.ms"),
+				"ConsoleItem.byName = function(n) { return this.first(\"$name = ?\", [n]); };\n");
+		assertTrue(console(dir, "ConsoleItem.save({name: 'row1'})\nexit\n").contains("$>true\n"));
+		// 終了(EOF)ではコミットしない.
+		console(dir, "ConsoleItem.save({name: 'row2'})\n");
+		String out = console(dir, "ConsoleItem.byName('row1').name\nConsoleItem.count()\n");
+		assertTrue(out, out.contains("$>row1\n$>1\n"));
+	}
+}

@@ -1,0 +1,372 @@
+package org.seltanex.comet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * 起動したサーバでのスクリプトページ、Comet、認証、エラーページ、CRON、起動・停止スクリプト.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PagesServerTest {
+	private static File dir;
+	private static int port;
+	private static int shutdownPort;
+	private static Process server;
+
+	private static void write(String name, String text) throws Exception {
+		File f = new File(dir, name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String read(String name) throws Exception {
+		File f = new File(dir, name);
+		return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static Process java(String main, String log) throws Exception {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), main).directory(dir).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, log))).start();
+	}
+
+	// JSで対象ファイルに1行追記するスクリプト.
+	private static String append(String file, String text) {
+		return "var w = new java.io.FileWriter(\"" + file + "\", true); w.write(" + text + " + \"\\n\"); w.close();\n";
+	}
+
+	private static void startServer() throws Exception {
+		server = java("org.seltanex.comet.Startup", "server.log");
+		for (int i = 0; i < 300; i++) {
+			try {
+				if (status(http("GET /nothing.ms HTTP/1.0\r\n\r\n")) == 404) {
+					return;
+				}
+			} catch (Exception e) {
+			}
+			Thread.sleep(100);
+		}
+		throw new IllegalStateException("server not started:\n" + read("server.log"));
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		dir = Files.createTempDirectory("pages").toFile();
+		String install = new File(System.getProperty("install.dir", "target/install")).getAbsolutePath();
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), Project.class.getName(), install, "postgre").directory(dir)
+				.redirectErrorStream(true).redirectOutput(new File(dir, "project.log")).start().waitFor());
+		port = freePort();
+		shutdownPort = freePort();
+		String conf = read("conf/server.conf").replace("server-port=3333", "server-port=" + port)
+				.replace("shutdown-port=3334", "shutdown-port=" + shutdownPort).replace("comet-timeout=30", "comet-timeout=2")
+				.replace("comet-pool=10", "comet-pool=3").replace("script=\n", "script=a\nscript=b\n");
+		write("conf/server.conf", conf);
+		write("conf/auth.conf", "[auth]\nurl=/sec/\ntype=basic\nrealm=sec\nurl=/dig/\ntype=digest\nrealm=dig\n[users]\nuser=bob:pw\n");
+		write("conf/cron.conf", "[cron]\njob=0 0 1 1 * never\n");
+		write("startup/aStartup.ms", append("order.out", "\"startA\""));
+		write("startup/bStartup.ms", append("order.out", "\"startB\""));
+		write("startup/aShutdown.ms", append("order.out", "\"stopA\""));
+		write("startup/bShutdown.ms", append("order.out", "\"stopB\""));
+		write("cron/neverCron.ms", append("never.out", "\"x\""));
+		write("cron/tickCron.ms", append("tick.out", "\"x\"") + "PageItem.save({name: \"cron\"});");
+		String q = "_$script$query.get(\"v\")";
+		write("application/k/helloAjax.ms", "setContentType(\"text/plain\"); httpPrint(\"ajax:\" + " + q + ");");
+		write("application/k/userController.ms", "setContentType(\"text/x-c\"); httpPrint(\"ctl:\" + " + q + ");");
+		write("application/k/callRpc.ms", "setContentType(\"application/json\"); httpPrint(\"{\\\"rpc\\\":1}\");");
+		write("application/k/sumReport.ms", "setContentType(\"text/csv\"); httpPrint(\"a,b\");");
+		write("application/k/partInner.ms", "httpPrint(\"inner\");");
+		write("application/k/checkFilter.ms", "httpPrint(\"f\");");
+		write("application/k/plain.ms", "httpPrint(\"plain\");");
+		write("application/k/failAjax.ms", "var a = 1;\nthrow new Error(\"boom\");");
+		write("application/k/codeAjax.ms", "_exit(\"error409\");");
+		write("application/f/filter.ms", "if (" + q + " == \"no\") { httpPrint(\"denied\"); }");
+		write("application/f/sub/pageAjax.ms", "httpPrint(\"page\");");
+		write("application/m/index.mhtml", "<p><%= 1 + 2 %>\"q\"</p><% @include(\"m/incInner\"); %>!");
+		write("application/m/incInner.ms", "httpPrint(\"inc\");");
+		write("application/pc/index.mhtml", "<% @cache@=60 %>\n<%= java.lang.System.nanoTime() %>");
+		write("application/pc/otherAjax.ms", "httpPrint(\"other\");");
+		write("template/t/list.mttml", "<ul><%= \"li\" %></ul>");
+		write("application/s/setAjax.ms", "_$script$session.put(\"v\", " + q + "); httpPrint(\"set\");");
+		write("application/s/getAjax.ms", "httpPrint(\"got:\" + _$script$session.get(\"v\"));");
+		write("application/c/waitComet.ms", "httpPrint(\"woke:\" + " + "_$script$query.get(\"groupId\"));");
+		write("application/c/goTrigger.ms", "");
+		write("application/c/poolAjax.ms", "httpPrint(_$$seltanex_comet_manager.get(\"COMET_MANAGER\").getPoolSize());");
+		write("application/sec/xAjax.ms", "httpPrint(\"secret\");");
+		write("application/dig/xAjax.ms", "httpPrint(\"digest\");");
+		write("application/open/xAjax.ms", "httpPrint(\"open\");");
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+				Statement st = c.createStatement()) {
+			st.execute("drop table if exists page_item");
+			st.execute("create table page_item (id bigint primary key, name varchar(255))");
+			st.execute("create sequence if not exists page_item_id_seq");
+		}
+		write("model/PageItemModel.ms", "PageItem.byName = function(n) { return this.first(\"$name = ?\", [n]); };\n");
+		write("lib/pageLib.ms", "function pageLibValue() { return 1; }\n");
+		write("application/db/saveAjax.ms", "PageItem.save({name: " + q + "}); httpPrint(\"saved\");");
+		write("application/db/failAjax.ms", "PageItem.save({name: " + q + "}); throw new Error(\"after save\");");
+		write("application/db/findAjax.ms", "var r = PageItem.byName(" + q + "); httpPrint(r == null ? \"none\" : r.name);");
+		write("application/db/libAjax.ms", "httpPrint(pageLibValue() + (PageItem.hello ? PageItem.hello() : \"\"));");
+		write("application/db/sysAjax.ms", "var s = Packages.org.seltanex.comet.MSystem; httpPrint(s.getProcessId() + \",\" + s.getDbMax() + \",\" + s.getNetUsePooling());");
+		write("error/404.html", "<h1>custom not found</h1>");
+		startServer();
+		// 起動スクリプトは応答前に実行済み.
+		assertEquals("startA\nstartB\n", read("order.out"));
+		// 設定の変更は再読込される.
+		write("conf/cron.conf", "[cron]\njob=0 0 1 1 * never\njob=*/1 * * * * tick\n");
+	}
+
+	@AfterClass
+	public static void stop() {
+		if (server != null) {
+			server.destroyForcibly();
+		}
+	}
+
+	static String http(String req) throws Exception {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(10000);
+			s.getOutputStream().write(req.getBytes(StandardCharsets.UTF_8));
+			return readAll(s.getInputStream());
+		}
+	}
+
+	static String readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] b = new byte[4096];
+		int n;
+		while ((n = in.read(b)) != -1) {
+			out.write(b, 0, n);
+		}
+		return new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	static String get(String url, String... headers) throws Exception {
+		return http("GET " + url + " HTTP/1.0\r\n" + String.join("", headers) + "\r\n");
+	}
+
+	static String body(String res) {
+		return res.substring(res.indexOf("\r\n\r\n") + 4);
+	}
+
+	static String header(String res, String key) {
+		for (String line : res.substring(0, res.indexOf("\r\n\r\n")).split("\r\n")) {
+			if (line.toLowerCase().startsWith(key.toLowerCase() + ":")) {
+				return line.substring(key.length() + 1).trim();
+			}
+		}
+		return null;
+	}
+
+	static int status(String res) {
+		return Integer.parseInt(res.substring(9, 12));
+	}
+
+	@Test
+	public void a1Kinds() throws Exception {
+		String r = get("/k/helloAjax?v=1");
+		assertEquals(200, status(r));
+		assertEquals("ajax:1", body(r));
+		assertTrue(header(r, "Content-Type").startsWith("text/plain"));
+		r = http("POST /k/helloAjax.ms HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 5\r\n\r\nv=abc");
+		assertEquals("ajax:abc", body(r));
+		r = get("/k/user?v=2");
+		assertEquals("ctl:2", body(r));
+		assertTrue(header(r, "Content-Type").startsWith("text/x-c"));
+		assertEquals("ctl:3", body(get("/k/userController?v=3")));
+		assertEquals("{\"rpc\":1}", body(get("/k/callRpc")));
+		r = get("/k/sumReport");
+		assertEquals("a,b", body(r));
+		assertTrue(header(r, "Content-Type").startsWith("text/csv"));
+		r = get("/c/goTrigger?groupId=none");
+		assertEquals(200, status(r));
+		assertTrue(header(r, "Content-Type").startsWith("text/javascript"));
+		assertEquals(403, status(get("/k/partInner")));
+		assertEquals(403, status(get("/k/checkFilter.ms")));
+		assertEquals(404, status(get("/k/plain")));
+	}
+
+	@Test
+	public void a2FilterUpTheTree() throws Exception {
+		String r = get("/f/sub/pageAjax");
+		assertEquals("page", body(r));
+		// フィルターがあってもLast-Modifiedは1つ.
+		assertEquals(2, r.split("\r\nLast-Modified:", -1).length);
+		assertEquals("denied", body(get("/f/sub/pageAjax?v=no")));
+	}
+
+	@Test
+	public void a3MhtmlTemplateAndPageCache() throws Exception {
+		String r = get("/m/");
+		assertTrue(header(r, "Content-Type").startsWith("text/html"));
+		assertEquals("<p>3\"q\"</p>inc!", body(r));
+		assertEquals("<ul>li</ul>", body(get("/t/list.mttml")));
+		String first = body(get("/pc/"));
+		assertEquals(first, body(get("/pc/index")));
+		// キャッシュは自分のURLのみ.
+		assertEquals("other", body(get("/pc/otherAjax")));
+	}
+
+	@Test
+	public void a4Errors() throws Exception {
+		String r = get("/k/failAjax");
+		assertEquals(500, status(r));
+		assertTrue(r, body(r).contains("boom"));
+		assertTrue(r, body(r).contains("failAjax"));
+		assertEquals(409, status(get("/k/codeAjax")));
+		// error/404.html がある場合はその内容、無いステータスは組込みのページ.
+		r = get("/nothing.ms");
+		assertEquals(404, status(r));
+		assertEquals("<h1>custom not found</h1>", body(r));
+		assertFalse(body(get("/k/partInner")).contains("custom"));
+	}
+
+	@Test
+	public void a5Session() throws Exception {
+		String r = get("/s/setAjax?v=keep");
+		String cookie = header(r, "Set-Cookie");
+		assertTrue(r, cookie.startsWith("seltanex-session="));
+		String id = cookie.substring("seltanex-session=".length(), cookie.indexOf(';'));
+		assertEquals("got:keep", body(get("/s/getAjax", "Cookie: seltanex-session=" + id + "\r\n")));
+		assertEquals("got:keep", body(get("/s/getAjax?_seltanex-session=" + id)));
+		assertEquals("got:null", body(get("/s/getAjax")));
+		write("session.id", id);
+	}
+
+	@Test
+	public void a6Comet() throws Exception {
+		assertEquals("3", body(get("/c/poolAjax")));
+		try (Socket a = new Socket("127.0.0.1", port); Socket b = new Socket("127.0.0.1", port)) {
+			a.getOutputStream().write("GET /c/waitComet?groupId=A HTTP/1.0\r\n\r\n".getBytes());
+			b.getOutputStream().write("GET /c/waitComet?groupId=B HTTP/1.0\r\n\r\n".getBytes());
+			a.setSoTimeout(300);
+			try {
+				a.getInputStream().read();
+				throw new AssertionError("not waiting");
+			} catch (SocketTimeoutException e) {
+			}
+			long t = System.currentTimeMillis();
+			assertEquals(200, status(get("/c/goTrigger?groupId=A")));
+			a.setSoTimeout(5000);
+			String r = readAll(a.getInputStream());
+			assertEquals("woke:A", body(r));
+			// 他のグループは待機したまま、タイムアウト(2秒)で空の応答.
+			b.setSoTimeout(5000);
+			r = readAll(b.getInputStream());
+			assertTrue(System.currentTimeMillis() - t >= 1000);
+			assertEquals(200, status(r));
+			assertEquals("", body(r));
+		}
+	}
+
+	@Test
+	public void a8DatabaseReloadAndSystem() throws Exception {
+		assertEquals("saved", body(get("/db/saveAjax?v=row1")));
+		assertEquals("row1", body(get("/db/findAjax?v=row1")));
+		// 保存後に失敗したページはロールバック.
+		assertEquals(500, status(get("/db/failAjax?v=row2")));
+		assertEquals("none", body(get("/db/findAjax?v=row2")));
+		// lib/ と model/ の変更は再起動なしで反映.
+		assertEquals("1", body(get("/db/libAjax")));
+		write("lib/pageLib.ms", "function pageLibValue() { return 2; }\n");
+		write("model/PageItemModel.ms", read("model/PageItemModel.ms") + "PageItem.hello = function() { return \"hi\"; };\n");
+		new File(dir, "lib/pageLib.ms").setLastModified(System.currentTimeMillis() + 5000);
+		new File(dir, "model/PageItemModel.ms").setLastModified(System.currentTimeMillis() + 5000);
+		// 変更の確認は30秒毎.
+		String r = "";
+		for (int i = 0; i < 80 && !"2hi".equals(r = body(get("/db/libAjax"))); i++) {
+			Thread.sleep(500);
+		}
+		assertEquals("2hi", r);
+		String[] sys = body(get("/db/sysAjax")).split(",");
+		assertEquals(String.valueOf(server.pid()), sys[0]);
+		assertEquals("10", sys[1]);
+		assertTrue(Integer.parseInt(sys[2]) >= 0);
+	}
+
+	static String md5(String s) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) {
+			b.append(String.format("%02x", x));
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void a7Auth() throws Exception {
+		assertEquals("open", body(get("/open/xAjax")));
+		String r = get("/sec/xAjax");
+		assertEquals(401, status(r));
+		assertEquals("Basic realm=\"sec\"", header(r, "WWW-Authenticate"));
+		String ok = Base64.getEncoder().encodeToString("bob:pw".getBytes());
+		String ng = Base64.getEncoder().encodeToString("bob:no".getBytes());
+		assertEquals("secret", body(get("/sec/xAjax", "Authorization: Basic " + ok + "\r\n")));
+		assertEquals(401, status(get("/sec/xAjax", "Authorization: Basic " + ng + "\r\n")));
+		r = get("/dig/xAjax");
+		assertEquals(401, status(r));
+		String chal = header(r, "WWW-Authenticate");
+		int p = chal.indexOf("nonce=\"") + 7;
+		String nonce = chal.substring(p, chal.indexOf('"', p));
+		for (String pass : new String[] { "pw", "no" }) {
+			String res = md5(md5("bob:dig:" + pass) + ":" + nonce + ":00000001:abc:auth:" + md5("GET:/dig/xAjax"));
+			r = get("/dig/xAjax", "Authorization: Digest username=\"bob\", realm=\"dig\", nonce=\"" + nonce
+					+ "\", uri=\"/dig/xAjax\", qop=auth, nc=00000001, cnonce=\"abc\", response=\"" + res + "\"\r\n");
+			assertEquals(pass.equals("pw") ? 200 : 401, status(r));
+		}
+	}
+
+	@Test
+	public void z1Cron() throws Exception {
+		for (int i = 0; i < 700 && read("tick.out").isEmpty(); i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(1000);
+		assertEquals("x\n", read("tick.out"));
+		// モデルの処理はコミットされる.
+		assertEquals("cron", body(get("/db/findAjax?v=cron")));
+		assertEquals("", read("never.out"));
+	}
+
+	@Test
+	public void z2ShutdownAndRestart() throws Exception {
+		Process p = java("org.seltanex.comet.Shutdown", "shutdown.log");
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(read("shutdown.log"), 0, p.exitValue());
+		assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+		assertEquals("startA\nstartB\nstopB\nstopA\n", read("order.out"));
+		// 同じストアの新しいサーバでもセッションが残る.
+		startServer();
+		String id = read("session.id");
+		if (!id.isEmpty()) {
+			assertEquals("got:keep", body(get("/s/getAjax", "Cookie: seltanex-session=" + id + "\r\n")));
+		}
+	}
+}
