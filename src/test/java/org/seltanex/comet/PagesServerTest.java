@@ -136,6 +136,8 @@ public class PagesServerTest {
 		write("application/db/findAjax.ms", "var r = PageItem.byName(" + q + "); httpPrint(r == null ? \"none\" : r.name);");
 		write("application/db/libAjax.ms", "httpPrint(pageLibValue() + (PageItem.hello ? PageItem.hello() : \"\"));");
 		write("application/db/sysAjax.ms", "var s = Packages.org.seltanex.comet.MSystem; httpPrint(s.getProcessId() + \",\" + s.getDbMax() + \",\" + s.getNetUsePooling());");
+		write("application/mc/putAjax.ms", "masterCache.put(\"k\", " + q + "); sharedMemory.put(\"s\", " + q + ");");
+		write("application/mc/getAjax.ms", "httpPrint(masterCache.get(\"k\") + \",\" + sharedMemory.get(\"s\"));");
 		write("error/404.html", "<h1>custom not found</h1>");
 		startServer();
 		// 起動スクリプトは応答前に実行済み.
@@ -306,6 +308,9 @@ public class PagesServerTest {
 			Thread.sleep(500);
 		}
 		assertEquals("2hi", r);
+		// マスターキャッシュと共有メモリはリクエストを越えて残る.
+		get("/mc/putAjax?v=m1");
+		assertEquals("m1,m1", body(get("/mc/getAjax")));
 		String[] sys = body(get("/db/sysAjax")).split(",");
 		assertEquals(String.valueOf(server.pid()), sys[0]);
 		assertEquals("10", sys[1]);

@@ -341,6 +341,8 @@ public abstract class ScriptManager {
 				Object res = TargetScript.executionScript(path, request, params);
 				// エラーが出た場合は例外.
 				resultError(path, res);
+				// 出力が無い場合も空の内容で返す.
+				emptyOutput(response);
 				// resultError turns an "errorNNN" result into an HttpdStateException with that
 				// status.
 				break;
@@ -377,6 +379,7 @@ public abstract class ScriptManager {
 					res = TargetScript.executionScript(path, request, params);
 					// エラーが出た場合は例外.
 					resultError(path, res);
+					emptyOutput(response);
 				} else {
 					// 存在しないスクリプト.
 					throw new HttpdStateException(404, "指定パス[" + path + "]の内容は存在しません");
@@ -628,6 +631,13 @@ public abstract class ScriptManager {
 			return true;
 		}
 		return false;
+	}
+
+	// 出力の無いスクリプトは空の内容で返す(出力が無いとレスポンスは返されない).
+	private static final void emptyOutput(HttpdResponse response) throws Exception {
+		if (!response.isOutputStream()) {
+			response.getPrint();
+		}
 	}
 
 	/**
