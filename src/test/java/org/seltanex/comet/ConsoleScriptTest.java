@@ -53,7 +53,9 @@ public class ConsoleScriptTest {
 	public void interactive() throws Exception {
 		File dir = project(null);
 		String out = console(dir, "1+2\nvar a = 5\nfunction f(x) { return x * a; }\nf(2)\nvar b = ;\n"
-				+ "twice(21)\n!list\n!view\n?\n!mem\n!gc\nprintln('out ' + 7)\n1 + \\\n30\n!reload\ntypeof a\nexit\nnever()\n");
+				+ "twice(21)\n!list\n!view\n?\n!mem\n!gc\nprintln('out ' + 7)\n1 + \\\n30\n"
+				+ "var w = new java.io.FileWriter('lib/calc.ms'); w.write('function twice(x) { return x * 3; }'); w.close()\n"
+				+ "!reload\ntypeof a\ntwice(5)\nexit\nnever()\n");
 		assertTrue(out, out.contains("engineName:"));
 		assertTrue(out, out.contains("$>3\n"));
 		assertTrue(out, out.contains("$>10\n"));
@@ -67,6 +69,8 @@ public class ConsoleScriptTest {
 		assertTrue(out, out.contains("$>$>31\n"));
 		assertTrue(out, out.contains("success reload"));
 		assertTrue(out, out.contains("$>undefined\n"));
+		// 変更した lib は !reload で読み直される.
+		assertTrue(out, out.contains("$>15\n"));
 		assertTrue(out, out.contains("success exit"));
 		assertFalse(out, out.contains("never"));
 		// 入力の終端でも終了する.
@@ -90,16 +94,18 @@ public class ConsoleScriptTest {
 		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
 				Statement st = c.createStatement()) {
 			st.execute("drop table if exists console_item");
-			st.execute("create table console_item (id bigint primary key, name varchar(255))");
+			st.execute("create table console_item (id bigint primary key, name varchar(255), t timestamp)");
 			st.execute("create sequence if not exists console_item_id_seq");
 		}
 		File dir = project("postgre");
 		write(new File(dir, "model/ConsoleItemModel.ms"),
 				"ConsoleItem.byName = function(n) { return this.first(\"$name = ?\", [n]); };\n");
-		assertTrue(console(dir, "ConsoleItem.save({name: 'row1'})\nexit\n").contains("$>true\n"));
+		assertTrue(console(dir, "ConsoleItem.save({name: 'row1', t: new Date(1000)})\nexit\n").contains("$>true\n"));
 		// 終了(EOF)ではコミットしない.
 		console(dir, "ConsoleItem.save({name: 'row2'})\n");
-		String out = console(dir, "ConsoleItem.byName('row1').name\nConsoleItem.count()\n");
-		assertTrue(out, out.contains("$>row1\n$>1\n"));
+		// JSのDateは日付として保存される.
+		String out = console(dir, "ConsoleItem.byName('row1').name\nConsoleItem.count()\n"
+				+ "ConsoleItem.byName('row1').t.getTime()\n");
+		assertTrue(out, out.contains("$>row1\n$>1\n$>1000\n"));
 	}
 }

@@ -82,7 +82,7 @@ public class CsvToIndexMdbmTest {
 			String out = run(prj, "-fdata.csv", "-hheader.csv", "-i0", "-kuser", "-mR");
 			assertTrue(out, out.contains("exit : 3"));
 			MDbmIO db = (MDbmIO) MDbmManager.getInstance().getMDbm();
-			assertEquals("[{'userId':'3','userName':'jiro','age':'30'}];", get(db, "user.3"));
+			assertEquals("[{'userId':'3','userName':'','age':'30'}];", get(db, "user.3"));
 			assertFalse(new File(prj, "mdbm/hash.m2h").exists());
 		} finally {
 			service.close();
@@ -109,7 +109,7 @@ public class CsvToIndexMdbmTest {
 		new File(dir, "conf").mkdirs();
 		write(dir, "conf/mdbm.conf", "[mdbm]\ndirectory=./mdbm/\n" + mdbm);
 		write(dir, "header.csv", "user_id,user_name,age\n");
-		write(dir, "data.csv", "1,taro,20\n\n2,'hanako',25\n3,jiro,30\n4,x\n");
+		write(dir, "data.csv", "1,taro,20\n\n2,'hanako',25\n3,,30\n4,x\n");
 		write(dir, "json.csv", "k1,{\"a\":1}\nk2,[1,2]\n");
 		return dir;
 	}

@@ -242,7 +242,7 @@ public class PagesServerTest {
 		String r = get("/k/failAjax");
 		assertEquals(500, status(r));
 		assertTrue(r, body(r).contains("boom"));
-		assertTrue(r, body(r).contains("failAjax"));
+		assertTrue(r, body(r).contains("failAjax:2"));
 		assertEquals(409, status(get("/k/codeAjax")));
 		// error/404.html がある場合はその内容、無いステータスは組込みのページ.
 		r = get("/nothing.ms");

@@ -162,8 +162,8 @@ public class CsvToIndexMdbm {
 						z = z.trim();
 						// Values that are non-empty and not already single-quoted are wrapped in
 						// quotes, except ones starting with "new Date(", which pass through raw.
-						// Empty or quoted values are appended as they are. With header names h1,h2
-						// and row `1,abc` the result is `[{'h1':'1','h2':'abc'}];`.
+						// Quoted values are appended as they are, empty ones as ''. With header
+						// names h1,h2 and row `1,abc` the result is `[{'h1':'1','h2':'abc'}];`.
 						if (z.length() > 0 && z.startsWith("'") == false) {
 							if (z.startsWith("new Date(")) {
 								buf.append(olst.get(i));
@@ -171,7 +171,7 @@ public class CsvToIndexMdbm {
 								buf.append("'").append(olst.get(i)).append("'");
 							}
 						} else {
-							buf.append(olst.get(i));
+							buf.append(z.length() > 0 ? olst.get(i) : "''");
 						}
 					}
 					buf.append("}];");
@@ -254,7 +254,7 @@ public class CsvToIndexMdbm {
 		System.out.println("     [-k] Keyに付加するヘッダ名を設定します.※CSV:必須");
 		System.out.println("     [-h] ヘッダCSVファイルを設定します.    ※CSV:必須");
 		System.out.println("     [-i] Index項番を設定します.            ※CSV:必須");
-		System.out.println("     [-c] charsetを設定します.defaultは[SHITF_JIS]です.");
+		System.out.println("     [-c] charsetを設定します.defaultは[WINDOWS-31J]です.");
 		System.out.println("     [-m] 接続モードを設定します.");
 		System.out.println("          B 直接MDBMに接続します.");
 		System.out.println("          R リモート接続します.");

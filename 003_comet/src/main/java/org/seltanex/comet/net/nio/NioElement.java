@@ -277,14 +277,11 @@ public class NioElement {
 		// iswriteQueueが存在する場合は、再登録し
 		// IsReadを待っている場合は先にIsWriteを実行させる.
 		if (isWriteQueue.get() != null && key.get() != null) {
-			// The element is queued only when OP_WRITE is not already in the interest set. The
-			// wakeup makes a blocked select() return so the queued write is handled first.
-			if ((key.get().interestOps() & SelectionKey.OP_WRITE) == 0) {
-				// 送信待ちQueueに付加.
-				isWriteQueue.get().append(this);
-				// イベント待っている場合は起動して、送信情報を優先させる.
-				key.get().selector().wakeup();
-			}
+			// OP_WRITEが設定済みでも、送信側で解除される前後の取りこぼしを防ぐため毎回登録.
+			// 送信待ちQueueに付加.
+			isWriteQueue.get().append(this);
+			// イベント待っている場合は起動して、送信情報を優先させる.
+			key.get().selector().wakeup();
 		}
 	}
 

@@ -73,10 +73,14 @@ class NioOutputStream extends OutputStream {
 			// The last block is marked and sent only once. Send errors are ignored because this
 			// runs from close and finalize.
 			if (!sendBuffer.isLast()) {
-				// 最後のブロックとして送信.
-				sendBuffer.last();
 				// 送信.
 				try {
+					// 残りを書き込んでから最後のブロックとする.
+					if (count > 0) {
+						sendBuffer.write(temp, count);
+						count = 0;
+					}
+					sendBuffer.last();
 					flushTo();
 				} catch (Exception e) {
 				}

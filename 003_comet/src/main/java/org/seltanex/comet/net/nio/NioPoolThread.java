@@ -103,8 +103,10 @@ class NioPoolThread extends LoopThread {
 			return;
 		}
 		ConnectionInfoImpl conn;
-		if (em.getObject() instanceof ConnectionInfoImpl) {
-			conn = (ConnectionInfoImpl) em.getObject();
+		// 切断で破棄される場合があるため1回だけ取得.
+		Object o = em.getObject();
+		if (o instanceof ConnectionInfoImpl) {
+			conn = (ConnectionInfoImpl) o;
 		} else {
 			conn = new ConnectionInfoImpl(em);
 			em.setObject(conn);
@@ -118,8 +120,10 @@ class NioPoolThread extends LoopThread {
 		// リクエスト解析.
 		HttpdRequestImpl req = new HttpdRequestImpl();
 		req.create();
-		InputStream in = conn.getInputStream();
+		InputStream in = null;
 		try {
+			// 処理待ちの間に切断された場合も不正なリクエストとして破棄.
+			in = conn.getInputStream();
 			NetReadHttpd.read(req, in);
 		} catch (IOException e) {
 			if (LOG.isDebugEnabled()) {
@@ -129,7 +133,9 @@ class NioPoolThread extends LoopThread {
 			return;
 		} finally {
 			// 読み込み済みデータを破棄.
-			in.close();
+			if (in != null) {
+				in.close();
+			}
 		}
 		req.setConnectionInfo(conn);
 		conn.countDown();

@@ -252,7 +252,7 @@ abstract class NioSslUtil {
 					if (sendBuffer.read(buf)) {
 						// After the handshake every outgoing chunk passes through ssl.write.
 						ssl.write(buf);
-					} else if (sendBuffer.isLast()) {
+					} else if (sendBuffer.isLast() && sendBuffer.length() <= 0) {
 						sendBuffer.reset();
 						// A close request is honoured only after the last chunk has been sent. The
 						// SSL session is closed before the element is destroyed.

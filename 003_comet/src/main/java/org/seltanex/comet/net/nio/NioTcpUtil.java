@@ -169,7 +169,7 @@ abstract class NioTcpUtil {
 					// Nothing was left to send. If this was the last chunk, the buffer is reset
 					// and a pending close is carried out; otherwise OP_WRITE is dropped until a
 					// write queue entry sets it again.
-					if (sendBuffer.isLast()) {
+					if (sendBuffer.isLast() && sendBuffer.length() <= 0) {
 						sendBuffer.reset();
 						if (em.isCloseFlag()) {
 							// 切断.

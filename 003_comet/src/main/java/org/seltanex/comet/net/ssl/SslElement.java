@@ -136,8 +136,10 @@ public class SslElement {
 		// 再試行機能を設定します.
 		this.element.get().restartWrite();
 		
-		// ssl(tls) closeデータを送信します.
-		this.sslEngine.get().closeInbound();
+		// ssl(tls) closeデータを送信します(相手のclose_notify未受信の例外は無視).
+		try {
+			this.sslEngine.get().closeInbound();
+		} catch(IOException e) {}
 		// After closeOutbound, a wrap of empty input yields the close message with status CLOSED.
 		// Any other status queues nothing.
 		this.sslEngine.get().closeOutbound();

@@ -22,6 +22,8 @@ public class ReadScriptPlusTest {
 
 	@Test
 	public void commentsAreCutOutsideStringsAndRegex() throws Exception {
+		// 引用符を含む正規表現の後の catch も変換する.
+		assertEquals("s.replace(/\"/g, '');try{}catch(e){_isExitTo();}", ReadScriptPlus.convert(true, "s.replace(/\"/g, '');try{}catch(e){}"));
 		// 正規表現リテラル内の // はコメントではない.
 		assertEquals("var re = /a\\//; foo(); \nbar();",
 				ReadScriptPlus.convert(true, "var re = /a\\//; foo(); // c\nbar();"));
@@ -37,11 +39,12 @@ public class ReadScriptPlusTest {
 		File dir = Files.createTempDirectory("inc").toFile();
 		new File(dir, "application").mkdirs();
 		Files.write(new File(dir, "application/inc.ms").toPath(), "X();".getBytes());
-		Files.write(new File(dir, "application/page.mhtml").toPath(), "Y();".getBytes());
+		Files.write(new File(dir, "application/page.mhtml").toPath(), "<b><%= y %></b>".getBytes());
 		String cur = dir.getAbsolutePath() + "/";
 		// 最終行の @include の後ろが落ちない.
 		assertEquals("a();X();b();", ReadScriptPlus.directInclude(cur, "a();@include(\"inc\");b();"));
-		// .mhtml はそのままの名前で読む.
-		assertEquals("a();\nY();", ReadScriptPlus.directInclude(cur, "a();\n@include(\"page.mhtml\");"));
+		// .mhtml はそのままの名前で読み、HTMLを出力するスクリプトにする.
+		assertEquals("a();\nhttpPrint(\"<b>\");httpPrint( y );httpPrint(\"<\\x2fb>\");",
+				ReadScriptPlus.directInclude(cur, "a();\n@include(\"page.mhtml\");"));
 	}
 }

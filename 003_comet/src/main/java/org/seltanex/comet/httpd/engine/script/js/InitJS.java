@@ -5,7 +5,7 @@ import org.seltanex.util.atomic.AtomicOBJECT;
 
 /**
  * JS初期化.
- *
+ * 各スクリプトの先頭(1行目と同じ行)で実行され、_exit の終了状態を消す.
  */
 public class InitJS {
 	/** シングルトン. */

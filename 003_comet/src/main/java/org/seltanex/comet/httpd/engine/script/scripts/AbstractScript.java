@@ -189,8 +189,8 @@ public abstract class AbstractScript implements Script {
 			pid = JsDef.pushDefaultPackage(buf);
 			// ヘッダーがある場合.
 			if (header != null) {
-				// The newline keeps the header's last line from joining the file's first line.
-				buf.append(header).append("\n");
+				// ヘッダーはファイルの1行目と同じ行に置き、行番号をファイルと合わせる.
+				buf.append(header).append(" ");
 			}
 			String s = FileUtil.getFileByString(fileName, "UTF8");
 			// 処理定義がない場合.

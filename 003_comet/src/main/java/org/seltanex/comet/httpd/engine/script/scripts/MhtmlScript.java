@@ -101,7 +101,7 @@ public class MhtmlScript extends AbstractScript {
 		s = ReadScriptPlus.directInclude(currentDirectory, toScript(sc[0], cacheTime >= 0));
 		if (cacheTime >= 0) {
 			// 出力内容をページキャッシュに登録して出力.
-			s = new StringBuilder("var ").append(CACHE_BUF).append("=\"\";\n").append(s)
+			s = new StringBuilder("var ").append(CACHE_BUF).append("=\"\"; ").append(s)
 				.append("\n").append(PageCache.OUTPUT_METHOD).append(".set(").append(CACHE_BUF).append(");\n")
 				.append("httpPrint(").append(CACHE_BUF).append(");\n").toString();
 		}

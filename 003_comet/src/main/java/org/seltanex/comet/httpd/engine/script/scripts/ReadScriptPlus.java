@@ -262,8 +262,8 @@ public class ReadScriptPlus {
 					}
 					buf.append(c);
 				} else {
-					// クォーテーション判別.
-					if (c == '\'' || c == '"') {
+					// クォーテーション判別(正規表現リテラルも文字列扱い).
+					if (c == '\'' || c == '"' || (c == '/' && isRegexStart(buf))) {
 						cote = (int) c;
 						buf.append(c);
 						startPos = -1;
@@ -312,9 +312,10 @@ public class ReadScriptPlus {
 	public static final void addMHTML(StringBuilder buf, String script, String path) throws Exception {
 		// Order: the last-page variable, the content type, the InitJS text, the page script, and
 		// finally an _exit("exit-script") call.
-		buf.append("_$script$lastMHTML").append("=\"").append(path).append("\";\n");
+		// ページの1行目と同じ行に置き、行番号をファイルと合わせる.
+		buf.append("_$script$lastMHTML").append("=\"").append(path).append("\"; ");
 		buf.append("setContentType(").append("\"").append("text/html; charset=utf-8")
-				.append("\");").append("\n");
+				.append("\");").append(" ");
 		buf.append(InitJS.getInstance().get());
 		buf.append(script);
 		buf.append("_exit(").append("\"").append("exit-script").append("\")").append(" ;")
@@ -477,7 +478,8 @@ public class ReadScriptPlus {
 			script = sc[0];
 		}
 		sc = null;
-		return script;
+		// .mhtmlはHTMLを出力するスクリプトに変換.
+		return path.endsWith(".mhtml") ? MhtmlScript.toScript(script, false) : script;
 	}
 
 }

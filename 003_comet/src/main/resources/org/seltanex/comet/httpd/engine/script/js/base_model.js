@@ -1,11 +1,16 @@
 // モデルAPI: baseModel(name) は model/<Name>Model.ms のモデルを作る. DBは DAO_FACTORY の Dao で使用.
 
+// JSのDateはjava.util.Dateに変換(DaoUtilはjava.util.Dateのみ日付として扱う).
+function _$toJava(v) {
+	return (v instanceof Date) ? new java.util.Date(v.getTime()) : v;
+}
+
 // JSの配列をjava.util.ArrayListに変換.
 function _$toList(a) {
 	var ret = new java.util.ArrayList();
 	if (a != null && a !== undefined) {
 		for (var i = 0; i < a.length; i++) {
-			ret.add(a[i]);
+			ret.add(_$toJava(a[i]));
 		}
 	}
 	return ret;
@@ -16,7 +21,7 @@ function _$toMap(o) {
 	var ret = new java.util.HashMap();
 	for (var k in o) {
 		if (typeof o[k] != "function") {
-			ret.put(k, o[k]);
+			ret.put(k, _$toJava(o[k]));
 		}
 	}
 	return ret;
