@@ -108,7 +108,7 @@ public class PagesServerTest {
 		write("application/k/plain.ms", "httpPrint(\"plain\");");
 		write("application/k/failAjax.ms", "var a = 1;\nthrow new Error(\"boom\");");
 		write("application/k/codeAjax.ms", "_exit(\"error409\");");
-		write("application/f/filter.ms", "if (" + q + " == \"no\") { httpPrint(\"denied\"); }");
+		write("application/f/filter.ms", "if (" + q + " == \"no\") { httpPrint(\"denied\"); }\nif (" + q + " == \"fw\") { _exit(\"forward\"); }");
 		write("application/f/sub/pageAjax.ms", "httpPrint(\"page\");");
 		write("application/m/index.mhtml", "<p><%= 1 + 2 %>\"q\"</p><% @include(\"m/incInner\"); %>!");
 		write("application/m/incInner.ms", "httpPrint(\"inc\");");
@@ -223,6 +223,10 @@ public class PagesServerTest {
 		// フィルターがあってもLast-Modifiedは1つ.
 		assertEquals(2, r.split("\r\nLast-Modified:", -1).length);
 		assertEquals("denied", body(get("/f/sub/pageAjax?v=no")));
+		// 出力の無い"forward"も応答する.
+		r = get("/f/sub/pageAjax?v=fw");
+		assertEquals(200, status(r));
+		assertEquals("", body(r));
 	}
 
 	@Test

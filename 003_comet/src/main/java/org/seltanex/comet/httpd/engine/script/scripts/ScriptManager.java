@@ -628,6 +628,8 @@ public abstract class ScriptManager {
 		if (response.isOutputStream() || "redirect".equals(res) || "forward".equals(res)) {
 			// True only when the filter wrote output or returned "redirect" or "forward". Any
 			// other result, including "errorNNN", lets the target run.
+			// 出力が無い場合も空の内容で返す.
+			emptyOutput(response);
 			return true;
 		}
 		return false;
