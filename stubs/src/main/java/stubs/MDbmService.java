@@ -77,25 +77,6 @@ public class MDbmService {
 	}
 
 	/**
-	 * バインドポートを取得.
-	 *
-	 * @return int ポートが返されます.
-	 */
-	public int getPort() {
-		return server.getLocalPort();
-	}
-
-	/**
-	 * 停止(MDbmはクローズしません).
-	 */
-	public void close() {
-		try {
-			server.close();
-		} catch (Exception e) {
-		}
-	}
-
-	/**
 	 * 接続の受付(closeされるまで).
 	 */
 	public void run() {

@@ -75,17 +75,21 @@ public class CsvToIndexMdbmTest {
 	public void importThroughRemoteService() throws Exception {
 		File dir = tmp.newFolder("service");
 		MDbmManager.getInstance().open(new File(dir, "mdbm").getPath());
-		MDbmService service = new MDbmService(MDbmManager.getInstance().getMDbm(), InetAddress.getLoopbackAddress(), 0);
-		new Thread(service::run).start();
+		int port;
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = s.getLocalPort();
+		}
+		Thread t = new Thread(new MDbmService(MDbmManager.getInstance().getMDbm(), InetAddress.getLoopbackAddress(), port)::run);
+		t.setDaemon(true);
+		t.start();
 		try {
-			File prj = project("flag=true\nbind-addr=127.0.0.1\nbind-port=" + service.getPort() + "\n");
+			File prj = project("flag=true\nbind-addr=127.0.0.1\nbind-port=" + port + "\n");
 			String out = run(prj, "-fdata.csv", "-hheader.csv", "-i0", "-kuser", "-mR");
 			assertTrue(out, out.contains("exit : 3"));
 			MDbmIO db = (MDbmIO) MDbmManager.getInstance().getMDbm();
 			assertEquals("[{'userId':'3','userName':'','age':'30'}];", get(db, "user.3"));
 			assertFalse(new File(prj, "mdbm/hash.m2h").exists());
 		} finally {
-			service.close();
 			MDbmManager.getInstance().getMDbm().close();
 		}
 	}

@@ -29,15 +29,4 @@ public class MailConfig {
 			props.load(r);
 		}
 	}
-
-	/**
-	 * 設定値を取得.
-	 * 
-	 * @param key
-	 *            キーを設定します.
-	 * @return String 設定値が返されます. 無い場合はnull.
-	 */
-	public String get(String key) {
-		return props.getProperty(key);
-	}
 }

@@ -6,8 +6,6 @@ import java.sql.ResultSetMetaData;
  * テーブルのカラム情報.
  */
 public class MetaColumn {
-	/** テーブル名. **/
-	private final String table;
 	/** カラム名(DB名). **/
 	private final String[] names;
 	/** カラム名(Java名). **/
@@ -25,7 +23,6 @@ public class MetaColumn {
 	 */
 	public MetaColumn(String table, ResultSetMetaData meta) throws Exception {
 		final int len = meta.getColumnCount();
-		this.table = table;
 		names = new String[len];
 		javaNames = new String[len];
 		types = new int[len];
@@ -35,15 +32,6 @@ public class MetaColumn {
 			javaNames[i] = DbUtil.convertDBNameByJavaName(false, names[i]);
 			types[i] = meta.getColumnType(i + 1);
 		}
-	}
-
-	/**
-	 * テーブル名を取得.
-	 *
-	 * @return String テーブル名が返されます.
-	 */
-	public String getTable() {
-		return table;
 	}
 
 	/**

@@ -36,9 +36,4 @@ public class AtomicBOOL {
 	public void set(final boolean v) {
 		value.set(v);
 	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(get());
-	}
 }

@@ -36,9 +36,4 @@ public class AtomicDOUBLE {
 	public void set(final double v) {
 		value.set(Double.doubleToRawLongBits(v));
 	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(get());
-	}
 }

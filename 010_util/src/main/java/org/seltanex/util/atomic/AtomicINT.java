@@ -65,9 +65,4 @@ public class AtomicINT {
 	public int remove(final int v) {
 		return value.addAndGet(-v);
 	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(get());
-	}
 }

@@ -36,9 +36,4 @@ public class AtomicLONG {
 	public void set(final long v) {
 		value.set(v);
 	}
-
-	@Override
-	public String toString() {
-		return String.valueOf(get());
-	}
 }

@@ -5,11 +5,6 @@ package org.seltanex.dao.dbms.kind;
  */
 public class SupportDerby extends SupportKind {
 	@Override
-	public String getAdapter() {
-		return "derby";
-	}
-
-	@Override
 	public boolean isBoolean() {
 		return true;
 	}

@@ -28,13 +28,6 @@ public abstract class SupportKind {
 	}
 
 	/**
-	 * アダプタ名を取得.
-	 *
-	 * @return String アダプタ名が返されます.
-	 */
-	public abstract String getAdapter();
-
-	/**
 	 * Boolean型をサポートしているか.
 	 *
 	 * @return boolean [true]の場合、サポートしています.

@@ -5,11 +5,6 @@ package org.seltanex.dao.dbms.kind;
  */
 public class SupportMysql extends SupportKind {
 	@Override
-	public String getAdapter() {
-		return "mysql";
-	}
-
-	@Override
 	public boolean isBoolean() {
 		return true;
 	}

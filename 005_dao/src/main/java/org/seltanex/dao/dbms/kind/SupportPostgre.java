@@ -5,11 +5,6 @@ package org.seltanex.dao.dbms.kind;
  */
 public class SupportPostgre extends SupportKind {
 	@Override
-	public String getAdapter() {
-		return "postgresql";
-	}
-
-	@Override
 	public boolean isBoolean() {
 		return true;
 	}
