@@ -3,8 +3,6 @@ package org.seltanex.comet;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -17,41 +15,28 @@ import org.junit.Test;
 public class ConsoleScriptTest {
 
 	/** プロジェクトを作成. **/
-	static File project(String db) throws Exception {
-		File dir = Files.createTempDirectory("console").toFile();
-		String install = new File(ProjectTest.INSTALL).getAbsolutePath();
-		assertEquals(0, db == null ? ProjectTest.run(dir, install) : ProjectTest.run(dir, install, db));
-		new File(dir, "lib").mkdirs();
+	static File project(String... db) throws Exception {
+		File dir = TestProject.create("console", db);
 		new File(dir, "model").mkdirs();
-		write(new File(dir, "lib/calc.ms"), "function twice(x) { return x * 2; }\n");
+		TestProject.write(dir, "lib/calc.ms", "function twice(x) { return x * 2; }\n");
 		return dir;
-	}
-
-	/** ファイルを書き込み. **/
-	static void write(File f, String s) throws Exception {
-		Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** 標準入力を与えてコンソールを実行し、出力を返す. **/
 	static String console(File dir, String input, String... args) throws Exception {
-		String[] cmd = new String[args.length + 4];
-		cmd[0] = System.getProperty("java.home") + "/bin/java";
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path");
-		cmd[3] = "org.seltanex.comet.ConsoleScript";
-		System.arraycopy(args, 0, cmd, 4, args.length);
-		File in = new File(dir, "stdin.txt");
-		File out = new File(dir, "stdout.txt");
-		write(in, input);
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
-				.redirectInput(in).redirectOutput(out).start();
+		String[] cmd = new String[args.length + 1];
+		cmd[0] = ConsoleScript.class.getName();
+		System.arraycopy(args, 0, cmd, 1, args.length);
+		TestProject.write(dir, "stdin.txt", input);
+		Process p = TestProject.java(dir, cmd).redirectInput(new File(dir, "stdin.txt"))
+				.redirectOutput(new File(dir, "stdout.txt")).start();
 		assertEquals(0, p.waitFor());
-		return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		return TestProject.read(dir, "stdout.txt");
 	}
 
 	@Test
 	public void interactive() throws Exception {
-		File dir = project(null);
+		File dir = project();
 		String out = console(dir, "1+2\nvar a = 5\nfunction f(x) { return x * a; }\nf(2)\nvar b = ;\n"
 				+ "twice(21)\n!list\n!view\n?\n!mem\n!gc\nprintln('out ' + 7)\n1 + \\\n30\n"
 				+ "var w = new java.io.FileWriter('lib/calc.ms'); w.write('function twice(x) { return x * 3; }'); w.close()\n"
@@ -79,9 +64,9 @@ public class ConsoleScriptTest {
 
 	@Test
 	public void batchRunsFilesAsOneScriptToTheLog() throws Exception {
-		File dir = project(null);
-		write(new File(dir, "a.js"), "print('from a'); var x = twice(3);\n");
-		write(new File(dir, "b.js"), "println('b ' + (x + 1)); _exit(); println('not reached');\n");
+		File dir = project();
+		TestProject.write(dir, "a.js", "print('from a'); var x = twice(3);\n");
+		TestProject.write(dir, "b.js", "println('b ' + (x + 1)); _exit(); println('not reached');\n");
 		String out = console(dir, "", "a.js", "b.js");
 		assertTrue(out, out.contains("from a"));
 		assertTrue(out, out.contains("b 7"));
@@ -98,7 +83,7 @@ public class ConsoleScriptTest {
 			st.execute("create sequence if not exists console_item_id_seq");
 		}
 		File dir = project("postgre");
-		write(new File(dir, "model/ConsoleItemModel.ms"),
+		TestProject.write(dir, "model/ConsoleItemModel.ms",
 				"ConsoleItem.byName = function(n) { return this.first(\"$name = ?\", [n]); };\n");
 		assertTrue(console(dir, "ConsoleItem.save({name: 'row1', t: new Date(1000)})\nexit\n").contains("$>true\n"));
 		// 終了(EOF)ではコミットしない.

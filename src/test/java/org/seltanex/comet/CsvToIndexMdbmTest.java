@@ -10,8 +10,6 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,24 +108,17 @@ public class CsvToIndexMdbmTest {
 	/** conf/mdbm.conf とCSVを持つプロジェクトディレクトリ. **/
 	private File project(String mdbm) throws Exception {
 		File dir = tmp.newFolder();
-		new File(dir, "conf").mkdirs();
-		write(dir, "conf/mdbm.conf", "[mdbm]\ndirectory=./mdbm/\n" + mdbm);
-		write(dir, "header.csv", "user_id,user_name,age\n");
-		write(dir, "data.csv", "1,taro,20\n\n2,'hanako',25\n3,,30\n4,x\n");
-		write(dir, "json.csv", "k1,{\"a\":1}\nk2,[1,2]\n");
+		TestProject.write(dir, "conf/mdbm.conf", "[mdbm]\ndirectory=./mdbm/\n" + mdbm);
+		TestProject.write(dir, "header.csv", "user_id,user_name,age\n");
+		TestProject.write(dir, "data.csv", "1,taro,20\n\n2,'hanako',25\n3,,30\n4,x\n");
+		TestProject.write(dir, "json.csv", "k1,{\"a\":1}\nk2,[1,2]\n");
 		return dir;
-	}
-
-	private static void write(File dir, String name, String text) throws Exception {
-		Files.write(new File(dir, name).toPath(), text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** 子JVMで実行(MDbmの設定はこのJVMと同じ). **/
 	private static String run(File dir, String... args) throws Exception {
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		List<String> cmd = new ArrayList<String>(Arrays.asList(
-				Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", cp,
-				"-Dfile.encoding=UTF-8", "-Dstdout.encoding=UTF-8", "-Dsun.stdout.encoding=UTF-8"));
+		List<String> cmd = new ArrayList<String>(
+				Arrays.asList("-Dfile.encoding=UTF-8", "-Dstdout.encoding=UTF-8", "-Dsun.stdout.encoding=UTF-8"));
 		for (String p : new String[] { "mdbm.hash", "mdbm.sector.file" }) {
 			if (System.getProperty(p) != null) {
 				cmd.add("-D" + p + "=" + System.getProperty(p));
@@ -135,7 +126,7 @@ public class CsvToIndexMdbmTest {
 		}
 		cmd.add(CsvToIndexMdbm.class.getName());
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+		Process p = TestProject.java(dir, cmd.toArray(new String[0])).start();
 		String ret = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(ret, 0, p.waitFor());
 		return ret;

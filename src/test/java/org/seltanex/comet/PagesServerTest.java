@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
@@ -36,26 +34,15 @@ public class PagesServerTest {
 	private static Process server;
 
 	private static void write(String name, String text) throws Exception {
-		File f = new File(dir, name);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		TestProject.write(dir, name, text);
 	}
 
 	private static String read(String name) throws Exception {
-		File f = new File(dir, name);
-		return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
-	}
-
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
+		return TestProject.read(dir, name);
 	}
 
 	private static Process java(String main, String log) throws Exception {
-		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), main).directory(dir).redirectErrorStream(true)
-				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, log))).start();
+		return TestProject.java(dir, main).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, log))).start();
 	}
 
 	// JSで対象ファイルに1行追記するスクリプト.
@@ -79,13 +66,9 @@ public class PagesServerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		dir = Files.createTempDirectory("pages").toFile();
-		String install = new File(System.getProperty("install.dir", "target/install")).getAbsolutePath();
-		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), Project.class.getName(), install, "postgre").directory(dir)
-				.redirectErrorStream(true).redirectOutput(new File(dir, "project.log")).start().waitFor());
-		port = freePort();
-		shutdownPort = freePort();
+		dir = TestProject.create("pages", "postgre");
+		port = TestProject.freePort();
+		shutdownPort = TestProject.freePort();
 		String conf = read("conf/server.conf").replace("server-port=3333", "server-port=" + port)
 				.replace("shutdown-port=3334", "shutdown-port=" + shutdownPort).replace("comet-timeout=30", "comet-timeout=2")
 				.replace("comet-pool=10", "comet-pool=3").replace("script=\n", "script=a\nscript=b\n");

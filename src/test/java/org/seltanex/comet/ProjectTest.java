@@ -12,25 +12,10 @@ import org.junit.Test;
  */
 public class ProjectTest {
 
-	/** インストールディレクトリ. **/
-	static final String INSTALL = System.getProperty("install.dir", "target/install");
-
-	/** 作業ディレクトリを指定して別JVMで実行. **/
-	static int run(File dir, String... args) throws Exception {
-		String[] cmd = new String[args.length + 4];
-		cmd[0] = System.getProperty("java.home") + "/bin/java";
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path");
-		cmd[3] = Project.class.getName();
-		System.arraycopy(args, 0, cmd, 4, args.length);
-		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
-			.redirectOutput(new File(dir.getParentFile(), dir.getName() + ".log")).start().waitFor();
-	}
-
 	@Test
 	public void createsPostgreProject() throws Exception {
 		File dir = Files.createTempDirectory("proj").toFile();
-		assertEquals(0, run(dir, new File(INSTALL).getAbsolutePath(), "postgre"));
+		assertEquals(0, TestProject.project(dir, new File(TestProject.INSTALL).getAbsolutePath(), "postgre"));
 		assertTrue(new File(dir, "application").isDirectory());
 		assertTrue(new File(dir, "public/js").isDirectory());
 		assertTrue(new File(dir, "conf/base.conf").isFile());
@@ -45,10 +30,10 @@ public class ProjectTest {
 	@Test
 	public void helpCreatesNothing() throws Exception {
 		File dir = Files.createTempDirectory("proj").toFile();
-		assertEquals(0, run(dir, new File(INSTALL).getAbsolutePath(), "help"));
+		assertEquals(0, TestProject.project(dir, new File(TestProject.INSTALL).getAbsolutePath(), "help"));
 		assertEquals(0, dir.list().length);
 		// 引数なしはエラー.
-		assertNotEquals(0, run(dir));
+		assertNotEquals(0, TestProject.project(dir));
 		assertEquals(0, dir.list().length);
 	}
 }

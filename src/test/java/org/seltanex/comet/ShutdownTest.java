@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -18,13 +17,6 @@ import org.seltanex.shutdown.SendShutdown;
  */
 public class ShutdownTest {
 
-	private static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int ret = s.getLocalPort();
-		s.close();
-		return ret;
-	}
-
 	/** 子JVMでShutdownを実行して終了コードを返す. **/
 	private static int runShutdown(int port) throws Exception {
 		File dir = Files.createTempDirectory("shutdown").toFile();
@@ -35,16 +27,12 @@ public class ShutdownTest {
 			Files.copy(list[i].toPath(), new File(conf, list[i].getName()).toPath(),
 					StandardCopyOption.REPLACE_EXISTING);
 		}
-		Process p = new ProcessBuilder(
-				new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), Shutdown.class.getName(),
-				String.valueOf(port)).directory(dir).inheritIO().start();
-		return p.waitFor();
+		return TestProject.java(dir, Shutdown.class.getName(), String.valueOf(port)).inheritIO().start().waitFor();
 	}
 
 	@Test
 	public void shutdown() throws Exception {
-		int port = freePort();
+		int port = TestProject.freePort();
 		// サーバ無し: -1で終了.
 		assertEquals(255, runShutdown(port));
 

@@ -6,24 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.security.cert.X509Certificate;
 import java.util.zip.GZIPInputStream;
-
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.seltanex.comet.TestProject.Res;
 
 /**
  * サーバ起動(Startup)のテスト. 子JVMでプロジェクトディレクトリをカレントに起動する.
@@ -35,21 +27,12 @@ public class StartupTest {
 	private int sslPort;
 	private Process server;
 
-	private static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
-		}
-	}
-
 	private void write(String name, String text) throws Exception {
-		File f = new File(dir, name);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		TestProject.write(dir, name, text);
 	}
 
 	private String read(String name) throws Exception {
-		File f = new File(dir, name);
-		return f.isFile() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+		return TestProject.read(dir, name);
 	}
 
 	private Process run(String log, String... cmd) throws Exception {
@@ -58,23 +41,16 @@ public class StartupTest {
 	}
 
 	private Process java(String log, String... args) throws Exception {
-		String[] cmd = new String[args.length + 3];
-		cmd[0] = System.getProperty("java.home") + "/bin/java";
-		cmd[1] = "-cp";
-		cmd[2] = System.getProperty("java.class.path");
-		System.arraycopy(args, 0, cmd, 3, args.length);
-		return run(log, cmd);
+		return TestProject.java(dir, args).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, log))).start();
 	}
 
 	/** 生成したプロジェクトに公開ファイルと起動・停止スクリプトを置く. **/
 	@Before
 	public void project() throws Exception {
-		dir = Files.createTempDirectory("startup").toFile();
-		String install = new File(System.getProperty("install.dir", "target/install")).getAbsolutePath();
-		assertEquals(0, java("project.log", Project.class.getName(), install).waitFor());
-		port = freePort();
-		shutdownPort = freePort();
-		sslPort = freePort();
+		dir = TestProject.create("startup");
+		port = TestProject.freePort();
+		shutdownPort = TestProject.freePort();
+		sslPort = TestProject.freePort();
 		write("conf/server.conf", read("conf/server.conf").replace("server-port=3333", "server-port=" + port)
 				.replace("shutdown-port=3334", "shutdown-port=" + shutdownPort)
 				.replace("port=3443", "port=" + sslPort).replace("script=\n", "script=slow\n"));
@@ -96,66 +72,6 @@ public class StartupTest {
 		}
 	}
 
-	/** 応答. **/
-	private static class Res {
-		int status;
-		String head;
-		byte[] body;
-
-		String header(String key) {
-			for (String line : head.split("\r\n")) {
-				if (line.toLowerCase().startsWith(key.toLowerCase() + ":")) {
-					return line.substring(key.length() + 1).trim();
-				}
-			}
-			return null;
-		}
-
-		String text() {
-			return new String(body, StandardCharsets.UTF_8);
-		}
-	}
-
-	private static String line(InputStream in) throws Exception {
-		StringBuilder b = new StringBuilder();
-		int c;
-		while ((c = in.read()) != -1 && c != '\n') {
-			if (c != '\r') {
-				b.append((char) c);
-			}
-		}
-		return b.toString();
-	}
-
-	/** 1応答を読み込む(Content-Length, chunked, クローズまで). **/
-	private static Res response(InputStream in, boolean head) throws Exception {
-		Res r = new Res();
-		StringBuilder h = new StringBuilder();
-		String s;
-		while ((s = line(in)).length() > 0) {
-			h.append(s).append("\r\n");
-		}
-		r.head = h.toString();
-		r.status = Integer.parseInt(r.head.substring(9, 12));
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		String len = r.header("Content-Length");
-		if (head || r.status == 304) {
-		} else if ("chunked".equals(r.header("Transfer-Encoding"))) {
-			int n;
-			while ((n = Integer.parseInt(line(in).trim(), 16)) > 0) {
-				out.write(in.readNBytes(n));
-				line(in);
-			}
-			line(in);
-		} else if (len != null) {
-			out.write(in.readNBytes(Integer.parseInt(len)));
-		} else {
-			out.write(in.readAllBytes());
-		}
-		r.body = out.toByteArray();
-		return r;
-	}
-
 	private Res get(Socket s, String url, String... headers) throws Exception {
 		return send(s, "GET", url, headers);
 	}
@@ -166,7 +82,7 @@ public class StartupTest {
 		o.write((method + " " + url + " HTTP/1.1\r\nHost: 127.0.0.1\r\n" + String.join("", headers) + "\r\n")
 				.getBytes(StandardCharsets.UTF_8));
 		o.flush();
-		return response(s.getInputStream(), "HEAD".equals(method));
+		return TestProject.response(s.getInputStream(), "HEAD".equals(method));
 	}
 
 	private Res get(String url, String... headers) throws Exception {
@@ -245,19 +161,7 @@ public class StartupTest {
 		write("conf/server.conf", read("conf/server.conf").replace("keystore=\n", "keystore=conf/server.p12\n")
 				.replace("password=\n", "password=secret123\n"));
 		startServer();
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(null, new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] c, String a) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] c, String a) {
-			}
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		} }, null);
-		try (Socket s = ctx.getSocketFactory().createSocket("127.0.0.1", sslPort)) {
+		try (Socket s = TestProject.trustAll().getSocketFactory().createSocket("127.0.0.1", sslPort)) {
 			Res r = get(s, "/");
 			assertEquals(200, r.status);
 			assertEquals(read("public/index.html"), r.text());

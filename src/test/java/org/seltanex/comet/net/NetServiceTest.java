@@ -5,27 +5,23 @@ import static org.junit.Assert.assertNull;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringReader;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.security.cert.X509Certificate;
-import java.util.HashMap;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 import org.junit.After;
 import org.junit.Test;
+import org.seltanex.comet.TestProject;
+import org.seltanex.comet.TestProject.Res;
 import org.seltanex.comet.conf.IniFile;
 import org.seltanex.comet.conf.MimeConfig;
 import org.seltanex.comet.httpd.HttpdRequest;
@@ -64,13 +60,6 @@ public class NetServiceTest {
 		service.close();
 	}
 
-	private static int freePort() throws Exception {
-		ServerSocket s = new ServerSocket(0);
-		int ret = s.getLocalPort();
-		s.close();
-		return ret;
-	}
-
 	private static void config(String ini) throws Exception {
 		MimeConfig mime = new MimeConfig();
 		mime.open(System.getProperty("install.dir") + "/conf/mime.conf");
@@ -80,82 +69,44 @@ public class NetServiceTest {
 		GlobalManager.getInstance().put("CONFIG_MANAGER", conf);
 	}
 
-	/** レスポンスを読み込み: ヘッダ(小文字キー)と、本文をキー""で返す. **/
-	private static HashMap<String, String> read(InputStream in, boolean body) throws Exception {
-		HashMap<String, String> ret = new HashMap<String, String>();
-		String line = line(in);
-		ret.put("status", line);
-		while ((line = line(in)).length() > 0) {
-			int p = line.indexOf(":");
-			ret.put(line.substring(0, p).toLowerCase(), line.substring(p + 1).trim());
-		}
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		if (body && "chunked".equals(ret.get("transfer-encoding"))) {
-			int len;
-			while ((len = Integer.parseInt(line(in), 16)) > 0) {
-				b.write(in.readNBytes(len));
-				line(in);
-			}
-			line(in);
-		} else if (body && ret.get("content-length") != null) {
-			b.write(in.readNBytes(Integer.parseInt(ret.get("content-length"))));
-		}
-		ret.put("", b.toString("ISO-8859-1"));
-		return ret;
-	}
-
-	private static String line(InputStream in) throws Exception {
-		StringBuilder b = new StringBuilder();
-		int c;
-		while ((c = in.read()) != '\n') {
-			if (c == -1) {
-				throw new java.io.EOFException(b.toString());
-			}
-			if (c != '\r') {
-				b.append((char) c);
-			}
-		}
-		return b.toString();
-	}
-
 	@Test
 	public void keepAliveHeadAndBadRequest() throws Exception {
 		// io-thread 1: 1スレッドで受付と送受信, 2: 受付 + 受信スレッド2本.
 		for (int io = 1; io <= 2; io++) {
 			config("[net]\nio-thread=" + io + "\n");
-			int port = freePort();
+			int port = TestProject.freePort();
 			service.open(CALL, null, 10, 4, InetAddress.getByName("127.0.0.1"), port);
 			Socket s = new Socket("127.0.0.1", port);
 			s.setSoTimeout(5000);
 			OutputStream o = s.getOutputStream();
 			InputStream in = s.getInputStream();
 			o.write("GET /a?x=%E5%80%A4 HTTP/1.1\r\nX-Name: 値\r\n\r\n".getBytes("UTF8"));
-			HashMap<String, String> r = read(in, true);
-			assertEquals("HTTP/1.1 200 OK", r.get("status").trim());
-			assertEquals("Keep-Alive", r.get("connection"));
-			assertEquals("text/plain", r.get("content-type"));
-			assertEquals("GET /a 値", new String(r.get("").getBytes("ISO-8859-1"), "UTF8"));
+			Res r = TestProject.response(in, false);
+			assertEquals("HTTP/1.1 200 OK", r.line.trim());
+			assertEquals("Keep-Alive", r.header("connection"));
+			assertEquals("text/plain", r.header("content-type"));
+			assertEquals("GET /a 値", r.text());
 			o.write(("POST /b HTTP/1.1\r\nContent-Type: application/x-www-form-urlencoded\r\n"
 					+ "Content-Length: 3\r\n\r\nx=1").getBytes("UTF8"));
-			assertEquals("POST /b 1", read(in, true).get(""));
+			assertEquals("POST /b 1", TestProject.response(in, false).text());
 			// gzip: mime.conf の gzip.html=true とAccept-Encodingで圧縮.
 			o.write("GET /g.html HTTP/1.1\r\nAccept-Encoding: gzip, deflate\r\n\r\n".getBytes("UTF8"));
-			r = read(in, true);
-			assertEquals("gzip", r.get("content-encoding"));
+			r = TestProject.response(in, false);
+			assertEquals("gzip", r.header("content-encoding"));
 			assertEquals("GET /g.html null", new String(new GZIPInputStream(new ByteArrayInputStream(
-					r.get("").getBytes("ISO-8859-1"))).readAllBytes(), "UTF8"));
+					r.body)).readAllBytes(), "UTF8"));
 			o.write("HEAD /c HTTP/1.1\r\n\r\n".getBytes("UTF8"));
-			r = read(in, false);
-			assertEquals("0", r.get("content-length"));
-			assertEquals("close", r.get("connection"));
-			assertNull(r.get("transfer-encoding"));
+			r = TestProject.response(in, true);
+			assertEquals("0", r.header("content-length"));
+			assertEquals("close", r.header("connection"));
+			assertNull(r.header("transfer-encoding"));
 			assertEquals(-1, in.read());
 			s.close();
 
 			s = new Socket("127.0.0.1", port);
 			s.setSoTimeout(5000);
 			s.getOutputStream().write("GET / FOO\r\n\r\n".getBytes("UTF8"));
-			assertEquals("HTTP/1.0 400 Bad Request", read(s.getInputStream(), false).get("status")
+			assertEquals("HTTP/1.0 400 Bad Request", TestProject.response(s.getInputStream(), true).line
 					.trim());
 			assertEquals(-1, s.getInputStream().read());
 			s.close();
@@ -165,8 +116,8 @@ public class NetServiceTest {
 			s.setSoTimeout(5000);
 			s.getOutputStream().write("GET /h.html HTTP/1.0\r\nAccept-Encoding: gzip\r\n\r\n"
 					.getBytes("UTF8"));
-			r = read(s.getInputStream(), false);
-			assertNull(r.get("content-encoding"));
+			r = TestProject.response(s.getInputStream(), true);
+			assertNull(r.header("content-encoding"));
 			assertEquals("GET /h.html null", new String(s.getInputStream().readAllBytes(), "UTF8"));
 			s.close();
 			service.close();
@@ -182,26 +133,15 @@ public class NetServiceTest {
 				.getPath(), "-genkeypair", "-keystore", ks.getPath(), "-storepass", "secret",
 				"-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2").inheritIO().start();
 		assertEquals(0, p.waitFor());
-		int port = freePort();
-		int sslPort = freePort();
+		int port = TestProject.freePort();
+		int sslPort = TestProject.freePort();
 		config("[net]\nio-thread=1\n[ssl]\nkeystore=" + ks.getPath()
 				+ "\npassword=secret\naddress=127.0.0.1\nport=" + sslPort + "\n");
 		SslOption opt = SslOption.create(((IniFile) GlobalManager.getInstance().get(
 				"CONFIG_MANAGER")).getConfig());
 		service.open(CALL, opt, 8, 4, InetAddress.getByName("127.0.0.1"), port);
 
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(null, new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] c, String a) {
-			}
-
-			public void checkServerTrusted(X509Certificate[] c, String a) {
-			}
-
-			public X509Certificate[] getAcceptedIssuers() {
-				return new X509Certificate[0];
-			}
-		} }, null);
+		SSLContext ctx = TestProject.trustAll();
 		for (int i = 0; i < 2; i++) {
 			HttpsURLConnection c = (HttpsURLConnection) new URL("https://127.0.0.1:" + sslPort
 					+ "/s?x=" + i).openConnection();
