@@ -1,6 +1,6 @@
 package org.seltanex.util;
 
-import java.util.Arrays;
+import java.io.ByteArrayOutputStream;
 
 /**
  * 可変長バイナリ.
@@ -8,10 +8,7 @@ import java.util.Arrays;
 public class ArrayBinary {
 
 	/** バイナリ. **/
-	private byte[] binary;
-
-	/** データ長. **/
-	private int length = 0;
+	private final ByteArrayOutputStream binary;
 
 	/**
 	 * コンストラクタ.
@@ -26,7 +23,7 @@ public class ArrayBinary {
 	 * @param size 初期サイズ.
 	 */
 	public ArrayBinary(final int size) {
-		binary = new byte[size <= 0 ? 512 : size];
+		binary = new ByteArrayOutputStream(size <= 0 ? 512 : size);
 	}
 
 	/**
@@ -45,11 +42,7 @@ public class ArrayBinary {
 	 * @param len 長さ.
 	 */
 	public void write(final byte[] b, final int len) {
-		if (length + len > binary.length) {
-			binary = Arrays.copyOf(binary, Math.max(binary.length * 2, length + len));
-		}
-		System.arraycopy(b, 0, binary, length, len);
-		length += len;
+		binary.write(b, 0, len);
 	}
 
 	/**
@@ -58,7 +51,7 @@ public class ArrayBinary {
 	 * @return int データ長.
 	 */
 	public int length() {
-		return length;
+		return binary.size();
 	}
 
 	/**
@@ -67,6 +60,6 @@ public class ArrayBinary {
 	 * @return byte[] データ長分のコピー.
 	 */
 	public byte[] getBinary() {
-		return Arrays.copyOf(binary, length);
+		return binary.toByteArray();
 	}
 }

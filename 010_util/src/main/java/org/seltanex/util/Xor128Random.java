@@ -7,6 +7,9 @@ import java.security.SecureRandom;
  */
 public class Xor128Random extends BaseRandom {
 
+	/** 初期値の生成元(リクエスト毎に生成しないよう共有). **/
+	private static final SecureRandom SEED = new SecureRandom();
+
 	/** 内部状態. **/
 	private int x, y, z, w;
 
@@ -14,11 +17,10 @@ public class Xor128Random extends BaseRandom {
 	 * コンストラクタ.
 	 */
 	public Xor128Random() {
-		final SecureRandom s = new SecureRandom();
-		x = s.nextInt();
-		y = s.nextInt();
-		z = s.nextInt();
-		w = s.nextInt() | 1;
+		x = SEED.nextInt();
+		y = SEED.nextInt();
+		z = SEED.nextInt();
+		w = SEED.nextInt() | 1;
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package org.seltanex.comet.conf;
 
 import java.net.InetAddress;
+import java.util.regex.Pattern;
 
 /**
  * URLとアクセス許可アドレス(マスク)の定義.
@@ -12,6 +13,9 @@ public class UrlMask {
 
 	/** URL定義. **/
 	private final String url;
+
+	/** ワイルドカードURLのパターン(「*」を含まない場合はnull). **/
+	private final Pattern pattern;
 
 	/** 許可アドレス. **/
 	private final byte[] addr;
@@ -35,6 +39,8 @@ public class UrlMask {
 			throw new IllegalArgumentException("url/maskの定義は不正です");
 		}
 		this.url = url;
+		this.pattern = url.indexOf("*") == -1 ? null
+				: Pattern.compile(("\\Q" + url + "\\E").replace("*", "\\E.*\\Q"));
 		// 全てのアドレス.
 		if ("*".equals(mask)) {
 			this.addr = null;
@@ -76,10 +82,7 @@ public class UrlMask {
 		if (path == null) {
 			return false;
 		}
-		if (url.indexOf("*") == -1) {
-			return path.startsWith(url);
-		}
-		return path.matches(("\\Q" + url + "\\E").replace("*", "\\E.*\\Q"));
+		return pattern == null ? path.startsWith(url) : pattern.matcher(path).matches();
 	}
 
 	/**

@@ -25,8 +25,8 @@ final class RhinoScope extends ImporterTopLevel {
 	/** 実行中のコンテキスト. **/
 	private static final ThreadLocal<ScriptContext> CURRENT = new ThreadLocal<ScriptContext>();
 
-	/** 共通スコープ. **/
-	private static RhinoScope scope = null;
+	/** 共通スコープ(最初の実行時に1度だけ生成). **/
+	private static final RhinoScope SCOPE = create();
 
 	/** 初期化完了. **/
 	private boolean init = false;
@@ -42,18 +42,23 @@ final class RhinoScope extends ImporterTopLevel {
 		init = true;
 	}
 
+	// 共通スコープを生成.
+	private static RhinoScope create() {
+		Context cx = RhinoScriptEngine.enter();
+		try {
+			return new RhinoScope(cx);
+		} finally {
+			Context.exit();
+		}
+	}
+
 	/**
 	 * 共通スコープを取得.
 	 * 
-	 * @param cx
-	 *            コンテキスト.
 	 * @return RhinoScope 共通スコープが返されます.
 	 */
-	static synchronized RhinoScope getScope(Context cx) {
-		if (scope == null) {
-			scope = new RhinoScope(cx);
-		}
-		return scope;
+	static RhinoScope getScope() {
+		return SCOPE;
 	}
 
 	/**
@@ -106,11 +111,8 @@ final class RhinoScope extends ImporterTopLevel {
 	// 書き込み先のマップを取得.
 	private static Map<String, Object> target() {
 		ScriptContext ctx = CURRENT.get();
-		if (ctx != null && ctx.getBindings(ScriptContext.ENGINE_SCOPE) != null
-				&& !(ctx.getBindings(ScriptContext.ENGINE_SCOPE) instanceof ExternalBindings)) {
-			return ctx.getBindings(ScriptContext.ENGINE_SCOPE);
-		}
-		return ApiManager.getLocal();
+		Bindings b = ctx == null ? null : ctx.getBindings(ScriptContext.ENGINE_SCOPE);
+		return (b != null && !(b instanceof ExternalBindings)) ? b : ApiManager.getLocal();
 	}
 
 	@Override

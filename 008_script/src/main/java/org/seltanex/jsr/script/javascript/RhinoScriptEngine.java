@@ -148,7 +148,7 @@ public class RhinoScriptEngine extends AbstractScriptEngine implements Compilabl
 		Context cx = enter();
 		ScriptContext before = RhinoScope.enter(ctx);
 		try {
-			return toJava(script.exec(cx, RhinoScope.getScope(cx)));
+			return toJava(script.exec(cx, RhinoScope.getScope()));
 		} catch (RhinoException re) {
 			throw toScriptException(re);
 		} finally {
