@@ -108,10 +108,8 @@ public class MDbmService {
 				}
 				String error = null;
 				if (cmd == MDbmDriverManager.COMMAND_PUT) {
-					byte[] key = new byte[in.readInt()];
-					in.readFully(key);
-					byte[] value = new byte[in.readInt()];
-					in.readFully(value);
+					byte[] key = MDbmDriverManager.readBinary(in);
+					byte[] value = MDbmDriverManager.readBinary(in);
 					try {
 						mdbm.put(key, value);
 					} catch (Exception e) {
@@ -124,10 +122,8 @@ public class MDbmService {
 				if (error == null) {
 					out.writeByte(MDbmDriverManager.RESULT_SUCCESS);
 				} else {
-					byte[] b = error.getBytes("UTF8");
 					out.writeByte(MDbmDriverManager.RESULT_ERROR);
-					out.writeInt(b.length);
-					out.write(b);
+					MDbmDriverManager.writeBinary(out, error.getBytes("UTF8"));
 				}
 				out.flush();
 				if (cmd != MDbmDriverManager.COMMAND_PUT) {

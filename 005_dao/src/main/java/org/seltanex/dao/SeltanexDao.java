@@ -79,20 +79,22 @@ public class SeltanexDao {
 					if (ID.equals(c) || CREATE_TIME.equals(c) || OPTIMISTIC_LOCK.equals(c)) {
 						continue;
 					}
-					Object v = UPDATE_TIME.equals(c) ? now : data.get(meta.getColumnName(true, i));
-					if (v == null && !UPDATE_TIME.equals(c) && !data.containsKey(meta.getColumnName(true, i))) {
+					String j = meta.getColumnName(true, i);
+					Object v = UPDATE_TIME.equals(c) ? now : data.get(j);
+					if (v == null && !data.containsKey(j)) {
 						continue;
 					}
 					buf.append(cnt++ == 0 ? "" : ",").append(c).append("=?");
 					pms.add(v);
 				}
-				if (meta.getColumnNameByNumber(OPTIMISTIC_LOCK) != -1) {
+				final boolean locking = meta.getColumnNameByNumber(OPTIMISTIC_LOCK) != -1;
+				if (locking) {
 					buf.append(cnt++ == 0 ? "" : ",").append(OPTIMISTIC_LOCK).append("=")
 							.append(OPTIMISTIC_LOCK).append("+1");
 				}
 				buf.append(" where id=?");
 				pms.add(id);
-				if (lock != null && meta.getColumnNameByNumber(OPTIMISTIC_LOCK) != -1) {
+				if (lock != null && locking) {
 					buf.append(" and ").append(OPTIMISTIC_LOCK).append("=?");
 					pms.add(lock);
 				}
@@ -270,8 +272,9 @@ public class SeltanexDao {
 					for (Map.Entry<String, String> e : join.entrySet()) {
 						Object v = row.get(e.getKey());
 						if (v != null) {
-							List<Map<String, Object>> one = ExecutionDao.executeQuery(record, table(e.getValue()),
-									"select * from " + table(e.getValue()) + " where id=?", new Object[] { v });
+							String t = table(e.getValue());
+							List<Map<String, Object>> one = ExecutionDao.executeQuery(record, t,
+									"select * from " + t + " where id=?", new Object[] { v });
 							row.put(e.getKey(), one.size() > 0 ? one.get(0) : null);
 						}
 					}

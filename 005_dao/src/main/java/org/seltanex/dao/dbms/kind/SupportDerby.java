@@ -5,11 +5,6 @@ package org.seltanex.dao.dbms.kind;
  */
 public class SupportDerby extends SupportKind {
 	@Override
-	public boolean isBoolean() {
-		return true;
-	}
-
-	@Override
 	public String getSequenceId(String name) {
 		return "values (next value for " + name + ")";
 	}

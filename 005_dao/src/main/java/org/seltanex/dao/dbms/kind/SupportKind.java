@@ -28,11 +28,13 @@ public abstract class SupportKind {
 	}
 
 	/**
-	 * Boolean型をサポートしているか.
+	 * Boolean型をサポートしているか(サポート対象のDBは全てBoolean型を持ちます).
 	 *
 	 * @return boolean [true]の場合、サポートしています.
 	 */
-	public abstract boolean isBoolean();
+	public boolean isBoolean() {
+		return true;
+	}
 
 	/**
 	 * 指定シーケンスの次のIDを取得するSQLを取得.

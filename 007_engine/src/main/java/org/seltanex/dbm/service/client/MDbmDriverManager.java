@@ -1,5 +1,8 @@
 package org.seltanex.dbm.service.client;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -40,6 +43,31 @@ public class MDbmDriverManager {
 
 	/** コンストラクタ. **/
 	private MDbmDriverManager() {
+	}
+
+	/**
+	 * [長さ(4)][バイナリ] を送信.
+	 * 
+	 * @param out 送信先を設定します.
+	 * @param b 対象のバイナリを設定します.
+	 * @exception IOException IO例外.
+	 */
+	public static final void writeBinary(DataOutputStream out, byte[] b) throws IOException {
+		out.writeInt(b.length);
+		out.write(b);
+	}
+
+	/**
+	 * [長さ(4)][バイナリ] を受信.
+	 * 
+	 * @param in 受信元を設定します.
+	 * @return byte[] 受信したバイナリが返されます.
+	 * @exception IOException IO例外.
+	 */
+	public static final byte[] readBinary(DataInputStream in) throws IOException {
+		byte[] b = new byte[in.readInt()];
+		in.readFully(b);
+		return b;
 	}
 
 	/**

@@ -45,10 +45,8 @@ class MDbmRemote implements MDbm {
 		String error;
 		try {
 			out.writeByte(MDbmDriverManager.COMMAND_PUT);
-			out.writeInt(key.length);
-			out.write(key);
-			out.writeInt(value.length);
-			out.write(value);
+			MDbmDriverManager.writeBinary(out, key);
+			MDbmDriverManager.writeBinary(out, value);
 			out.flush();
 			error = result();
 		} catch (IOException e) {
@@ -85,9 +83,7 @@ class MDbmRemote implements MDbm {
 		if (in.readUnsignedByte() == MDbmDriverManager.RESULT_SUCCESS) {
 			return null;
 		}
-		byte[] b = new byte[in.readInt()];
-		in.readFully(b);
-		return new String(b, "UTF8");
+		return new String(MDbmDriverManager.readBinary(in), "UTF8");
 	}
 
 	/** 切断. **/

@@ -596,9 +596,14 @@ public class Dao {
 
 		for (int i = 0; i < len; i++) {
 			// 変数名が無いか、カラムに無い場合はそのまま設定.
-			name = (paramNames == null) ? null : paramNames.get(i);
-			o = (name == null) ? params.get(i) : DaoUtil.convertByDBObject(result, meta, model, name, params.get(i));
-			ret[i] = (name == null || result[0]) ? o : params.get(i);
+			ret[i] = params.get(i);
+			if (paramNames != null) {
+				name = paramNames.get(i);
+				o = DaoUtil.convertByDBObject(result, meta, model, name, ret[i]);
+				if (result[0]) {
+					ret[i] = o;
+				}
+			}
 		}
 
 		return ret;
