@@ -1,6 +1,7 @@
 package org.seltanex.comet.net;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -193,12 +194,7 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 	 */
 	@SuppressWarnings("rawtypes")
 	public Iterator iterator() {
-		ArrayList<String> lst = new ArrayList<String>();
-		String[] keys = getKeys();
-		for (int i = 0; i < keys.length; i++) {
-			lst.add(keys[i]);
-		}
-		return lst.iterator();
+		return Arrays.asList(getKeys()).iterator();
 	}
 
 	/**

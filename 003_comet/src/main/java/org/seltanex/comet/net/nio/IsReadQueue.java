@@ -4,11 +4,13 @@ import java.util.LinkedList;
 
 /**
  * 受信登録待ちキュー(accept側から受信スレッドへ).
+ * 
+ * IsWriteQueue, ReceiveLinkQueueの元となるキューです.
  */
 public class IsReadQueue {
 
 	/** キュー. **/
-	private final LinkedList<NioElement> queue = new LinkedList<NioElement>();
+	protected final LinkedList<NioElement> queue = new LinkedList<NioElement>();
 
 	/**
 	 * 追加.
@@ -20,6 +22,8 @@ public class IsReadQueue {
 		if (element != null) {
 			synchronized (queue) {
 				queue.add(element);
+				// 待機中の取得を起こす.
+				queue.notify();
 			}
 		}
 	}

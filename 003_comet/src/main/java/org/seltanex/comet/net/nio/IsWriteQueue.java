@@ -1,37 +1,7 @@
 package org.seltanex.comet.net.nio;
 
-import java.util.LinkedList;
-
 /**
  * 書き込み待ちキュー(ワーカーから受信スレッドへ).
  */
-public class IsWriteQueue {
-
-	/** キュー. **/
-	private final LinkedList<NioElement> queue = new LinkedList<NioElement>();
-
-	/**
-	 * 追加.
-	 * 
-	 * @param element
-	 *            対象の要素を設定します.
-	 */
-	public void append(NioElement element) {
-		if (element != null) {
-			synchronized (queue) {
-				queue.add(element);
-			}
-		}
-	}
-
-	/**
-	 * 取得.
-	 * 
-	 * @return NioElement 存在しない場合はnullが返されます.
-	 */
-	public NioElement getQueue() {
-		synchronized (queue) {
-			return queue.poll();
-		}
-	}
+public class IsWriteQueue extends IsReadQueue {
 }

@@ -79,7 +79,8 @@ class NioPoolThread extends LoopThread {
 	protected boolean execution() throws Exception {
 		NioElement em = queue.getQueue(WAIT);
 		if (em == null) {
-			return false;
+			// キューで待機済みのため、続けて待機はしない.
+			return true;
 		}
 		activeLength.inc();
 		try {

@@ -1,29 +1,9 @@
 package org.seltanex.comet.net.nio;
 
-import java.util.LinkedList;
-
 /**
  * HTTPリクエストデータ受信後の実行キュー(受信スレッドからNioPoolThreadへ).
  */
-public class ReceiveLinkQueue {
-
-	/** キュー. **/
-	private final LinkedList<NioElement> queue = new LinkedList<NioElement>();
-
-	/**
-	 * 追加.
-	 * 
-	 * @param element
-	 *            対象の要素を設定します.
-	 */
-	public void append(NioElement element) {
-		if (element != null) {
-			synchronized (queue) {
-				queue.add(element);
-				queue.notify();
-			}
-		}
-	}
+public class ReceiveLinkQueue extends IsReadQueue {
 
 	/**
 	 * 取得(指定時間まで待機).
