@@ -32,13 +32,13 @@ public class HttpdAuthBasic {
 	 */
 	public static final boolean isAuth(HttpdRequest request, HttpdAuthElement element, HttpdAuthUsers users,
 			HttpdHeaders headers) {
-		String auth = headers.getHeader("Authorization");
-		if (users == null || auth == null || !(auth = auth.trim()).regionMatches(true, 0, "Basic ", 0, 6)) {
+		String auth = getCredentials(users, headers, "Basic ");
+		if (auth == null) {
 			return false;
 		}
 		String s;
 		try {
-			s = new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8);
+			s = new String(Base64.getDecoder().decode(auth.trim()), StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			return false;
 		}
@@ -48,6 +48,15 @@ public class HttpdAuthBasic {
 		}
 		String pass = users.getPassword(s.substring(0, p));
 		return pass != null && pass.equals(s.substring(p + 1));
+	}
+
+	// Authorizationの指定方式(例:"Basic ")の後の内容. ユーザが無いか方式が異なる場合はnull.
+	static final String getCredentials(HttpdAuthUsers users, HttpdHeaders headers, String scheme) {
+		String auth = headers.getHeader("Authorization");
+		if (users == null || auth == null || !(auth = auth.trim()).regionMatches(true, 0, scheme, 0, scheme.length())) {
+			return null;
+		}
+		return auth.substring(scheme.length());
 	}
 
 	/**

@@ -38,11 +38,11 @@ public class HttpdAuthDigest {
 	 */
 	public static final boolean isAuth(HttpdRequest request, HttpdAuthElement element, HttpdAuthUsers users,
 			HttpdHeaders headers) {
-		String auth = headers.getHeader("Authorization");
-		if (users == null || auth == null || !(auth = auth.trim()).regionMatches(true, 0, "Digest ", 0, 7)) {
+		String auth = HttpdAuthBasic.getCredentials(users, headers, "Digest ");
+		if (auth == null) {
 			return false;
 		}
-		Map<String, String> p = analysis(auth.substring(7));
+		Map<String, String> p = analysis(auth);
 		String user = p.get("username");
 		String nonce = p.get("nonce");
 		String pass = users.getPassword(user);

@@ -73,20 +73,8 @@ public class CometManager {
 	 *            Comet実行プールサイズを設定します.
 	 */
 	public CometManager(int poolSize) {
-		this(poolSize, getConfigTimeout());
-	}
-
-	/**
-	 * コンストラクタ.
-	 *
-	 * @param poolSize
-	 *            Comet実行プールサイズを設定します.
-	 * @param timeout
-	 *            待機タイムアウト(ミリ秒)を設定します.
-	 */
-	public CometManager(int poolSize, long timeout) {
 		this.poolSize = (poolSize <= 0) ? DEFAULT_POOL_SIZE : poolSize;
-		this.timeout = timeout;
+		this.timeout = getConfigTimeout();
 		this.pool = Executors.newFixedThreadPool(this.poolSize, r -> {
 			Thread t = new Thread(r, "comet");
 			t.setDaemon(true);
@@ -229,8 +217,8 @@ public class CometManager {
 				state = ((HttpdStateException) e).getState();
 				msg = ((HttpdStateException) e).getErrorMessage();
 			} else if (e instanceof BaseScriptException) {
-				msg = ((BaseScriptException) e).getScriptException().getMessage() + "<BR><BR>"
-						+ (((BaseScriptException) e).getErrorScriptInfo() == null ? "" : ((BaseScriptException) e).getErrorScriptInfo());
+				String info = ((BaseScriptException) e).getErrorScriptInfo();
+				msg = ((BaseScriptException) e).getScriptException().getMessage() + "<BR><BR>" + (info == null ? "" : info);
 			}
 			LOG.error("## comet error(url:" + request.getUrlPath() + ")", e);
 			try {

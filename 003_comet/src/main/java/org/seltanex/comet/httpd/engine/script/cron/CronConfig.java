@@ -1,15 +1,12 @@
 package org.seltanex.comet.httpd.engine.script.cron;
 
-import java.io.BufferedReader;
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.seltanex.conf.Config;
-import org.seltanex.conf.ReadIni;
+import org.seltanex.conf.ReadConfigUtil;
 import org.seltanex.util.FileUtil;
 
 /**
@@ -25,9 +22,6 @@ public class CronConfig {
 
 	/** 設定ファイル. **/
 	private static final String READ_FILE = "conf/cron.conf";
-
-	/** 文字コード. **/
-	private static final String CHARSET = "UTF8";
 
 	/** 更新チェック間隔. **/
 	private static final long CHECK_TIME = 1000L;
@@ -109,9 +103,9 @@ public class CronConfig {
 		}
 		List<CronBean> list = new ArrayList<CronBean>();
 		if (tm != -1L) {
-			try (BufferedReader buf = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), CHARSET))) {
+			try {
 				Config conf = new Config();
-				ReadIni.analisys(conf, buf);
+				ReadConfigUtil.readConfig(conf, fileName);
 				for (int i = 0, len = conf.size("cron", "job"); i < len; i++) {
 					CronBean bean = create(conf.get("cron", "job", i));
 					if (bean != null) {

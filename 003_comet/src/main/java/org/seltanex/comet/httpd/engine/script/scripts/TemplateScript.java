@@ -25,12 +25,6 @@ public class TemplateScript extends MhtmlScript {
 		init("Template", name, dir, dir + TEMPLATE_DIR);
 	}
 
-	/** {@inheritDoc} */
-	@Override
-	public int getScriptType() {
-		return ScriptManager.SCRIPT_TYPE_BY_HTML;
-	}
-
 	/**
 	 * テンプレートの更新時間を取得.
 	 *

@@ -8,7 +8,7 @@ function _$toJava(v) {
 // JSの配列をjava.util.ArrayListに変換.
 function _$toList(a) {
 	var ret = new java.util.ArrayList();
-	if (a != null && a !== undefined) {
+	if (a != null) {
 		for (var i = 0; i < a.length; i++) {
 			ret.add(_$toJava(a[i]));
 		}
@@ -27,9 +27,9 @@ function _$toMap(o) {
 	return ret;
 }
 
-// java.util.MapをJSのオブジェクトに変換.
-function _$toObject(m) {
-	var ret = {};
+// java.util.MapをJSのオブジェクト(retの指定が無い場合は新規)に変換.
+function _$toObject(m, ret) {
+	ret = ret || {};
 	var it = m.keySet().iterator();
 	while (it.hasNext()) {
 		var k = it.next();
@@ -60,11 +60,7 @@ function baseModel(name) {
 			var d = dao();
 			var m = _$toMap(data);
 			var ret = d[0].save(d[1], m);
-			var it = m.keySet().iterator();
-			while (it.hasNext()) {
-				var k = it.next();
-				data[k] = m.get(k);
-			}
+			_$toObject(m, data);
 			return ret;
 		},
 		// 検索.
