@@ -204,33 +204,52 @@ public class NetReadHttpd {
 	 * @return HashMap<String,String> 小文字のキーと値が返されます.
 	 */
 	private static final HashMap<String, String> analysisParam(String value) {
+		int i = value.indexOf(";");
+		return (i == -1) ? new HashMap<String, String>() : analysisParam(value, i + 1, ';');
+	}
+
+	/**
+	 * 「b=c[区切り]d="e"」形式のパラメータを開始位置から解析(Digest認証のAuthorizationでも使用).
+	 * 
+	 * @param value
+	 *            対象の文字列を設定します.
+	 * @param i
+	 *            最初のキーの開始位置を設定します.
+	 * @param sep
+	 *            区切り文字を設定します.
+	 * @return HashMap<String,String> 小文字のキーと値が返されます.
+	 */
+	public static final HashMap<String, String> analysisParam(String value, int i, char sep) {
 		HashMap<String, String> ret = new HashMap<String, String>();
 		int len = value.length();
-		int i = value.indexOf(";");
-		while (i != -1 && i < len) {
+		while (i < len) {
 			int eq = value.indexOf("=", i);
 			if (eq == -1) {
 				break;
 			}
-			String k = value.substring(i + 1, eq).trim().toLowerCase();
+			String k = value.substring(i, eq).trim().toLowerCase();
 			String v;
 			int j = eq + 1;
 			while (j < len && value.charAt(j) == ' ') {
 				j++;
 			}
+			int q;
 			if (j < len && value.charAt(j) == '"') {
-				int q = value.indexOf("\"", j + 1);
+				q = value.indexOf("\"", j + 1);
 				if (q == -1) {
 					q = len;
 				}
 				v = value.substring(j + 1, q);
-				i = value.indexOf(";", q);
+				q = value.indexOf(sep, q);
 			} else {
-				int q = value.indexOf(";", j);
+				q = value.indexOf(sep, j);
 				v = value.substring(j, (q == -1) ? len : q).trim();
-				i = q;
 			}
 			ret.put(k, v);
+			if (q == -1) {
+				break;
+			}
+			i = q + 1;
 		}
 		return ret;
 	}

@@ -3,11 +3,11 @@ package org.seltanex.comet.httpd.engine.auth;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.seltanex.comet.httpd.HttpdHeaders;
 import org.seltanex.comet.httpd.HttpdRequest;
+import org.seltanex.comet.net.nio.NetReadHttpd;
 
 /**
  * Digest認証(RFC 2617, MD5).
@@ -42,7 +42,7 @@ public class HttpdAuthDigest {
 		if (auth == null) {
 			return false;
 		}
-		Map<String, String> p = analysis(auth);
+		Map<String, String> p = NetReadHttpd.analysisParam(auth, 0, ',');
 		String user = p.get("username");
 		String nonce = p.get("nonce");
 		String pass = users.getPassword(user);
@@ -79,42 +79,6 @@ public class HttpdAuthDigest {
 	private static final boolean isNonce(String nonce) {
 		int p = nonce.indexOf("-");
 		return p != -1 && md5(nonce.substring(0, p) + ":" + SECRET).equals(nonce.substring(p + 1));
-	}
-
-	// Authorizationの key=value, ... を解析.
-	private static final Map<String, String> analysis(String s) {
-		Map<String, String> ret = new HashMap<String, String>();
-		int i = 0, len = s.length();
-		while (i < len) {
-			int eq = s.indexOf("=", i);
-			if (eq == -1) {
-				break;
-			}
-			String key = s.substring(i, eq).trim();
-			String value;
-			i = eq + 1;
-			while (i < len && s.charAt(i) == ' ') {
-				i++;
-			}
-			if (i < len && s.charAt(i) == '\"') {
-				int e = s.indexOf("\"", i + 1);
-				if (e == -1) {
-					e = len;
-				}
-				value = s.substring(i + 1, e);
-				i = s.indexOf(",", e);
-			} else {
-				int e = s.indexOf(",", i);
-				value = s.substring(i, (e == -1) ? len : e).trim();
-				i = e;
-			}
-			ret.put(key.toLowerCase(), value);
-			if (i == -1) {
-				break;
-			}
-			i++;
-		}
-		return ret;
 	}
 
 	// MD5(16進数).
