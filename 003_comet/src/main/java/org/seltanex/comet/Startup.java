@@ -26,13 +26,13 @@ public class Startup {
 	 * main呼び出し.
 	 *
 	 * @param args
-	 *            args[0] = プロジェクトディレクトリ(省略時はカレント).
+	 *            なし.
 	 * @throws Exception
 	 */
 	public static final void main(String[] args) throws Exception {
 		int exitCode = 0;
 		try {
-			new Startup().execution((args != null && args.length >= 1) ? args[0] : ".");
+			new Startup().execution(".");
 		} catch (Throwable t) {
 			LOG.error("## サーバ起動エラー", t);
 			exitCode = 1;

@@ -264,7 +264,15 @@ public class SeltanexDao {
 			final String table = table(model);
 			String sql = "select * from " + table + where(where);
 			if (limit > 0) {
-				sql += record.getSupportKind().getLimit(offset < 0 ? 0 : offset, limit);
+				// offset, limit はパラメータの後ろに追加.
+				sql += record.getSupportKind().getLimit();
+				Object[] p = new Object[(params == null) ? 2 : params.length + 2];
+				if (params != null) {
+					System.arraycopy(params, 0, p, 0, params.length);
+				}
+				p[p.length - 2] = (offset < 0) ? 0 : offset;
+				p[p.length - 1] = limit;
+				params = p;
 			}
 			List<Map<String, Object>> ret = ExecutionDao.executeQuery(record, table, sql, params);
 			for (Map<String, Object> row : ret) {

@@ -13,7 +13,7 @@ import org.seltanex.comet.net.HttpdRequestImpl;
 /**
  * HTTPリクエストをInputStreamから読み込み、HttpdRequestImplに設定するヘルパー.
  * 
- * リクエストライン、ヘッダ、クエリ、ボディ(Content-Length/chunked)、
+ * リクエストライン、ヘッダ、クエリ、ボディ(Content-Length)、
  * application/x-www-form-urlencoded と multipart/form-data のパラメータを解析します.
  */
 public class NetReadHttpd {
@@ -47,18 +47,12 @@ public class NetReadHttpd {
 			throw new IOException("不正なリクエストラインです:" + line);
 		}
 		String uri = list[1];
-		// 絶対URIの場合はパス以降を対象.
-		int p = uri.indexOf("://");
-		if (p != -1 && p < uri.indexOf("/")) {
-			p = uri.indexOf("/", p + 3);
-			uri = (p == -1) ? "/" : uri.substring(p);
-		}
 		if (!uri.startsWith("/")) {
-			throw new IOException("不正なURIです:" + list[1]);
+			throw new IOException("不正なURIです:" + uri);
 		}
 		req.setMethod(list[0]);
 		req.setHttpVersion(list[2]);
-		p = uri.indexOf("?");
+		int p = uri.indexOf("?");
 		req.setUrlPath(decode(((p == -1) ? uri : uri.substring(0, p)).replace("+", "%2B"),
 				CHARSET));
 		if (p != -1) {
@@ -66,29 +60,12 @@ public class NetReadHttpd {
 		}
 
 		// ヘッダ.
-		String key = null;
-		StringBuilder value = null;
 		while ((line = readLine(in)).length() > 0) {
-			if (line.startsWith(" ") || line.startsWith("\t")) {
-				// 継続行.
-				if (value == null) {
-					throw new IOException("不正なヘッダです:" + line);
-				}
-				value.append(" ").append(line.trim());
-				continue;
-			}
-			if (key != null) {
-				req.getHeader().addHeader(key, value.toString());
-			}
 			p = line.indexOf(":");
 			if (p <= 0) {
 				throw new IOException("不正なヘッダです:" + line);
 			}
-			key = line.substring(0, p).trim();
-			value = new StringBuilder(line.substring(p + 1).trim());
-		}
-		if (key != null) {
-			req.getHeader().addHeader(key, value.toString());
+			req.getHeader().addHeader(line.substring(0, p).trim(), line.substring(p + 1).trim());
 		}
 
 		// ボディ.
@@ -258,29 +235,6 @@ public class NetReadHttpd {
 	 * ボディを読み込み.
 	 */
 	private static final byte[] readBody(HttpdRequestImpl req, InputStream in) throws IOException {
-		String te = req.getHeader().getHeader("Transfer-Encoding");
-		if (te != null && te.toLowerCase().indexOf("chunked") != -1) {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			while (true) {
-				String line = readLine(in);
-				int p = line.indexOf(";");
-				int len;
-				try {
-					len = Integer.parseInt(((p == -1) ? line : line.substring(0, p)).trim(), 16);
-				} catch (Exception e) {
-					throw new IOException("不正なチャンクです:" + line);
-				}
-				if (len <= 0) {
-					break;
-				}
-				out.write(readFully(in, len));
-				readLine(in);
-			}
-			// トレーラ.
-			while (readLine(in).length() > 0) {
-			}
-			return out.toByteArray();
-		}
 		String cl = req.getHeader().getHeader("Content-Length");
 		if (cl == null) {
 			return null;

@@ -14,9 +14,8 @@ import org.seltanex.conf.Config;
 /**
  * SSLオプション.
  * 
- * [ssl]セクションの keystore(キーストアファイル), password(キーストアのパスワード),
- * key-password(鍵のパスワード[省略時はpassword]), type(キーストア形式[省略時はJDKの標準]),
- * protocol(省略時はTLS), address(バインドアドレス[省略時は全て]), port(省略時は3443) を読み込みます.
+ * [ssl]セクションの keystore(キーストアファイル[JDKの標準形式]), password(キーストアと鍵のパスワード),
+ * address(バインドアドレス[省略時は全て]), port(省略時は3443) を読み込みます.
  */
 public class SslOption {
 
@@ -60,15 +59,12 @@ public class SslOption {
 			return null;
 		}
 		String password = get(conf, "password");
-		String keyPassword = get(conf, "key-password");
-		String type = get(conf, "type");
-		String protocol = get(conf, "protocol");
 		String addr = get(conf, "address");
 		int port = conf.getInt("ssl", "port", 0);
 		char[] pw = (password == null) ? new char[0] : password.toCharArray();
 
 		// キーストアを読み込み.
-		KeyStore ks = KeyStore.getInstance((type == null) ? KeyStore.getDefaultType() : type);
+		KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
 		InputStream in = new FileInputStream(keystore);
 		try {
 			ks.load(in, pw);
@@ -77,8 +73,8 @@ public class SslOption {
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory
 				.getDefaultAlgorithm());
-		kmf.init(ks, (keyPassword == null) ? pw : keyPassword.toCharArray());
-		SSLContext ctx = SSLContext.getInstance((protocol == null) ? "TLS" : protocol);
+		kmf.init(ks, pw);
+		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
 		return new SslOption(ctx, (addr == null) ? null : InetAddress.getByName(addr),
 				(port <= 0) ? DEF_PORT : port, keystore);
@@ -124,6 +120,7 @@ public class SslOption {
 		return ret;
 	}
 
+	/** 文字列化. **/
 	@Override
 	public String toString() {
 		return "ssl[" + ((address == null) ? "*" : address.getHostAddress()) + ":" + port

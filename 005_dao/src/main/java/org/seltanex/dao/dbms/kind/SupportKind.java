@@ -48,13 +48,9 @@ public abstract class SupportKind {
 	/**
 	 * offset,limit用のSQLを取得.
 	 *
-	 * @param offset
-	 *            offset値を設定します.
-	 * @param limit
-	 *            limit値を設定します.
-	 * @return String SQLの後ろに付加する文字列が返されます.
+	 * @return String SQLの後ろに付加する文字列(パラメータは offset, limit の順)が返されます.
 	 */
-	public String getLimit(int offset, int limit) {
-		return " limit " + limit + " offset " + offset;
+	public String getLimit() {
+		return " offset ? limit ?";
 	}
 }

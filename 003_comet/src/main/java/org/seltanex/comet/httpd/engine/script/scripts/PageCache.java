@@ -190,9 +190,9 @@ public class PageCache {
 		// 数値化.
 		long ret = DEFAULT_CACHE_TIME;
 		try {
-			// All text from after '=' to the line end, without a closing "%>", must trim to a long.
-			// For example, "<% @cache@=10 %>" gives 10; any other text after the number gives 30.
-			ret = Long.parseLong(StringUtil.trim(x.substring(eq + 1, end).replace("%>", "")));
+			// All text from after '=' to the line end must trim to a long. For example,
+			// "@cache@=10" gives 10; any other text after the number gives 30.
+			ret = Long.parseLong(StringUtil.trim(x.substring(eq + 1, end)));
 		} catch (Exception e) {
 			ret = DEFAULT_CACHE_TIME;
 		}
