@@ -17,19 +17,32 @@ public class Config {
 	/**
 	 * 値を追加.
 	 *
-	 * @param section セクション名.
-	 * @param key キー名.
-	 * @param value 値.
+	 * @param section
+	 *            セクション名.
+	 * @param key
+	 *            キー名.
+	 * @param value
+	 *            値.
 	 */
 	public void add(final String section, final String key, final String value) {
-		sections.computeIfAbsent(section, s -> new LinkedHashMap<String, List<String>>())
-				.computeIfAbsent(key, k -> new ArrayList<String>()).add(value);
+		Map<String, List<String>> sec = sections.get(section);
+		if (sec == null) {
+			sec = new LinkedHashMap<String, List<String>>();
+			sections.put(section, sec);
+		}
+		List<String> lst = sec.get(key);
+		if (lst == null) {
+			lst = new ArrayList<String>();
+			sec.put(key, lst);
+		}
+		lst.add(value);
 	}
 
 	/**
 	 * セクションが存在するか.
 	 *
-	 * @param section セクション名.
+	 * @param section
+	 *            セクション名.
 	 * @return boolean [true]の場合、存在します.
 	 */
 	public boolean isSection(final String section) {
@@ -39,9 +52,12 @@ public class Config {
 	/**
 	 * 値を取得.
 	 *
-	 * @param section セクション名.
-	 * @param key キー名.
-	 * @param no 項番.
+	 * @param section
+	 *            セクション名.
+	 * @param key
+	 *            キー名.
+	 * @param no
+	 *            項番.
 	 * @return String 値. 存在しない場合はnull.
 	 */
 	public String get(final String section, final String key, final int no) {
@@ -52,9 +68,12 @@ public class Config {
 	/**
 	 * 値を数値で取得.
 	 *
-	 * @param section セクション名.
-	 * @param key キー名.
-	 * @param no 項番.
+	 * @param section
+	 *            セクション名.
+	 * @param key
+	 *            キー名.
+	 * @param no
+	 *            項番.
 	 * @return int 値. 存在しない、数値でない場合は-1.
 	 */
 	public int getInt(final String section, final String key, final int no) {
@@ -64,8 +83,10 @@ public class Config {
 	/**
 	 * 値の数を取得.
 	 *
-	 * @param section セクション名.
-	 * @param key キー名.
+	 * @param section
+	 *            セクション名.
+	 * @param key
+	 *            キー名.
 	 * @return int 値の数.
 	 */
 	public int size(final String section, final String key) {
@@ -76,8 +97,10 @@ public class Config {
 	/**
 	 * 全ての値を取得.
 	 *
-	 * @param section セクション名.
-	 * @param key キー名.
+	 * @param section
+	 *            セクション名.
+	 * @param key
+	 *            キー名.
 	 * @return String[] 値一覧. 存在しない場合はnull.
 	 */
 	public String[] getAll(final String section, final String key) {
@@ -97,7 +120,8 @@ public class Config {
 	/**
 	 * キー名一覧を取得.
 	 *
-	 * @param section セクション名.
+	 * @param section
+	 *            セクション名.
 	 * @return Object[] キー名一覧. セクションが存在しない場合はnull.
 	 */
 	public Object[] getKeys(final String section) {

@@ -13,7 +13,8 @@ public final class ConvIniParam {
 	/**
 	 * int変換.
 	 *
-	 * @param s 値.
+	 * @param s
+	 *            値.
 	 * @return int 変換結果. null、変換できない場合は-1.
 	 */
 	public static final int getInt(final String s) {
@@ -27,7 +28,8 @@ public final class ConvIniParam {
 	/**
 	 * long変換.
 	 *
-	 * @param s 値.
+	 * @param s
+	 *            値.
 	 * @return long 変換結果. null、変換できない場合は-1.
 	 */
 	public static final long getLong(final String s) {
@@ -41,7 +43,8 @@ public final class ConvIniParam {
 	/**
 	 * boolean変換.
 	 *
-	 * @param s 値.
+	 * @param s
+	 *            値.
 	 * @return boolean "true"の場合のみtrue.
 	 */
 	public static final boolean getBoolean(final String s) {
@@ -51,7 +54,8 @@ public final class ConvIniParam {
 	/**
 	 * InetAddress変換.
 	 *
-	 * @param s 値.
+	 * @param s
+	 *            値.
 	 * @return InetAddress 変換結果. 空、解決できない場合はnull.
 	 */
 	public static final InetAddress getInetAddress(final String s) {

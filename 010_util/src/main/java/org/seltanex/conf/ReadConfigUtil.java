@@ -16,8 +16,10 @@ public final class ReadConfigUtil {
 	/**
 	 * iniファイル(UTF-8)を読み込み.
 	 *
-	 * @param conf 追加先.
-	 * @param name ファイル名.
+	 * @param conf
+	 *            追加先.
+	 * @param name
+	 *            ファイル名.
 	 * @return boolean [false]の場合、ファイルが存在しません.
 	 * @throws Exception 例外.
 	 */
@@ -26,8 +28,11 @@ public final class ReadConfigUtil {
 		if (!f.isFile()) {
 			return false;
 		}
-		try (BufferedReader r = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8)) {
+		final BufferedReader r = Files.newBufferedReader(f.toPath(), StandardCharsets.UTF_8);
+		try {
 			ReadIni.analisys(conf, r);
+		} finally {
+			r.close();
 		}
 		return true;
 	}

@@ -14,8 +14,10 @@ public final class ReadIni {
 	 * iniを解析してConfigに追加.
 	 * [section] の後に key=value 行. #または;で始まる行はコメント.
 	 *
-	 * @param conf 追加先.
-	 * @param reader 読み込み元.
+	 * @param conf
+	 *            追加先.
+	 * @param reader
+	 *            読み込み元.
 	 * @throws Exception 例外.
 	 */
 	public static final void analisys(final Config conf, final BufferedReader reader) throws Exception {

@@ -28,7 +28,8 @@ public final class GlobalManager {
 	/**
 	 * 値を取得.
 	 *
-	 * @param key キー名.
+	 * @param key
+	 *            キー名.
 	 * @return Object 値. 存在しない場合はnull.
 	 */
 	public static final Object getValue(final String key) {
@@ -38,7 +39,8 @@ public final class GlobalManager {
 	/**
 	 * 値を取得.
 	 *
-	 * @param key キー名.
+	 * @param key
+	 *            キー名.
 	 * @return Object 値. 存在しない場合はnull.
 	 */
 	public Object get(final String key) {
@@ -48,8 +50,10 @@ public final class GlobalManager {
 	/**
 	 * 値を設定. nullの場合は削除.
 	 *
-	 * @param key キー名.
-	 * @param value 値.
+	 * @param key
+	 *            キー名.
+	 * @param value
+	 *            値.
 	 */
 	public void put(final String key, final Object value) {
 		if (value == null) {

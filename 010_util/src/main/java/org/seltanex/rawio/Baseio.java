@@ -25,7 +25,8 @@ public interface Baseio {
 	/**
 	 * ファイルを拡張.
 	 * 
-	 * @param size 追加するセクター数を設定します(内容は0で埋められます).
+	 * @param size
+	 *            追加するセクター数を設定します(内容は0で埋められます).
 	 * @exception Exception IO例外.
 	 */
 	public void expansion(int size) throws Exception;
@@ -33,7 +34,8 @@ public interface Baseio {
 	/**
 	 * １セクター読み込み.
 	 * 
-	 * @param no 対象のセクター位置を設定します.
+	 * @param no
+	 *            対象のセクター位置を設定します.
 	 * @return byte[] １セクター分のバイナリが返されます.
 	 * @exception Exception IO例外.
 	 */
@@ -42,9 +44,12 @@ public interface Baseio {
 	/**
 	 * １セクター書き込み.
 	 * 
-	 * @param lock [true]の場合、他の書き込みと同期して書き込みます.
-	 * @param binary １セクター分のバイナリを設定します.
-	 * @param no 対象のセクター位置を設定します.
+	 * @param lock
+	 *            [true]の場合、他の書き込みと同期して書き込みます.
+	 * @param binary
+	 *            １セクター分のバイナリを設定します.
+	 * @param no
+	 *            対象のセクター位置を設定します.
 	 * @exception Exception IO例外.
 	 */
 	public void write(boolean lock, byte[] binary, int no) throws Exception;

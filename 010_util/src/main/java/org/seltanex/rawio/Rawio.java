@@ -27,9 +27,12 @@ public class Rawio implements Baseio {
 	/**
 	 * コンストラクタ.
 	 * 
-	 * @param write [true]の場合、読み書きでオープンします(ファイルが無い場合は生成).
-	 * @param name 対象のファイル名を設定します.
-	 * @param sector セクターサイズを設定します.
+	 * @param write
+	 *            [true]の場合、読み書きでオープンします(ファイルが無い場合は生成).
+	 * @param name
+	 *            対象のファイル名を設定します.
+	 * @param sector
+	 *            セクターサイズを設定します.
 	 * @exception Exception IO例外.
 	 */
 	public Rawio(boolean write, String name, int sector) throws Exception {
@@ -62,16 +65,19 @@ public class Rawio implements Baseio {
 		channel().force(false);
 	}
 
+	/** セクターサイズを取得. **/
 	@Override
 	public int getSector() {
 		return sector;
 	}
 
+	/** ファイル長を取得. **/
 	@Override
 	public int length() throws Exception {
 		return (int) (channel().size() / sector);
 	}
 
+	/** ファイルを拡張. **/
 	@Override
 	public synchronized void expansion(int size) throws Exception {
 		if (size > 0) {
@@ -79,6 +85,7 @@ public class Rawio implements Baseio {
 		}
 	}
 
+	/** １セクター読み込み. **/
 	@Override
 	public byte[] read(int no) throws Exception {
 		byte[] ret = new byte[sector];
@@ -94,30 +101,21 @@ public class Rawio implements Baseio {
 		return ret;
 	}
 
+	/** １セクター書き込み(常に同期して書き込みます). **/
 	@Override
-	public void write(boolean lock, byte[] binary, int no) throws Exception {
-		if (lock) {
-			synchronized (this) {
-				writeSector(binary, no);
-			}
-		} else {
-			writeSector(binary, no);
-		}
-	}
-
-	@Override
-	public String getName() {
-		return name;
-	}
-
-	/** セクター書き込み. **/
-	private void writeSector(byte[] binary, int no) throws Exception {
+	public synchronized void write(boolean lock, byte[] binary, int no) throws Exception {
 		ByteBuffer buf = ByteBuffer.wrap(binary, 0, sector);
 		long pos = (long) no * sector;
 		FileChannel ch = channel();
 		while (buf.hasRemaining()) {
 			ch.write(buf, pos + buf.position());
 		}
+	}
+
+	/** ファイル名を取得. **/
+	@Override
+	public String getName() {
+		return name;
 	}
 
 	/** チャネルを取得. **/

@@ -13,7 +13,8 @@ public class RawioInstance {
 	/**
 	 * 指定ディレクトリのセクターサイズを取得.
 	 * 
-	 * @param dir 対象のディレクトリを設定します.
+	 * @param dir
+	 *            対象のディレクトリを設定します.
 	 * @return int セクターサイズが返されます.
 	 */
 	public static final int getSector(String dir) {
@@ -23,8 +24,10 @@ public class RawioInstance {
 	/**
 	 * ファイルをオープン.
 	 * 
-	 * @param write [true]の場合、読み書きでオープンします(ファイルが無い場合は生成).
-	 * @param name 対象のファイル名を設定します.
+	 * @param write
+	 *            [true]の場合、読み書きでオープンします(ファイルが無い場合は生成).
+	 * @param name
+	 *            対象のファイル名を設定します.
 	 * @return Baseio I/Oオブジェクトが返されます.
 	 * @exception Exception IO例外.
 	 */

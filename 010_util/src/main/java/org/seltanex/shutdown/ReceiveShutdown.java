@@ -86,6 +86,7 @@ public class ReceiveShutdown extends Thread {
 				}
 				// シャットダウン処理は別スレッドで実行(再送の接続も受け付ける).
 				Thread t = new Thread() {
+					/** シャットダウン処理を実行. **/
 					public void run() {
 						execution();
 					}

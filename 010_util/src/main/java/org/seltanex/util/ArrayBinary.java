@@ -20,16 +20,18 @@ public class ArrayBinary {
 	/**
 	 * コンストラクタ.
 	 *
-	 * @param size 初期サイズ.
+	 * @param size
+	 *            初期サイズ.
 	 */
 	public ArrayBinary(final int size) {
-		binary = new ByteArrayOutputStream(size <= 0 ? 512 : size);
+		binary = new ByteArrayOutputStream(size);
 	}
 
 	/**
 	 * 追加.
 	 *
-	 * @param b 追加データ.
+	 * @param b
+	 *            追加データ.
 	 */
 	public void write(final byte[] b) {
 		write(b, b.length);
@@ -38,8 +40,10 @@ public class ArrayBinary {
 	/**
 	 * 先頭から指定長を追加.
 	 *
-	 * @param b 追加データ.
-	 * @param len 長さ.
+	 * @param b
+	 *            追加データ.
+	 * @param len
+	 *            長さ.
 	 */
 	public void write(final byte[] b, final int len) {
 		binary.write(b, 0, len);

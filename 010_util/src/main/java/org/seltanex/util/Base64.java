@@ -11,7 +11,8 @@ public final class Base64 {
 	/**
 	 * Base64文字列をデコード.
 	 *
-	 * @param s Base64文字列.
+	 * @param s
+	 *            Base64文字列.
 	 * @return byte[] デコード結果.
 	 */
 	public static final byte[] decode(final String s) {

@@ -16,7 +16,8 @@ public class BinaryBuffer {
 	/**
 	 * 位置を設定. 範囲外の場合は0埋めで拡張.
 	 *
-	 * @param p 位置.
+	 * @param p
+	 *            位置.
 	 */
 	public void position(final int p) {
 		ensure(p);
@@ -35,7 +36,8 @@ public class BinaryBuffer {
 	/**
 	 * 1バイト書き込み.
 	 *
-	 * @param b 書き込む値(下位8ビット).
+	 * @param b
+	 *            書き込む値(下位8ビット).
 	 */
 	public void write(final int b) {
 		ensure(position + 1);
@@ -45,7 +47,8 @@ public class BinaryBuffer {
 	/**
 	 * 書き込み(上書き).
 	 *
-	 * @param b 書き込むデータ.
+	 * @param b
+	 *            書き込むデータ.
 	 */
 	public void write(final byte[] b) {
 		ensure(position + b.length);
@@ -56,7 +59,8 @@ public class BinaryBuffer {
 	/**
 	 * 先頭から指定長を取得.
 	 *
-	 * @param len 長さ.
+	 * @param len
+	 *            長さ.
 	 * @return byte[] データ.
 	 */
 	public byte[] getBinary(final int len) {

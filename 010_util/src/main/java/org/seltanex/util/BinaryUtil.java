@@ -11,7 +11,8 @@ public final class BinaryUtil {
 	/**
 	 * バイナリを16進ダンプ文字列に変換.
 	 *
-	 * @param b バイナリ.
+	 * @param b
+	 *            バイナリ.
 	 * @return String 16進ダンプ(1行16バイト).
 	 */
 	public static final String toString(final byte[] b) {

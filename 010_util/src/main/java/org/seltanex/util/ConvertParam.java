@@ -11,7 +11,8 @@ public final class ConvertParam {
 	/**
 	 * intをバイナリ変換.
 	 *
-	 * @param v 値.
+	 * @param v
+	 *            値.
 	 * @return byte[] 4バイト.
 	 */
 	public static final byte[] convertInt(final int v) {
@@ -23,9 +24,12 @@ public final class ConvertParam {
 	/**
 	 * intを指定位置に書き込み.
 	 *
-	 * @param b 書き込み先.
-	 * @param off 位置.
-	 * @param v 値.
+	 * @param b
+	 *            書き込み先.
+	 * @param off
+	 *            位置.
+	 * @param v
+	 *            値.
 	 */
 	public static final void convertInt(final byte[] b, final int off, final int v) {
 		b[off] = (byte) (v >>> 24);
@@ -37,8 +41,10 @@ public final class ConvertParam {
 	/**
 	 * 指定位置のintを取得.
 	 *
-	 * @param off 位置.
-	 * @param b バイナリ.
+	 * @param off
+	 *            位置.
+	 * @param b
+	 *            バイナリ.
 	 * @return int 値.
 	 */
 	public static final int convertInt(final int off, final byte[] b) {
@@ -49,7 +55,8 @@ public final class ConvertParam {
 	/**
 	 * longをバイナリ変換.
 	 *
-	 * @param v 値.
+	 * @param v
+	 *            値.
 	 * @return byte[] 8バイト.
 	 */
 	public static final byte[] convertLong(final long v) {
@@ -61,9 +68,12 @@ public final class ConvertParam {
 	/**
 	 * longを指定位置に書き込み.
 	 *
-	 * @param b 書き込み先.
-	 * @param off 位置.
-	 * @param v 値.
+	 * @param b
+	 *            書き込み先.
+	 * @param off
+	 *            位置.
+	 * @param v
+	 *            値.
 	 */
 	public static final void convertLong(final byte[] b, final int off, final long v) {
 		convertInt(b, off, (int) (v >>> 32));
@@ -73,8 +83,10 @@ public final class ConvertParam {
 	/**
 	 * 指定位置のlongを取得.
 	 *
-	 * @param off 位置.
-	 * @param b バイナリ.
+	 * @param off
+	 *            位置.
+	 * @param b
+	 *            バイナリ.
 	 * @return long 値.
 	 */
 	public static final long convertLong(final int off, final byte[] b) {
@@ -84,8 +96,10 @@ public final class ConvertParam {
 	/**
 	 * 指定位置のshortを取得.
 	 *
-	 * @param off 位置.
-	 * @param b バイナリ.
+	 * @param off
+	 *            位置.
+	 * @param b
+	 *            バイナリ.
 	 * @return short 値.
 	 */
 	public static final short convertShort(final int off, final byte[] b) {
@@ -96,7 +110,8 @@ public final class ConvertParam {
 	 * doubleをバイナリ変換.
 	 * 先頭2バイトは続くデータ長(8).
 	 *
-	 * @param v 値.
+	 * @param v
+	 *            値.
 	 * @return byte[] 10バイト.
 	 */
 	public static final byte[] convertDouble(final double v) {
@@ -110,7 +125,8 @@ public final class ConvertParam {
 	 * floatをバイナリ変換.
 	 * 先頭2バイトは続くデータ長(4).
 	 *
-	 * @param v 値.
+	 * @param v
+	 *            値.
 	 * @return byte[] 6バイト.
 	 */
 	public static final byte[] convertFloat(final float v) {
@@ -123,8 +139,10 @@ public final class ConvertParam {
 	/**
 	 * 指定位置のDoubleを取得.
 	 *
-	 * @param off 位置(長さ情報の先頭).
-	 * @param b バイナリ.
+	 * @param off
+	 *            位置(長さ情報の先頭).
+	 * @param b
+	 *            バイナリ.
 	 * @return Double 値.
 	 */
 	public static final Double convertDoubleObject(final int off, final byte[] b) {
@@ -134,8 +152,10 @@ public final class ConvertParam {
 	/**
 	 * 指定位置のFloatを取得.
 	 *
-	 * @param off 位置(長さ情報の先頭).
-	 * @param b バイナリ.
+	 * @param off
+	 *            位置(長さ情報の先頭).
+	 * @param b
+	 *            バイナリ.
 	 * @return Float 値.
 	 */
 	public static final Float convertFloatObject(final int off, final byte[] b) {

@@ -20,7 +20,8 @@ public final class FileUtil {
 	/**
 	 * フルパスを取得.
 	 *
-	 * @param name 対象パス.
+	 * @param name
+	 *            対象パス.
 	 * @return String 正規化された絶対パス.
 	 */
 	public static final String getFullPath(final String name) {
@@ -30,7 +31,8 @@ public final class FileUtil {
 	/**
 	 * パスの最後の要素(ファイル名)を取得.
 	 *
-	 * @param path 対象パス.
+	 * @param path
+	 *            対象パス.
 	 * @return String ファイル名.
 	 */
 	public static final String getFileName(final String path) {
@@ -41,7 +43,8 @@ public final class FileUtil {
 	/**
 	 * ファイルが存在するか(ディレクトリは対象外).
 	 *
-	 * @param name 対象パス.
+	 * @param name
+	 *            対象パス.
 	 * @return boolean [true]の場合、存在します.
 	 */
 	public static final boolean isFileExists(final String name) {
@@ -51,7 +54,8 @@ public final class FileUtil {
 	/**
 	 * ディレクトリが存在するか.
 	 *
-	 * @param name 対象パス.
+	 * @param name
+	 *            対象パス.
 	 * @return boolean [true]の場合、存在します.
 	 */
 	public static final boolean isDirExists(final String name) {
@@ -61,7 +65,8 @@ public final class FileUtil {
 	/**
 	 * 読み込み可能か.
 	 *
-	 * @param name 対象パス.
+	 * @param name
+	 *            対象パス.
 	 * @return boolean [true]の場合、読み込み可能です.
 	 */
 	public static final boolean isRead(final String name) {
@@ -71,7 +76,8 @@ public final class FileUtil {
 	/**
 	 * 最終更新時間を取得.
 	 *
-	 * @param name 対象パス.
+	 * @param name
+	 *            対象パス.
 	 * @return long 最終更新時間. 存在しない場合は-1.
 	 */
 	public static final long getLastTime(final String name) {
@@ -82,7 +88,8 @@ public final class FileUtil {
 	/**
 	 * ファイル長を取得.
 	 *
-	 * @param name 対象パス.
+	 * @param name
+	 *            対象パス.
 	 * @return long ファイル長. 存在しない場合は-1.
 	 */
 	public static final long getLength(final String name) {
@@ -93,7 +100,8 @@ public final class FileUtil {
 	/**
 	 * ディレクトリを作成.
 	 *
-	 * @param name 対象パス.
+	 * @param name
+	 *            対象パス.
 	 * @throws Exception 作成できない場合.
 	 */
 	public static final void mkdirs(final String name) throws Exception {
@@ -106,7 +114,8 @@ public final class FileUtil {
 	/**
 	 * ファイルを削除.
 	 *
-	 * @param name 対象パス.
+	 * @param name
+	 *            対象パス.
 	 * @throws Exception 例外.
 	 */
 	public static final void removeFile(final String name) throws Exception {
@@ -116,7 +125,8 @@ public final class FileUtil {
 	/**
 	 * ファイル内容を取得.
 	 *
-	 * @param name 対象パス.
+	 * @param name
+	 *            対象パス.
 	 * @return byte[] ファイル内容.
 	 * @throws Exception 例外.
 	 */
@@ -127,8 +137,10 @@ public final class FileUtil {
 	/**
 	 * ファイル内容を出力.
 	 *
-	 * @param name 対象パス.
-	 * @param b 出力内容.
+	 * @param name
+	 *            対象パス.
+	 * @param b
+	 *            出力内容.
 	 * @throws Exception 例外.
 	 */
 	public static final void setFile(final String name, final byte[] b) throws Exception {
@@ -138,7 +150,8 @@ public final class FileUtil {
 	/**
 	 * ファイル内容をUTF-8の文字列で取得.
 	 *
-	 * @param name 対象パス.
+	 * @param name
+	 *            対象パス.
 	 * @return String ファイル内容.
 	 * @throws Exception 例外.
 	 */
@@ -149,8 +162,10 @@ public final class FileUtil {
 	/**
 	 * ファイル内容を文字列で取得.
 	 *
-	 * @param name 対象パス.
-	 * @param charset 文字コード.
+	 * @param name
+	 *            対象パス.
+	 * @param charset
+	 *            文字コード.
 	 * @return String ファイル内容.
 	 * @throws Exception 例外.
 	 */
@@ -161,7 +176,8 @@ public final class FileUtil {
 	/**
 	 * ディレクトリ直下の名前一覧を取得.
 	 *
-	 * @param dir 対象ディレクトリ.
+	 * @param dir
+	 *            対象ディレクトリ.
 	 * @return String[] 名前一覧(パスなし). ディレクトリでない場合はnull.
 	 */
 	public static final String[] getFileList(final String dir) {
@@ -171,7 +187,8 @@ public final class FileUtil {
 	/**
 	 * ディレクトリ以下の全ファイル一覧を取得.
 	 *
-	 * @param dir 対象ディレクトリ.
+	 * @param dir
+	 *            対象ディレクトリ.
 	 * @return ArrayList<String> 区切り文字で始まる相対パスの一覧.
 	 *         ディレクトリでない場合はnull.
 	 */

@@ -11,7 +11,8 @@ public final class FnvHash {
 	/**
 	 * FNV-1a(32bit)ハッシュを取得.
 	 *
-	 * @param b 対象バイナリ.
+	 * @param b
+	 *            対象バイナリ.
 	 * @return int ハッシュ値.
 	 */
 	public static final int fnv32a(final byte[] b) {

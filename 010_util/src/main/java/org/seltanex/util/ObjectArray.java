@@ -16,7 +16,8 @@ public class ObjectArray {
 	/**
 	 * 追加.
 	 *
-	 * @param o 要素.
+	 * @param o
+	 *            要素.
 	 */
 	public void add(final Object o) {
 		if (length >= objects.length) {

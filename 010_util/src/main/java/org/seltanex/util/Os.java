@@ -42,7 +42,8 @@ public final class Os {
 	/**
 	 * 指定OSか.
 	 *
-	 * @param type OS種別.
+	 * @param type
+	 *            OS種別.
 	 * @return boolean [true]の場合、指定OSです.
 	 */
 	public boolean isOs(final int type) {

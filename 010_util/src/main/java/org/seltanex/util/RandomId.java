@@ -15,7 +15,8 @@ public class RandomId {
 	/**
 	 * コンストラクタ.
 	 *
-	 * @param length ID長.
+	 * @param length
+	 *            ID長.
 	 */
 	public RandomId(final int length) {
 		this.length = length;
@@ -24,7 +25,8 @@ public class RandomId {
 	/**
 	 * IDを取得.
 	 *
-	 * @param random 乱数.
+	 * @param random
+	 *            乱数.
 	 * @return String 英数字のID.
 	 */
 	public String get(final BaseRandom random) {

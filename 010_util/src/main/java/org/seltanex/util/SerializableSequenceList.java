@@ -17,8 +17,10 @@ public class SerializableSequenceList {
 	/**
 	 * コンストラクタ.
 	 *
-	 * @param length 初期長.
-	 * @param name ファイル名.
+	 * @param length
+	 *            初期長.
+	 * @param name
+	 *            ファイル名.
 	 * @throws Exception 例外.
 	 */
 	public SerializableSequenceList(final int length, final String name) throws Exception {
@@ -68,7 +70,8 @@ public class SerializableSequenceList {
 	/**
 	 * 値を取得.
 	 *
-	 * @param no 項番.
+	 * @param no
+	 *            項番.
 	 * @return long 値.
 	 */
 	public synchronized long get(final int no) {
@@ -78,8 +81,10 @@ public class SerializableSequenceList {
 	/**
 	 * 値を設定.
 	 *
-	 * @param no 項番.
-	 * @param v 値.
+	 * @param no
+	 *            項番.
+	 * @param v
+	 *            値.
 	 * @throws Exception 例外.
 	 */
 	public synchronized void set(final int no, final long v) throws Exception {
@@ -91,7 +96,8 @@ public class SerializableSequenceList {
 	/**
 	 * 値を1加算して取得.
 	 *
-	 * @param no 項番.
+	 * @param no
+	 *            項番.
 	 * @return long 加算後の値.
 	 * @throws Exception 例外.
 	 */
@@ -103,7 +109,8 @@ public class SerializableSequenceList {
 	/**
 	 * 領域を追加.
 	 *
-	 * @param len 追加長.
+	 * @param len
+	 *            追加長.
 	 * @throws Exception 例外.
 	 */
 	public synchronized void addSpace(final int len) throws Exception {

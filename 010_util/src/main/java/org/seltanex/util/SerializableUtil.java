@@ -17,14 +17,18 @@ public final class SerializableUtil {
 	/**
 	 * オブジェクトをバイナリ変換.
 	 *
-	 * @param o 対象オブジェクト.
+	 * @param o
+	 *            対象オブジェクト.
 	 * @return byte[] バイナリ.
 	 * @throws Exception 例外.
 	 */
 	public static final byte[] toBinary(final Serializable o) throws Exception {
 		final ByteArrayOutputStream bo = new ByteArrayOutputStream();
-		try (ObjectOutputStream out = new ObjectOutputStream(bo)) {
+		final ObjectOutputStream out = new ObjectOutputStream(bo);
+		try {
 			out.writeObject(o);
+		} finally {
+			out.close();
 		}
 		return bo.toByteArray();
 	}
@@ -32,13 +36,17 @@ public final class SerializableUtil {
 	/**
 	 * バイナリをオブジェクト変換.
 	 *
-	 * @param b バイナリ.
+	 * @param b
+	 *            バイナリ.
 	 * @return Object オブジェクト.
 	 * @throws Exception 例外.
 	 */
 	public static final Object toObject(final byte[] b) throws Exception {
-		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(b))) {
+		final ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(b));
+		try {
 			return in.readObject();
+		} finally {
+			in.close();
 		}
 	}
 }

@@ -23,6 +23,7 @@ public class Xor128Random extends BaseRandom {
 		w = SEED.nextInt() | 1;
 	}
 
+	/** 乱数を取得. **/
 	@Override
 	public int nextInt() {
 		final int t = x ^ (x << 11);

@@ -14,7 +14,8 @@ public class Mappingio implements Baseio {
 	/**
 	 * コンストラクタ.
 	 * 
-	 * @param io 対象のI/Oを設定します.
+	 * @param io
+	 *            対象のI/Oを設定します.
 	 */
 	public Mappingio(Rawio io) {
 		this.io = io;
@@ -38,31 +39,37 @@ public class Mappingio implements Baseio {
 		return io;
 	}
 
+	/** セクターサイズを取得. **/
 	@Override
 	public int getSector() {
 		return io.getSector();
 	}
 
+	/** ファイル長を取得. **/
 	@Override
 	public int length() throws Exception {
 		return io.length();
 	}
 
+	/** ファイルを拡張. **/
 	@Override
 	public void expansion(int size) throws Exception {
 		io.expansion(size);
 	}
 
+	/** １セクター読み込み. **/
 	@Override
 	public byte[] read(int no) throws Exception {
 		return io.read(no);
 	}
 
+	/** １セクター書き込み. **/
 	@Override
 	public void write(boolean lock, byte[] binary, int no) throws Exception {
 		io.write(lock, binary, no);
 	}
 
+	/** ファイル名を取得. **/
 	@Override
 	public String getName() {
 		return io.getName();

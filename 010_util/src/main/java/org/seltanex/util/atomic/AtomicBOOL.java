@@ -13,7 +13,8 @@ public class AtomicBOOL {
 	/**
 	 * コンストラクタ.
 	 *
-	 * @param v 初期値.
+	 * @param v
+	 *            初期値.
 	 */
 	public AtomicBOOL(final boolean v) {
 		value = new AtomicBoolean(v);
@@ -31,7 +32,8 @@ public class AtomicBOOL {
 	/**
 	 * 値を設定.
 	 *
-	 * @param v 値.
+	 * @param v
+	 *            値.
 	 */
 	public void set(final boolean v) {
 		value.set(v);

@@ -13,7 +13,8 @@ public class AtomicDOUBLE {
 	/**
 	 * コンストラクタ.
 	 *
-	 * @param v 初期値.
+	 * @param v
+	 *            初期値.
 	 */
 	public AtomicDOUBLE(final double v) {
 		value = new AtomicLong(Double.doubleToRawLongBits(v));
@@ -31,7 +32,8 @@ public class AtomicDOUBLE {
 	/**
 	 * 値を設定.
 	 *
-	 * @param v 値.
+	 * @param v
+	 *            値.
 	 */
 	public void set(final double v) {
 		value.set(Double.doubleToRawLongBits(v));

@@ -13,7 +13,8 @@ public class AtomicINT {
 	/**
 	 * コンストラクタ.
 	 *
-	 * @param v 初期値.
+	 * @param v
+	 *            初期値.
 	 */
 	public AtomicINT(final int v) {
 		value = new AtomicInteger(v);
@@ -31,7 +32,8 @@ public class AtomicINT {
 	/**
 	 * 値を設定.
 	 *
-	 * @param v 値.
+	 * @param v
+	 *            値.
 	 */
 	public void set(final int v) {
 		value.set(v);
@@ -49,7 +51,8 @@ public class AtomicINT {
 	/**
 	 * 加算.
 	 *
-	 * @param v 加算値.
+	 * @param v
+	 *            加算値.
 	 * @return int 加算後の値.
 	 */
 	public int add(final int v) {
@@ -59,7 +62,8 @@ public class AtomicINT {
 	/**
 	 * 減算.
 	 *
-	 * @param v 減算値.
+	 * @param v
+	 *            減算値.
 	 * @return int 減算後の値.
 	 */
 	public int remove(final int v) {

@@ -13,7 +13,8 @@ public class AtomicLONG {
 	/**
 	 * コンストラクタ.
 	 *
-	 * @param v 初期値.
+	 * @param v
+	 *            初期値.
 	 */
 	public AtomicLONG(final long v) {
 		value = new AtomicLong(v);
@@ -31,7 +32,8 @@ public class AtomicLONG {
 	/**
 	 * 値を設定.
 	 *
-	 * @param v 値.
+	 * @param v
+	 *            値.
 	 */
 	public void set(final long v) {
 		value.set(v);

@@ -13,7 +13,8 @@ public class ReadAtomicList {
 	/**
 	 * 追加.
 	 *
-	 * @param o 要素.
+	 * @param o
+	 *            要素.
 	 */
 	public void add(final Object o) {
 		list.add(o);
@@ -22,7 +23,8 @@ public class ReadAtomicList {
 	/**
 	 * 取得.
 	 *
-	 * @param no 項番.
+	 * @param no
+	 *            項番.
 	 * @return Object 範囲外の場合はnull.
 	 */
 	public Object get(final int no) {
@@ -36,7 +38,8 @@ public class ReadAtomicList {
 	/**
 	 * 削除.
 	 *
-	 * @param no 項番.
+	 * @param no
+	 *            項番.
 	 */
 	public void remove(final int no) {
 		try {

@@ -12,7 +12,8 @@ public class NativeIOInstance {
 	/**
 	 * 読み込みストリームを取得.
 	 * 
-	 * @param name 対象のファイル名を設定します.
+	 * @param name
+	 *            対象のファイル名を設定します.
 	 * @return InputStream 読み込みストリームが返されます.
 	 * @exception Exception IO例外.
 	 */

@@ -58,6 +58,7 @@ public abstract class LoopThread extends Thread {
 		return stop.get();
 	}
 
+	/** 停止されるまで実行処理を繰り返す. **/
 	@Override
 	public final void run() {
 		while (!stop.get()) {
@@ -92,7 +93,8 @@ public abstract class LoopThread extends Thread {
 	/**
 	 * 例外処理.
 	 *
-	 * @param t 発生した例外.
+	 * @param t
+	 *            発生した例外.
 	 */
 	protected void toException(final Throwable t) {
 		LOG.warn("error", t);
