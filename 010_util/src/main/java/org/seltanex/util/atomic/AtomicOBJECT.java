@@ -27,7 +27,7 @@ public class AtomicOBJECT<T> {
 	 *            デフォルト設定するデータ.
 	 */
 	public AtomicOBJECT(T o) {
-		ato.set(o);
+		setting(o);
 	}
 	
 	/**
@@ -46,6 +46,35 @@ public class AtomicOBJECT<T> {
 	 *            設定するデータ.
 	 */
 	public void set(T o) {
-		ato.set(o);
+		setting(o);
+	}
+	
+	/**
+	 * 設定内容を文字列で取得.
+	 * 
+	 * @return String 取得された内容が返される.
+	 */
+	@Override
+	public String toString() {
+		// An empty holder yields "null".
+		return ((Object) get()) + "";
+	}
+	
+	/**
+	 * Object設定.
+	 * 
+	 * @param o
+	 *            対象のオブジェクトを設定.
+	 */
+	private void setting(T o) {
+		// 更新が成功するまで繰り返す.
+		boolean cmp;
+		T n;
+		// The loop repeats only if another thread replaced the value between the read and
+		// compareAndSet. On exit o is stored and the last writer wins.
+		do {
+			n = ato.get();
+			cmp = ato.compareAndSet(n, o);
+		} while (cmp == false);
 	}
 }
