@@ -45,7 +45,9 @@ public class MDbmService {
 	 * プロジェクトディレクトリで起動.
 	 *
 	 * @param args
+	 *            起動引数(未使用).
 	 * @throws Exception
+	 *             例外.
 	 */
 	public static void main(String[] args) throws Exception {
 		Config conf = new Config();
@@ -53,7 +55,6 @@ public class MDbmService {
 			System.out.println("./conf/mdbm.conf の読み込みに失敗しました");
 			System.exit(1);
 		}
-		MDbmManager.getInstance().open(conf.get("mdbm", "directory", 0));
 		InetAddress addr = ConvIniParam.getInetAddress(conf.get("mdbm", "bind-addr", 0));
 		MDbmService service = new MDbmService(MDbmManager.getInstance().getMDbm(),
 				addr == null ? InetAddress.getLoopbackAddress() : addr,
@@ -65,10 +66,14 @@ public class MDbmService {
 	/**
 	 * コンストラクタ.
 	 *
-	 * @param mdbm 対象のMDbmを設定します.
-	 * @param addr バインドアドレスを設定します.
-	 * @param port バインドポートを設定します(-1の場合はデフォルト, 0の場合は空きポート).
+	 * @param mdbm
+	 *            対象のMDbmを設定します.
+	 * @param addr
+	 *            バインドアドレスを設定します.
+	 * @param port
+	 *            バインドポートを設定します(-1の場合はデフォルト, 0の場合は空きポート).
 	 * @throws Exception
+	 *             例外.
 	 */
 	public MDbmService(MDbm mdbm, InetAddress addr, int port) throws Exception {
 		this.mdbm = mdbm;
@@ -83,7 +88,13 @@ public class MDbmService {
 		while (!server.isClosed()) {
 			try {
 				final Socket s = server.accept();
-				Thread t = new Thread(() -> connection(s));
+				Thread t = new Thread() {
+					/** 接続の処理. **/
+					@Override
+					public void run() {
+						connection(s);
+					}
+				};
 				t.setDaemon(true);
 				t.start();
 			} catch (Exception e) {
@@ -95,40 +106,44 @@ public class MDbmService {
 	}
 
 	/** １接続の処理. **/
-	private void connection(Socket s) {
-		try (Socket socket = s) {
-			DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-			while (true) {
-				int cmd = in.readUnsignedByte();
-				if (cmd == MDbmDriverManager.COMMAND_CLOSE) {
-					out.writeByte(MDbmDriverManager.RESULT_SUCCESS);
-					out.flush();
-					return;
-				}
-				String error = null;
-				if (cmd == MDbmDriverManager.COMMAND_PUT) {
-					byte[] key = MDbmDriverManager.readBinary(in);
-					byte[] value = MDbmDriverManager.readBinary(in);
-					try {
-						mdbm.put(key, value);
-					} catch (Exception e) {
-						error = String.valueOf(e.getMessage());
+	private void connection(Socket socket) {
+		try {
+			try {
+				DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
+				while (true) {
+					int cmd = in.readUnsignedByte();
+					if (cmd == MDbmDriverManager.COMMAND_CLOSE) {
+						out.writeByte(MDbmDriverManager.RESULT_SUCCESS);
+						out.flush();
+						return;
 					}
-				} else {
-					// 不明なコマンドは以降の内容が読めないため切断.
-					error = "不明なコマンド(" + cmd + ")";
+					String error = null;
+					if (cmd == MDbmDriverManager.COMMAND_PUT) {
+						byte[] key = MDbmDriverManager.readBinary(in);
+						byte[] value = MDbmDriverManager.readBinary(in);
+						try {
+							mdbm.put(key, value);
+						} catch (Exception e) {
+							error = String.valueOf(e.getMessage());
+						}
+					} else {
+						// 不明なコマンドは以降の内容が読めないため切断.
+						error = "不明なコマンド(" + cmd + ")";
+					}
+					if (error == null) {
+						out.writeByte(MDbmDriverManager.RESULT_SUCCESS);
+					} else {
+						out.writeByte(MDbmDriverManager.RESULT_ERROR);
+						MDbmDriverManager.writeBinary(out, error.getBytes("UTF8"));
+					}
+					out.flush();
+					if (cmd != MDbmDriverManager.COMMAND_PUT) {
+						return;
+					}
 				}
-				if (error == null) {
-					out.writeByte(MDbmDriverManager.RESULT_SUCCESS);
-				} else {
-					out.writeByte(MDbmDriverManager.RESULT_ERROR);
-					MDbmDriverManager.writeBinary(out, error.getBytes("UTF8"));
-				}
-				out.flush();
-				if (cmd != MDbmDriverManager.COMMAND_PUT) {
-					return;
-				}
+			} finally {
+				socket.close();
 			}
 		} catch (EOFException e) {
 			// 切断.

@@ -15,12 +15,6 @@ public class DaoSession {
 	private volatile Record record = null;
 
 	/**
-	 * コンストラクタ.
-	 */
-	public DaoSession() {
-	}
-
-	/**
 	 * セッションを生成.
 	 *
 	 * @param record

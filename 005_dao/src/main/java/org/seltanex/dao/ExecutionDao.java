@@ -26,6 +26,8 @@ public class ExecutionDao {
 	 *            メタ情報を設定します.
 	 * @param result
 	 *            対象のリザルトを設定します.
+	 * @throws Exception
+	 *             例外.
 	 */
 	public static final void convertResultByObject(Map<String, Object> out, MetaColumn column, ResultSet result)
 			throws Exception {
@@ -94,6 +96,8 @@ public class ExecutionDao {
 	 * @param params
 	 *            パラメータを設定します.
 	 * @return List<Map<String, Object>> 結果が返されます.
+	 * @throws Exception
+	 *             例外.
 	 */
 	public static final List<Map<String, Object>> executeQuery(Record record, String table, String sql,
 			Object[] params) throws Exception {
@@ -122,6 +126,8 @@ public class ExecutionDao {
 	 * @param params
 	 *            パラメータを設定します.
 	 * @return int 更新件数が返されます.
+	 * @throws Exception
+	 *             例外.
 	 */
 	public static final int executeUpdate(Record record, String sql, List<Object> params) throws Exception {
 		return record.executeUpdate(sql, params.toArray(), params.size());

@@ -13,8 +13,10 @@ public interface MDbm {
 	 * 
 	 * すでに要素が存在している場合は上書きされます.
 	 * 
-	 * @param key 対象要素のキーを設定します.
-	 * @param value 対象要素の要素値を設定します.
+	 * @param key
+	 *            対象要素のキーを設定します.
+	 * @param value
+	 *            対象要素の要素値を設定します.
 	 * @exception Exception 例外.
 	 */
 	public void put(byte[] key, byte[] value) throws Exception;

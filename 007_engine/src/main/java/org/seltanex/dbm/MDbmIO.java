@@ -15,12 +15,14 @@ public class MDbmIO implements MDbm {
 	/**
 	 * コンストラクタ.
 	 * 
-	 * @param engine 対象のエンジンを設定します.
+	 * @param engine
+	 *            対象のエンジンを設定します.
 	 */
 	MDbmIO(M2Engine engine) {
 		this.engine = engine;
 	}
 
+	/** 要素を設定. **/
 	@Override
 	public void put(byte[] key, byte[] value) throws Exception {
 		engine.put(key, value);
@@ -29,7 +31,8 @@ public class MDbmIO implements MDbm {
 	/**
 	 * 要素を取得.
 	 * 
-	 * @param key 対象要素のキーを設定します.
+	 * @param key
+	 *            対象要素のキーを設定します.
 	 * @return byte[] 要素値が返されます(存在しない場合はnull).
 	 * @exception Exception 例外.
 	 */
@@ -40,7 +43,8 @@ public class MDbmIO implements MDbm {
 	/**
 	 * 要素を削除.
 	 * 
-	 * @param key 対象要素のキーを設定します.
+	 * @param key
+	 *            対象要素のキーを設定します.
 	 * @exception Exception 例外.
 	 */
 	public void remove(byte[] key) throws Exception {
@@ -50,7 +54,8 @@ public class MDbmIO implements MDbm {
 	/**
 	 * キーの存在チェック.
 	 * 
-	 * @param key 対象要素のキーを設定します.
+	 * @param key
+	 *            対象要素のキーを設定します.
 	 * @return boolean [true]の場合、存在します.
 	 * @exception Exception 例外.
 	 */
@@ -61,11 +66,16 @@ public class MDbmIO implements MDbm {
 	/**
 	 * 要素値の一部を読み込み.
 	 * 
-	 * @param key 対象要素のキーを設定します.
-	 * @param value 読み込み先を設定します.
-	 * @param pos 要素値の読み込み開始位置を設定します.
-	 * @param off 読み込み先のオフセットを設定します.
-	 * @param len 読み込む最大長を設定します.
+	 * @param key
+	 *            対象要素のキーを設定します.
+	 * @param value
+	 *            読み込み先を設定します.
+	 * @param pos
+	 *            要素値の読み込み開始位置を設定します.
+	 * @param off
+	 *            読み込み先のオフセットを設定します.
+	 * @param len
+	 *            読み込む最大長を設定します.
 	 * @return int 読み込まれた長さが返されます(キーが存在しない場合は-1).
 	 * @exception Exception 例外.
 	 */
@@ -76,11 +86,16 @@ public class MDbmIO implements MDbm {
 	/**
 	 * 要素値の一部を書き込み(要素値は拡張されません).
 	 * 
-	 * @param key 対象要素のキーを設定します.
-	 * @param value 書き込み内容を設定します.
-	 * @param pos 要素値の書き込み開始位置を設定します.
-	 * @param off 書き込み内容のオフセットを設定します.
-	 * @param len 書き込む長さを設定します.
+	 * @param key
+	 *            対象要素のキーを設定します.
+	 * @param value
+	 *            書き込み内容を設定します.
+	 * @param pos
+	 *            要素値の書き込み開始位置を設定します.
+	 * @param off
+	 *            書き込み内容のオフセットを設定します.
+	 * @param len
+	 *            書き込む長さを設定します.
 	 * @return int 書き込まれた長さが返されます(キーが存在しない場合は-1).
 	 * @exception Exception 例外.
 	 */
@@ -106,11 +121,13 @@ public class MDbmIO implements MDbm {
 		return engine.elements();
 	}
 
+	/** クローズ. **/
 	@Override
 	public void close() throws Exception {
 		engine.destroy();
 	}
 
+	/** 使用チェック. **/
 	@Override
 	public boolean isUse() {
 		return engine.isUse();

@@ -47,7 +47,8 @@ public class MDbmManager {
 	 * 
 	 * 既にオープン中の場合は何もしません.
 	 * 
-	 * @param dir 対象のディレクトリを設定します(存在しない場合は作成されます).
+	 * @param dir
+	 *            対象のディレクトリを設定します(存在しない場合は作成されます).
 	 * @exception Exception 例外.
 	 */
 	public synchronized void open(String dir) throws Exception {
@@ -90,20 +91,19 @@ public class MDbmManager {
 	/**
 	 * 文字列キーの操作オブジェクトを取得.
 	 * 
-	 * @param mdbm 対象のローカルMDbmを設定します.
+	 * @param mdbm
+	 *            対象のローカルMDbmを設定します.
 	 * @return MDbmOp 操作オブジェクトが返されます.
 	 */
 	public MDbmOp getMDbmOp(MDbm mdbm) {
-		if (!(mdbm instanceof MDbmIO)) {
-			throw new IllegalArgumentException("MDbmはRemote及びTransactionでは扱えません");
-		}
 		return new MDbmOp((MDbmIO) mdbm);
 	}
 
 	/**
 	 * トランザクション用のMDbmを取得.
 	 * 
-	 * @param mdbm 対象のMDbmを設定します.
+	 * @param mdbm
+	 *            対象のMDbmを設定します.
 	 * @return MDbm 対象MDbmを共有するMDbmが返されます(closeしても対象MDbmはクローズされません).
 	 */
 	public MDbm getTransaction(MDbm mdbm) {

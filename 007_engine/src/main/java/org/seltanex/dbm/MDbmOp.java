@@ -15,7 +15,8 @@ public class MDbmOp {
 	/**
 	 * コンストラクタ.
 	 * 
-	 * @param mdbm 対象のMDbmを設定します.
+	 * @param mdbm
+	 *            対象のMDbmを設定します.
 	 */
 	MDbmOp(MDbmIO mdbm) {
 		this.mdbm = mdbm;
@@ -33,8 +34,10 @@ public class MDbmOp {
 	/**
 	 * 要素を設定.
 	 * 
-	 * @param key 対象要素のキーを設定します.
-	 * @param value 対象要素の要素値を設定します.
+	 * @param key
+	 *            対象要素のキーを設定します.
+	 * @param value
+	 *            対象要素の要素値を設定します.
 	 * @exception Exception 例外.
 	 */
 	public void put(String key, byte[] value) throws Exception {
@@ -44,7 +47,8 @@ public class MDbmOp {
 	/**
 	 * 要素を取得.
 	 * 
-	 * @param key 対象要素のキーを設定します.
+	 * @param key
+	 *            対象要素のキーを設定します.
 	 * @return Object 要素値(byte[])が返されます(存在しない場合はnull).
 	 * @exception Exception 例外.
 	 */
@@ -55,7 +59,8 @@ public class MDbmOp {
 	/**
 	 * 要素を削除.
 	 * 
-	 * @param key 対象要素のキーを設定します.
+	 * @param key
+	 *            対象要素のキーを設定します.
 	 * @exception Exception 例外.
 	 */
 	public void remove(String key) throws Exception {
@@ -65,7 +70,8 @@ public class MDbmOp {
 	/**
 	 * キーの存在チェック.
 	 * 
-	 * @param key 対象要素のキーを設定します.
+	 * @param key
+	 *            対象要素のキーを設定します.
 	 * @return boolean [true]の場合、存在します.
 	 * @exception Exception 例外.
 	 */

@@ -13,12 +13,14 @@ class MDbmTransaction implements MDbm {
 	/**
 	 * コンストラクタ.
 	 * 
-	 * @param mdbm 共有MDbmを設定します.
+	 * @param mdbm
+	 *            共有MDbmを設定します.
 	 */
 	MDbmTransaction(MDbm mdbm) {
 		this.mdbm = mdbm;
 	}
 
+	/** 要素を設定. **/
 	@Override
 	public void put(byte[] key, byte[] value) throws Exception {
 		if (!isUse()) {
@@ -27,11 +29,13 @@ class MDbmTransaction implements MDbm {
 		mdbm.put(key, value);
 	}
 
+	/** クローズ. **/
 	@Override
 	public void close() throws Exception {
 		mdbm = null;
 	}
 
+	/** 使用チェック. **/
 	@Override
 	public boolean isUse() {
 		MDbm m = mdbm;

@@ -144,6 +144,7 @@ public class ConnectionManager {
 				new Class<?>[] { Connection.class }, new InvocationHandler() {
 					private boolean closed = false;
 
+					/** 呼び出し(closeはプールに戻す). **/
 					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
 						String name = m.getName();
 						if ("close".equals(name) && args == null) {

@@ -20,6 +20,8 @@ public class MetaColumn {
 	 *            テーブル名を設定します.
 	 * @param meta
 	 *            対象のメタデータを設定します.
+	 * @throws Exception
+	 *             例外.
 	 */
 	public MetaColumn(String table, ResultSetMetaData meta) throws Exception {
 		final int len = meta.getColumnCount();

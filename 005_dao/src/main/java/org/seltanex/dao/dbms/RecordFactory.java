@@ -30,6 +30,8 @@ public class RecordFactory {
 	 *            最大接続数を設定します.
 	 * @param debug
 	 *            [true]の場合、SQLをデバッグ出力します.
+	 * @throws Exception
+	 *             例外.
 	 */
 	public RecordFactory(String adapter, String driver, String url, String user, String password, int max,
 			boolean debug) throws Exception {

@@ -20,12 +20,14 @@ class M2Enumeration implements Enumeration<byte[]> {
 	/**
 	 * コンストラクタ.
 	 * 
-	 * @param engine 対象のエンジンを設定します.
+	 * @param engine
+	 *            対象のエンジンを設定します.
 	 */
 	public M2Enumeration(M2Engine engine) {
 		this.engine = engine;
 	}
 
+	/** 次のキーが存在するかチェック. **/
 	@Override
 	public boolean hasMoreElements() {
 		if (state == 0) {
@@ -39,6 +41,7 @@ class M2Enumeration implements Enumeration<byte[]> {
 		return state == 1;
 	}
 
+	/** 次のキーを取得. **/
 	@Override
 	public byte[] nextElement() {
 		if (!hasMoreElements()) {

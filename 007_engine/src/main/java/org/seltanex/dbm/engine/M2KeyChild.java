@@ -64,11 +64,16 @@ class M2KeyChild {
 	/**
 	 * コンストラクタ.
 	 * 
-	 * @param record 連結済みの子要素バイナリを設定します.
-	 * @param pos この子要素のセクター位置を設定します.
-	 * @param fileNo この子要素のファイルNoを設定します.
-	 * @param sectorNextNo 先頭セクターに続くセクター位置を設定します.
-	 * @param sectorNextFileNo 先頭セクターに続くファイルNoを設定します.
+	 * @param record
+	 *            連結済みの子要素バイナリを設定します.
+	 * @param pos
+	 *            この子要素のセクター位置を設定します.
+	 * @param fileNo
+	 *            この子要素のファイルNoを設定します.
+	 * @param sectorNextNo
+	 *            先頭セクターに続くセクター位置を設定します.
+	 * @param sectorNextFileNo
+	 *            先頭セクターに続くファイルNoを設定します.
 	 */
 	public M2KeyChild(byte[] record, int pos, int fileNo, int sectorNextNo, int sectorNextFileNo) {
 		parse(record, record.length);
@@ -103,9 +108,12 @@ class M2KeyChild {
 	 * 
 	 * キーは先頭セクターに含まれる部分のみ設定されます.
 	 * 
-	 * @param first 先頭セクターを設定します.
-	 * @param pos 先頭セクターの位置を設定します.
-	 * @param fileNo 先頭セクターのファイルNoを設定します.
+	 * @param first
+	 *            先頭セクターを設定します.
+	 * @param pos
+	 *            先頭セクターの位置を設定します.
+	 * @param fileNo
+	 *            先頭セクターのファイルNoを設定します.
 	 */
 	public void create(M2SectorData first, int pos, int fileNo) {
 		parse(first.getData(), first.getLength());
@@ -118,7 +126,8 @@ class M2KeyChild {
 	/**
 	 * 続きのセクターのキーを連結.
 	 * 
-	 * @param next 続きのセクターを設定します.
+	 * @param next
+	 *            続きのセクターを設定します.
 	 */
 	public void addData(M2SectorData next) {
 		int len = next.getLength();
@@ -146,7 +155,8 @@ class M2KeyChild {
 	/**
 	 * 先頭セクターを再構築.
 	 * 
-	 * @param blockSize １セクターのデータ長を設定します.
+	 * @param blockSize
+	 *            １セクターのデータ長を設定します.
 	 * @return M2SectorData 先頭セクターが返されます.
 	 */
 	public M2SectorData header(int blockSize) {
@@ -166,8 +176,10 @@ class M2KeyChild {
 	/**
 	 * 先頭セクターのヘッダ部を更新.
 	 * 
-	 * @param blockSize １セクターのデータ長を設定します.
-	 * @param data 対象の先頭セクターを設定します.
+	 * @param blockSize
+	 *            １セクターのデータ長を設定します.
+	 * @param data
+	 *            対象の先頭セクターを設定します.
 	 */
 	public void header(int blockSize, M2SectorData data) {
 		writeHeader(data.getData());
@@ -201,74 +213,172 @@ class M2KeyChild {
 		ConvertParam.convertInt(b, 32, length);
 	}
 
+	/**
+	 * ハッシュコードを取得.
+	 * 
+	 * @return int ハッシュコードが返されます.
+	 */
 	public int getHashCode() {
 		return hashCode;
 	}
 
+	/**
+	 * ハッシュコードを設定.
+	 * 
+	 * @param hashCode
+	 *            ハッシュコードを設定します.
+	 */
 	public void setHashCode(int hashCode) {
 		this.hashCode = hashCode;
 	}
 
+	/**
+	 * ２重ハッシュコードを取得.
+	 * 
+	 * @return int ２重ハッシュコードが返されます.
+	 */
 	public int getHashCode2() {
 		return hashCode2;
 	}
 
+	/**
+	 * ２重ハッシュコードを設定.
+	 * 
+	 * @param hashCode2
+	 *            ２重ハッシュコードを設定します.
+	 */
 	public void setHashCode2(int hashCode2) {
 		this.hashCode2 = hashCode2;
 	}
 
+	/**
+	 * 前の子要素のセクター位置を取得.
+	 * 
+	 * @return int 前の子要素のセクター位置が返されます.
+	 */
 	public int getBefPos() {
 		return befPos;
 	}
 
+	/**
+	 * 前の子要素のセクター位置を設定.
+	 * 
+	 * @param befPos
+	 *            前の子要素のセクター位置を設定します.
+	 */
 	public void setBefPos(int befPos) {
 		this.befPos = befPos;
 	}
 
+	/**
+	 * 前の子要素のファイルNoを取得.
+	 * 
+	 * @return int 前の子要素のファイルNoが返されます.
+	 */
 	public int getBefFileNo() {
 		return befFileNo;
 	}
 
+	/**
+	 * 前の子要素のファイルNoを設定.
+	 * 
+	 * @param befFileNo
+	 *            前の子要素のファイルNoを設定します.
+	 */
 	public void setBefFileNo(int befFileNo) {
 		this.befFileNo = befFileNo;
 	}
 
+	/**
+	 * 次の子要素のセクター位置を取得.
+	 * 
+	 * @return int 次の子要素のセクター位置が返されます.
+	 */
 	public int getNextPos() {
 		return nextPos;
 	}
 
+	/**
+	 * 次の子要素のセクター位置を設定.
+	 * 
+	 * @param nextPos
+	 *            次の子要素のセクター位置を設定します.
+	 */
 	public void setNextPos(int nextPos) {
 		this.nextPos = nextPos;
 	}
 
+	/**
+	 * 次の子要素のファイルNoを取得.
+	 * 
+	 * @return int 次の子要素のファイルNoが返されます.
+	 */
 	public int getNextFileNo() {
 		return nextFileNo;
 	}
 
+	/**
+	 * 次の子要素のファイルNoを設定.
+	 * 
+	 * @param nextFileNo
+	 *            次の子要素のファイルNoを設定します.
+	 */
 	public void setNextFileNo(int nextFileNo) {
 		this.nextFileNo = nextFileNo;
 	}
 
+	/**
+	 * 要素値のセクター位置を取得.
+	 * 
+	 * @return int 要素値のセクター位置が返されます.
+	 */
 	public int getElementPos() {
 		return elementPos;
 	}
 
+	/**
+	 * 要素値のセクター位置を設定.
+	 * 
+	 * @param elementPos
+	 *            要素値のセクター位置を設定します.
+	 */
 	public void setElementPos(int elementPos) {
 		this.elementPos = elementPos;
 	}
 
+	/**
+	 * 要素値のファイルNoを取得.
+	 * 
+	 * @return int 要素値のファイルNoが返されます.
+	 */
 	public int getElementFileNo() {
 		return elementFileNo;
 	}
 
+	/**
+	 * 要素値のファイルNoを設定.
+	 * 
+	 * @param elementFileNo
+	 *            要素値のファイルNoを設定します.
+	 */
 	public void setElementFileNo(int elementFileNo) {
 		this.elementFileNo = elementFileNo;
 	}
 
+	/**
+	 * この子要素のセクター位置を取得.
+	 * 
+	 * @return int この子要素のセクター位置が返されます.
+	 */
 	public int getStartPos() {
 		return startPos;
 	}
 
+	/**
+	 * この子要素のファイルNoを取得.
+	 * 
+	 * @return int この子要素のファイルNoが返されます.
+	 */
 	public int getStartFileNo() {
 		return startFileNo;
 	}
@@ -294,7 +404,8 @@ class M2KeyChild {
 	/**
 	 * キーを設定.
 	 * 
-	 * @param data キーを設定します.
+	 * @param data
+	 *            キーを設定します.
 	 */
 	public void setData(byte[] data) {
 		this.data = data;

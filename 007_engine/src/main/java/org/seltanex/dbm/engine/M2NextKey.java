@@ -21,35 +21,67 @@ public class M2NextKey {
 	private byte[] key = null;
 
 	/**
-	 * コンストラクタ.
+	 * 次の子要素のセクター位置を取得.
+	 * 
+	 * @return int 次の子要素のセクター位置が返されます.
 	 */
-	public M2NextKey() {
-	}
-
 	public int getPos() {
 		return pos;
 	}
 
+	/**
+	 * 次の子要素のセクター位置を設定.
+	 * 
+	 * @param pos
+	 *            次の子要素のセクター位置を設定します.
+	 */
 	public void setPos(int pos) {
 		this.pos = pos;
 	}
 
+	/**
+	 * 次の子要素のファイルNoを取得.
+	 * 
+	 * @return int 次の子要素のファイルNoが返されます.
+	 */
 	public int getFileNo() {
 		return fileNo;
 	}
 
+	/**
+	 * 次の子要素のファイルNoを設定.
+	 * 
+	 * @param fileNo
+	 *            次の子要素のファイルNoを設定します.
+	 */
 	public void setFileNo(int fileNo) {
 		this.fileNo = fileNo;
 	}
 
+	/**
+	 * 現在のハッシュ位置を取得.
+	 * 
+	 * @return int 現在のハッシュ位置が返されます.
+	 */
 	public int getHashNo() {
 		return hashNo;
 	}
 
+	/**
+	 * 現在のハッシュ位置を設定.
+	 * 
+	 * @param hashNo
+	 *            現在のハッシュ位置を設定します.
+	 */
 	public void setHashNo(int hashNo) {
 		this.hashNo = hashNo;
 	}
 
+	/**
+	 * 取得件数を取得.
+	 * 
+	 * @return int 取得件数が返されます.
+	 */
 	public int getCount() {
 		return count;
 	}
@@ -70,6 +102,12 @@ public class M2NextKey {
 		return key;
 	}
 
+	/**
+	 * 取得したキーを設定.
+	 * 
+	 * @param key
+	 *            取得したキーを設定します.
+	 */
 	public void setKey(byte[] key) {
 		this.key = key;
 	}

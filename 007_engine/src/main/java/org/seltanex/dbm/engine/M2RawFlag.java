@@ -30,8 +30,10 @@ class M2RawFlag {
 	/**
 	 * フラグ領域のセクター数を取得.
 	 * 
-	 * @param sectorSize セクターサイズを設定します.
-	 * @param count 管理数を設定します.
+	 * @param sectorSize
+	 *            セクターサイズを設定します.
+	 * @param count
+	 *            管理数を設定します.
 	 * @return int フラグ領域のセクター数が返されます.
 	 */
 	public static final int convertRect(int sectorSize, int count) {
@@ -42,11 +44,16 @@ class M2RawFlag {
 	/**
 	 * コンストラクタ.
 	 * 
-	 * @param newFile [true]の場合、新規ファイルです.
-	 * @param io 対象のI/Oを設定します.
-	 * @param startSector フラグ開始セクターを設定します.
-	 * @param count 管理数を設定します.
-	 * @param rect フラグ領域のセクター数を設定します.
+	 * @param newFile
+	 *            [true]の場合、新規ファイルです.
+	 * @param io
+	 *            対象のI/Oを設定します.
+	 * @param startSector
+	 *            フラグ開始セクターを設定します.
+	 * @param count
+	 *            管理数を設定します.
+	 * @param rect
+	 *            フラグ領域のセクター数を設定します.
 	 * @exception Exception IO例外.
 	 */
 	public M2RawFlag(boolean newFile, Baseio io, int startSector, int count, int rect) throws Exception {
@@ -79,7 +86,8 @@ class M2RawFlag {
 	/**
 	 * 空きポジションを使用状態にして取得.
 	 * 
-	 * @param from 検索開始位置を設定します.
+	 * @param from
+	 *            検索開始位置を設定します.
 	 * @return int 使用状態にしたポジションが返されます(空きが無い場合は-1).
 	 * @exception Exception IO例外.
 	 */
@@ -109,7 +117,8 @@ class M2RawFlag {
 	/**
 	 * 指定ポジションを空き状態にする.
 	 * 
-	 * @param no 対象のポジションを設定します.
+	 * @param no
+	 *            対象のポジションを設定します.
 	 * @exception Exception IO例外.
 	 */
 	public synchronized void removePos(int no) throws Exception {

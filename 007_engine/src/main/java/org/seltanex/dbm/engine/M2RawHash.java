@@ -34,7 +34,8 @@ public class M2RawHash {
 	/**
 	 * コンストラクタ.
 	 * 
-	 * @param dir 対象のディレクトリを設定します.
+	 * @param dir
+	 *            対象のディレクトリを設定します.
 	 * @exception Exception IO例外.
 	 */
 	public M2RawHash(String dir) throws Exception {
@@ -69,9 +70,12 @@ public class M2RawHash {
 	/**
 	 * 先頭子要素位置を設定.
 	 * 
-	 * @param no ハッシュ位置を設定します.
-	 * @param pos セクター位置を設定します.
-	 * @param fileNo ファイルNoを設定します.
+	 * @param no
+	 *            ハッシュ位置を設定します.
+	 * @param pos
+	 *            セクター位置を設定します.
+	 * @param fileNo
+	 *            ファイルNoを設定します.
 	 * @exception Exception IO例外.
 	 */
 	public void put(int no, int pos, int fileNo) throws Exception {
@@ -81,7 +85,8 @@ public class M2RawHash {
 	/**
 	 * 先頭子要素位置を取得.
 	 * 
-	 * @param no ハッシュ位置を設定します.
+	 * @param no
+	 *            ハッシュ位置を設定します.
 	 * @return long [上位32bit = ファイルNo][下位32bit = セクター位置] が返されます(未使用の場合は-1).
 	 * @exception Exception IO例外.
 	 */
@@ -93,7 +98,8 @@ public class M2RawHash {
 	/**
 	 * 先頭子要素位置を削除.
 	 * 
-	 * @param no ハッシュ位置を設定します.
+	 * @param no
+	 *            ハッシュ位置を設定します.
 	 * @exception Exception IO例外.
 	 */
 	public void remove(int no) throws Exception {
@@ -103,7 +109,8 @@ public class M2RawHash {
 	/**
 	 * 指定位置より後の使用中ハッシュ位置を取得.
 	 * 
-	 * @param after 対象の位置を設定します.
+	 * @param after
+	 *            対象の位置を設定します.
 	 * @return int 使用中のハッシュ位置が返されます(存在しない場合は-1).
 	 * @exception Exception IO例外.
 	 */
@@ -148,7 +155,8 @@ public class M2RawHash {
 	/**
 	 * sequenceIdを取得.
 	 * 
-	 * @param no 対象のsequenceIdの番号(0 - 63)を設定します.
+	 * @param no
+	 *            対象のsequenceIdの番号(0 - 63)を設定します.
 	 * @return long 加算されたsequenceIdが返されます.
 	 * @exception Exception IO例外.
 	 */

@@ -29,7 +29,8 @@ class M2SectorData extends M2SectorHeader {
 	/**
 	 * データを設定.
 	 * 
-	 * @param data データを設定します.
+	 * @param data
+	 *            データを設定します.
 	 */
 	public void setData(byte[] data) {
 		this.data = data;

@@ -13,12 +13,6 @@ class M2SectorList {
 	private final Map<Integer, M2OneFileSector> list = new ConcurrentHashMap<Integer, M2OneFileSector>();
 
 	/**
-	 * コンストラクタ.
-	 */
-	public M2SectorList() {
-	}
-
-	/**
 	 * 破棄.
 	 */
 	public void destroy() {
@@ -32,8 +26,10 @@ class M2SectorList {
 	/**
 	 * セクターファイルを設定.
 	 * 
-	 * @param fileNo ファイルNoを設定します.
-	 * @param one セクターファイルを設定します.
+	 * @param fileNo
+	 *            ファイルNoを設定します.
+	 * @param one
+	 *            セクターファイルを設定します.
 	 */
 	public void put(int fileNo, M2OneFileSector one) {
 		list.put(fileNo, one);
@@ -42,7 +38,8 @@ class M2SectorList {
 	/**
 	 * セクターファイルを取得.
 	 * 
-	 * @param fileNo ファイルNoを設定します.
+	 * @param fileNo
+	 *            ファイルNoを設定します.
 	 * @return M2OneFileSector 存在しない場合は、nullが返されます.
 	 */
 	public M2OneFileSector get(int fileNo) {

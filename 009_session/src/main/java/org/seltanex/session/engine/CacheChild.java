@@ -14,8 +14,10 @@ class CacheChild {
 	/**
 	 * コンストラクタ.
 	 * 
-	 * @param key キーを設定します.
-	 * @param value 要素値を設定します.
+	 * @param key
+	 *            キーを設定します.
+	 * @param value
+	 *            要素値を設定します.
 	 */
 	protected CacheChild(String key, byte[] value) {
 		this.key = key;
@@ -43,7 +45,8 @@ class CacheChild {
 	/**
 	 * 要素値を設定.
 	 * 
-	 * @param value 要素値を設定します.
+	 * @param value
+	 *            要素値を設定します.
 	 */
 	public void setValue(byte[] value) {
 		this.value = value;

@@ -48,8 +48,10 @@ public class MDbmDriverManager {
 	/**
 	 * [長さ(4)][バイナリ] を送信.
 	 * 
-	 * @param out 送信先を設定します.
-	 * @param b 対象のバイナリを設定します.
+	 * @param out
+	 *            送信先を設定します.
+	 * @param b
+	 *            対象のバイナリを設定します.
 	 * @exception IOException IO例外.
 	 */
 	public static final void writeBinary(DataOutputStream out, byte[] b) throws IOException {
@@ -60,7 +62,8 @@ public class MDbmDriverManager {
 	/**
 	 * [長さ(4)][バイナリ] を受信.
 	 * 
-	 * @param in 受信元を設定します.
+	 * @param in
+	 *            受信元を設定します.
 	 * @return byte[] 受信したバイナリが返されます.
 	 * @exception IOException IO例外.
 	 */
@@ -73,8 +76,10 @@ public class MDbmDriverManager {
 	/**
 	 * リモートMDbmに接続.
 	 * 
-	 * @param addr 接続先アドレスを設定します.
-	 * @param port 接続先ポートを設定します(-1の場合はデフォルト).
+	 * @param addr
+	 *            接続先アドレスを設定します.
+	 * @param port
+	 *            接続先ポートを設定します(-1の場合はデフォルト).
 	 * @return MDbm リモートMDbmが返されます(接続できない場合はnull).
 	 */
 	public static final MDbm getConnection(InetAddress addr, int port) {

@@ -26,7 +26,8 @@ class MDbmRemote implements MDbm {
 	/**
 	 * コンストラクタ.
 	 * 
-	 * @param socket 接続済みのソケットを設定します.
+	 * @param socket
+	 *            接続済みのソケットを設定します.
 	 * @exception Exception IO例外.
 	 */
 	MDbmRemote(Socket socket) throws Exception {
@@ -35,6 +36,7 @@ class MDbmRemote implements MDbm {
 		this.socket = socket;
 	}
 
+	/** 要素を設定. **/
 	@Override
 	public synchronized void put(byte[] key, byte[] value) throws Exception {
 		if (!isUse()) {
@@ -59,6 +61,7 @@ class MDbmRemote implements MDbm {
 		}
 	}
 
+	/** クローズ. **/
 	@Override
 	public synchronized void close() throws Exception {
 		if (!isUse()) {
@@ -73,6 +76,7 @@ class MDbmRemote implements MDbm {
 		}
 	}
 
+	/** 使用チェック. **/
 	@Override
 	public synchronized boolean isUse() {
 		return socket != null;

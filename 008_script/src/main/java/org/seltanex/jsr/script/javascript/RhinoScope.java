@@ -115,6 +115,7 @@ final class RhinoScope extends ImporterTopLevel {
 		return (b != null && !(b instanceof ExternalBindings)) ? b : ApiManager.getLocal();
 	}
 
+	/** 名前の値を取得. **/
 	@Override
 	public Object get(String name, Scriptable start) {
 		if (init) {
@@ -130,6 +131,7 @@ final class RhinoScope extends ImporterTopLevel {
 		return super.get(name, start);
 	}
 
+	/** 名前の存在チェック. **/
 	@Override
 	public boolean has(String name, Scriptable start) {
 		if (init && (find(name) != null || ApiManager.getInstance().containsKey(name))) {
@@ -138,6 +140,7 @@ final class RhinoScope extends ImporterTopLevel {
 		return super.has(name, start);
 	}
 
+	/** 名前の値を設定. **/
 	@Override
 	public void put(String name, Scriptable start, Object value) {
 		if (init && start == this) {
@@ -148,6 +151,7 @@ final class RhinoScope extends ImporterTopLevel {
 		super.put(name, start, value);
 	}
 
+	/** 名前を定義. **/
 	@Override
 	public void defineProperty(String name, Object value, int attributes) {
 		if (init) {
@@ -157,6 +161,7 @@ final class RhinoScope extends ImporterTopLevel {
 		super.defineProperty(name, value, attributes);
 	}
 
+	/** 名前を削除. **/
 	@Override
 	public void delete(String name) {
 		Map<String, Object> m = init ? find(name) : null;

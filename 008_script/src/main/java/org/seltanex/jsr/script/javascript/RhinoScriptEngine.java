@@ -164,15 +164,18 @@ public class RhinoScriptEngine extends AbstractScriptEngine implements Compilabl
 		return ret;
 	}
 
+	/** コンパイル. **/
 	@Override
 	public CompiledScript compile(String script) throws ScriptException {
 		final Script sc = compileScript(script);
 		return new CompiledScript() {
+			/** 実行. **/
 			@Override
 			public Object eval(ScriptContext ctx) throws ScriptException {
 				return exec(sc, ctx);
 			}
 
+			/** エンジンを取得. **/
 			@Override
 			public ScriptEngine getEngine() {
 				return RhinoScriptEngine.this;
@@ -180,26 +183,31 @@ public class RhinoScriptEngine extends AbstractScriptEngine implements Compilabl
 		};
 	}
 
+	/** コンパイル. **/
 	@Override
 	public CompiledScript compile(Reader script) throws ScriptException {
 		return compile(read(script));
 	}
 
+	/** 実行. **/
 	@Override
 	public Object eval(String script, ScriptContext ctx) throws ScriptException {
 		return exec(compileScript(script), ctx);
 	}
 
+	/** 実行. **/
 	@Override
 	public Object eval(Reader reader, ScriptContext ctx) throws ScriptException {
 		return eval(read(reader), ctx);
 	}
 
+	/** バインディングを生成. **/
 	@Override
 	public Bindings createBindings() {
 		return new SimpleBindings();
 	}
 
+	/** ファクトリを取得. **/
 	@Override
 	public ScriptEngineFactory getFactory() {
 		return factory;

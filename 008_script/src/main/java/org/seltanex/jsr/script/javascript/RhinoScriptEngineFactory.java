@@ -26,11 +26,13 @@ public class RhinoScriptEngineFactory implements ScriptEngineFactory {
 	/** MIME. **/
 	private static final List<String> MIME = Collections.unmodifiableList(Arrays.asList("application/javascript"));
 
+	/** エンジン名を取得. **/
 	@Override
 	public String getEngineName() {
 		return ENGINE_NAME;
 	}
 
+	/** エンジンのバージョンを取得. **/
 	@Override
 	public String getEngineVersion() {
 		Context cx = Context.enter();
@@ -41,31 +43,37 @@ public class RhinoScriptEngineFactory implements ScriptEngineFactory {
 		}
 	}
 
+	/** 拡張子を取得. **/
 	@Override
 	public List<String> getExtensions() {
 		return EXTENSIONS;
 	}
 
+	/** MIMEを取得. **/
 	@Override
 	public List<String> getMimeTypes() {
 		return MIME;
 	}
 
+	/** 識別名を取得. **/
 	@Override
 	public List<String> getNames() {
 		return NAMES;
 	}
 
+	/** 言語名を取得. **/
 	@Override
 	public String getLanguageName() {
 		return "ECMAScript";
 	}
 
+	/** 言語のバージョンを取得. **/
 	@Override
 	public String getLanguageVersion() {
 		return "ES6";
 	}
 
+	/** パラメータを取得. **/
 	@Override
 	public Object getParameter(String key) {
 		if (ScriptEngine.ENGINE.equals(key)) {
@@ -82,21 +90,25 @@ public class RhinoScriptEngineFactory implements ScriptEngineFactory {
 		return null;
 	}
 
+	/** メソッド呼び出しの構文を取得. **/
 	@Override
 	public String getMethodCallSyntax(String obj, String m, String... args) {
 		return obj + "." + m + "(" + String.join(",", args) + ")";
 	}
 
+	/** 出力文を取得. **/
 	@Override
 	public String getOutputStatement(String toDisplay) {
 		return "print(\"" + toDisplay.replace("\\", "\\\\").replace("\"", "\\\"") + "\")";
 	}
 
+	/** プログラムを取得. **/
 	@Override
 	public String getProgram(String... statements) {
 		return String.join(";\n", statements) + ";\n";
 	}
 
+	/** スクリプトエンジンを生成. **/
 	@Override
 	public ScriptEngine getScriptEngine() {
 		return new RhinoScriptEngine(this);

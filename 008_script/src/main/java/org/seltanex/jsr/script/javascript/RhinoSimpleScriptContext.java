@@ -8,11 +8,4 @@ import javax.script.SimpleScriptContext;
  * ENGINE_SCOPEのバインディングに、スクリプトのトップレベル定義が格納されます.
  */
 public class RhinoSimpleScriptContext extends SimpleScriptContext {
-
-	/**
-	 * コンストラクタ.
-	 */
-	public RhinoSimpleScriptContext() {
-		super();
-	}
 }

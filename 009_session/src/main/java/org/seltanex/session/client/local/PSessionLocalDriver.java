@@ -12,7 +12,8 @@ public class PSessionLocalDriver {
 	/**
 	 * セッションマネージャを取得.
 	 * 
-	 * @param mdbm セッションを格納するローカルMDbmを設定します.
+	 * @param mdbm
+	 *            セッションを格納するローカルMDbmを設定します.
 	 *            nullの場合は、./conf/mdbm.conf のMDbmが使用されます.
 	 * @return PSessionManager セッションマネージャが返されます.
 	 * @exception Exception 例外.
