@@ -80,7 +80,7 @@ public class CsvToIndexMdbm {
 				System.out.println("MDBMに対して、リモート接続で処理します");
 				// リモート接続先をconf/mdbm.confから登録.
 				IniFile conf = new IniFile();
-				StartupConfig.readConfig(conf, StartupConfig.getPath(".") + "conf/", "mdbm");
+				StartupConfig.readConfig(conf, "conf/", "mdbm");
 				GlobalManager.getInstance().put("CONFIG_MANAGER", conf);
 				// インデックスでMDBMをオープン.
 				SingleMDbm.getInstance().createMDbm(true);

@@ -25,8 +25,11 @@ public class MailConfig {
 	 *             例外.
 	 */
 	public void open(String file) throws Exception {
-		try (Reader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+		Reader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
+		try {
 			props.load(r);
+		} finally {
+			r.close();
 		}
 	}
 }

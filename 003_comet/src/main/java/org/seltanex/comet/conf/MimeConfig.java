@@ -28,8 +28,11 @@ public class MimeConfig {
 	 *             例外.
 	 */
 	public void open(String file) throws Exception {
-		try (Reader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8)) {
+		Reader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
+		try {
 			props.load(r);
+		} finally {
+			r.close();
 		}
 	}
 
@@ -41,7 +44,7 @@ public class MimeConfig {
 	 * @return String 設定値が返されます. 無い場合はnull.
 	 */
 	public String get(String key) {
-		return key == null ? null : props.getProperty(key.toLowerCase());
+		return props.getProperty(key.toLowerCase());
 	}
 
 	/**

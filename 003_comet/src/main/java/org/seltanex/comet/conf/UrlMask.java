@@ -79,9 +79,6 @@ public class UrlMask {
 	 * @return boolean [true]の場合、定義対象です.
 	 */
 	public boolean isUrl(String path) {
-		if (path == null) {
-			return false;
-		}
 		return pattern == null ? path.startsWith(url) : pattern.matcher(path).matches();
 	}
 

@@ -17,9 +17,7 @@ public class UrlMaskList {
 	 *            対象の定義を設定します.
 	 */
 	public void add(UrlMask mask) {
-		if (mask != null) {
-			list.add(mask);
-		}
+		list.add(mask);
 	}
 
 	/**

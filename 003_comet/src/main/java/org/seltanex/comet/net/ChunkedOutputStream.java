@@ -41,6 +41,11 @@ public class ChunkedOutputStream extends OutputStream {
 
 	/**
 	 * 1バイト書き込み.
+	 * 
+	 * @param b
+	 *            書き込むバイトを設定します.
+	 * @exception IOException
+	 *                I/O例外.
 	 */
 	@Override
 	public void write(int b) throws IOException {
@@ -53,6 +58,15 @@ public class ChunkedOutputStream extends OutputStream {
 
 	/**
 	 * データ書き込み.
+	 * 
+	 * @param b
+	 *            書き込むデータを設定します.
+	 * @param off
+	 *            開始位置を設定します.
+	 * @param len
+	 *            長さを設定します.
+	 * @exception IOException
+	 *                I/O例外.
 	 */
 	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
@@ -74,6 +88,9 @@ public class ChunkedOutputStream extends OutputStream {
 
 	/**
 	 * フラッシュ(空のチャンクは出力しない).
+	 * 
+	 * @exception IOException
+	 *                I/O例外.
 	 */
 	@Override
 	public void flush() throws IOException {
@@ -84,6 +101,9 @@ public class ChunkedOutputStream extends OutputStream {
 
 	/**
 	 * クローズ(終端チャンクを出力).
+	 * 
+	 * @exception IOException
+	 *                I/O例外.
 	 */
 	@Override
 	public void close() throws IOException {

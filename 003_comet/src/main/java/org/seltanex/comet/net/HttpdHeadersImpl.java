@@ -50,6 +50,9 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 
 	/**
 	 * ヘッダ情報を追加する.
+	 * 
+	 * @param h
+	 *            追加するヘッダ情報を設定します.
 	 */
 	public void add(HttpdHeaders h) {
 		if (h == null) {
@@ -67,6 +70,11 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 
 	/**
 	 * ヘッダ情報を追加する.
+	 * 
+	 * @param key
+	 *            追加するキーを設定します.
+	 * @param value
+	 *            追加する要素を設定します.
 	 */
 	public void addHeader(String key, String value) {
 		if (key == null || (key = key.trim()).length() <= 0 || value == null) {
@@ -84,6 +92,11 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 
 	/**
 	 * ヘッダ情報をセットする.
+	 * 
+	 * @param key
+	 *            設定するキーを設定します.
+	 * @param value
+	 *            設定する要素を設定します.
 	 */
 	public void setHeader(String key, String value) {
 		removeHeader(key);
@@ -92,6 +105,9 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 
 	/**
 	 * キーを元にキーに対するヘッダ情報を削除する.
+	 * 
+	 * @param key
+	 *            削除対象のキーを設定します.
 	 */
 	public void removeHeader(String key) {
 		if (key != null) {
@@ -101,6 +117,11 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 
 	/**
 	 * キー情報を元にヘッダ情報を削除します.
+	 * 
+	 * @param key
+	 *            削除対象のキーを設定します.
+	 * @param no
+	 *            削除対象の要素番号を設定します. 0未満の場合はキーごと削除します.
 	 */
 	public void removeHeader(String key, int no) {
 		Element em = get(key);
@@ -119,6 +140,10 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 
 	/**
 	 * 指定キーの情報内容を取得.
+	 * 
+	 * @param key
+	 *            ヘッダ情報のキーを設定します.
+	 * @return String キーに対して最初の情報が返されます.
 	 */
 	public String getHeader(String key) {
 		return getHeader(key, 0);
@@ -126,6 +151,12 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 
 	/**
 	 * 指定キーの配列内のヘッダ情報を取得する.
+	 * 
+	 * @param key
+	 *            ヘッダ情報のキーを設定します.
+	 * @param no
+	 *            要素番号を設定します.
+	 * @return String 存在しない場合はnullが返されます.
 	 */
 	public String getHeader(String key, int no) {
 		Element em = get(key);
@@ -137,6 +168,10 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 
 	/**
 	 * 指定の情報内容を「a=b; c=d」形式で分解して取得.
+	 * 
+	 * @param key
+	 *            ヘッダ情報のキーを設定します.
+	 * @return HashMap<String,String> 存在しない場合はnullが返されます.
 	 */
 	public HashMap<String, String> getHeaders(String key) {
 		Element em = get(key);
@@ -164,6 +199,8 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 
 	/**
 	 * 現在設定されている情報数を取得する.
+	 * 
+	 * @return int 設定されているキー数が返されます.
 	 */
 	public int size() {
 		return headers.size();
@@ -171,6 +208,10 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 
 	/**
 	 * 指定キーの要素数を取得します.
+	 * 
+	 * @param key
+	 *            取得対象のキーを設定します.
+	 * @return int 存在しない場合は[0]が返されます.
 	 */
 	public int size(String key) {
 		Element em = get(key);
@@ -179,6 +220,8 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 
 	/**
 	 * オーダ済みのキー[key]一覧を取得.
+	 * 
+	 * @return String[] 追加順のキー一覧が返されます.
 	 */
 	public String[] getKeys() {
 		String[] ret = new String[headers.size()];
@@ -191,6 +234,8 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 
 	/**
 	 * キー文字列にて繰り返し処理します.
+	 * 
+	 * @return Iterator キー一覧のIteratorが返されます.
 	 */
 	@SuppressWarnings("rawtypes")
 	public Iterator iterator() {
@@ -199,6 +244,10 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 
 	/**
 	 * 指定のキー名が設定されているかチェック.
+	 * 
+	 * @param key
+	 *            キー値を設定します.
+	 * @return boolean [true]の場合、キーが設定されています.
 	 */
 	public boolean isKey(String key) {
 		return get(key) != null;
@@ -227,6 +276,8 @@ public class HttpdHeadersImpl implements HttpdHeaders {
 
 	/**
 	 * コネクションキープアライブかチェック. Connection: close 以外はキープアライブです(HTTP/1.1).
+	 * 
+	 * @return boolean [true]の場合、キープアライブです.
 	 */
 	public boolean isKeepAlive() {
 		String v = getHeader("Connection");

@@ -48,14 +48,29 @@ public class NetServerImpl implements HttpServer {
 		}
 	}
 
+	/**
+	 * クローズされているかチェック.
+	 * 
+	 * @return boolean [true]の場合、クローズされています.
+	 */
 	public boolean isClosed() {
 		return channel == null || !channel.isOpen();
 	}
 
+	/**
+	 * 待ち受けチャネルを取得.
+	 * 
+	 * @return ServerSocketChannel 非ブロッキングのチャネルが返されます.
+	 */
 	public ServerSocketChannel channel() {
 		return channel;
 	}
 
+	/**
+	 * オプションを取得.
+	 * 
+	 * @return Object SSLではないためnullが返されます.
+	 */
 	public Object option() {
 		return null;
 	}

@@ -21,8 +21,10 @@ public class EnvJavascript {
 	/**
 	 * javascriptの環境変数を変換.
 	 *
-	 * @param request リクエストを設定します.
-	 * @param js 対象のjavascriptを設定します.
+	 * @param request
+	 *            リクエストを設定します.
+	 * @param js
+	 *            対象のjavascriptを設定します.
 	 * @return String 変換されたjavascriptが返されます.
 	 * @throws Exception
 	 */

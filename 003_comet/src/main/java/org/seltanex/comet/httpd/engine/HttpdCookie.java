@@ -82,18 +82,10 @@ public class HttpdCookie {
 	 * @param path
 	 *            パスを設定します.
 	 * @param expires
-	 *            有効期限(ミリ秒の時刻)を設定します[0以下の場合は設定しない].
+	 *            有効期限(ミリ秒の時刻)を設定します.
 	 * @return String Set-Cookieの値が返されます.
 	 */
 	public static final String createCookie(String name, String value, String path, long expires) {
-		StringBuilder buf = new StringBuilder();
-		buf.append(name).append("=").append(value);
-		if (expires > 0L) {
-			buf.append("; expires=").append(HttpdTimestamp.getTimestamp(expires));
-		}
-		if (path != null) {
-			buf.append("; path=").append(path);
-		}
-		return buf.toString();
+		return name + "=" + value + "; expires=" + HttpdTimestamp.getTimestamp(expires) + "; path=" + path;
 	}
 }

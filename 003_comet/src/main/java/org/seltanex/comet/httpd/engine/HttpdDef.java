@@ -19,7 +19,8 @@ public class HttpdDef {
 	 * URLパスが参照可能かチェック.
 	 * 区切り文字[/]の後が[.]で始まる([..] [.xxx])、または[\]や制御文字を含む場合は不可.
 	 *
-	 * @param path 対象のURLパスを設定します.
+	 * @param path
+	 *            対象のURLパスを設定します.
 	 * @return boolean [true]の場合、参照可能です.
 	 */
 	public static final boolean isSeePath(String path) {

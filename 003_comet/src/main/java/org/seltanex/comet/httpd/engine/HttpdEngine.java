@@ -16,11 +16,16 @@ public class HttpdEngine {
 	/**
 	 * コンストラクタ.
 	 *
-	 * @param opt SSL定義を設定します[nullの場合Http接続のみ].
-	 * @param maxConnect 最大接続数を設定します.
-	 * @param pool プール数を設定します.
-	 * @param port ポート番号を設定します.
-	 * @param addr バインドアドレスを設定します[nullの場合全て].
+	 * @param opt
+	 *            SSL定義を設定します[nullの場合Http接続のみ].
+	 * @param maxConnect
+	 *            最大接続数を設定します.
+	 * @param pool
+	 *            プール数を設定します.
+	 * @param port
+	 *            ポート番号を設定します.
+	 * @param addr
+	 *            バインドアドレスを設定します[nullの場合全て].
 	 * @throws Exception
 	 */
 	public HttpdEngine(SslOption opt, int maxConnect, int pool, int port, InetAddress addr)

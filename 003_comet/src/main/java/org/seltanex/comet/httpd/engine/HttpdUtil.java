@@ -19,8 +19,10 @@ public class HttpdUtil {
 	 * クライアントキャッシュが有効かチェック.
 	 * リクエストの[If-Modified-Since]が最終更新日(秒単位)以降の場合に有効.
 	 *
-	 * @param header リクエストヘッダを設定します.
-	 * @param lastTime 対象の最終更新日を設定します.
+	 * @param header
+	 *            リクエストヘッダを設定します.
+	 * @param lastTime
+	 *            対象の最終更新日を設定します.
 	 * @return boolean [true]の場合、クライアントキャッシュは有効です.
 	 */
 	public static final boolean isClientCache(HttpdHeaders header, long lastTime) {

@@ -24,11 +24,16 @@ public class WriteError {
 	 * エラーページ(ERROR_PAGE_MANAGER)が存在する場合はその内容、
 	 * 存在しない場合はステータスとメッセージのページを返します.
 	 *
-	 * @param request リクエストを設定します.
-	 * @param response レスポンスを設定します.
-	 * @param header 追加ヘッダを設定します[nullの場合なし].
-	 * @param state HTTPステータスを設定します.
-	 * @param message メッセージを設定します[nullの場合なし].
+	 * @param request
+	 *            リクエストを設定します.
+	 * @param response
+	 *            レスポンスを設定します.
+	 * @param header
+	 *            追加ヘッダを設定します[nullの場合なし].
+	 * @param state
+	 *            HTTPステータスを設定します.
+	 * @param message
+	 *            メッセージを設定します[nullの場合なし].
 	 * @throws Exception
 	 */
 	public static final void output(HttpdRequest request, HttpdResponse response,

@@ -71,10 +71,18 @@ class NioPoolThread extends LoopThread {
 		super.stopThread();
 	}
 
+	/** クリア処理. **/
 	@Override
 	protected void clear() {
 	}
 
+	/**
+	 * 実行処理.
+	 * 
+	 * @return boolean 常に[true]が返されます.
+	 * @exception Exception
+	 *                例外.
+	 */
 	@Override
 	protected boolean execution() throws Exception {
 		NioElement em = queue.getQueue(WAIT);
@@ -91,6 +99,12 @@ class NioPoolThread extends LoopThread {
 		return true;
 	}
 
+	/**
+	 * 例外処理.
+	 * 
+	 * @param e
+	 *            発生した例外を設定します.
+	 */
 	@Override
 	protected void toException(Throwable e) {
 		LOG.warn("error", e);

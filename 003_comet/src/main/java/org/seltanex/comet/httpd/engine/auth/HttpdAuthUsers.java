@@ -30,6 +30,6 @@ public class HttpdAuthUsers {
 	 * @return String パスワードが返されます. 存在しない場合はnullが返されます.
 	 */
 	public String getPassword(String user) {
-		return (user == null) ? null : users.get(user);
+		return users.get(user);
 	}
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
@@ -73,19 +74,28 @@ public class CometManager {
 	 *            Comet実行プールサイズを設定します.
 	 */
 	public CometManager(int poolSize) {
-		this.poolSize = (poolSize <= 0) ? DEFAULT_POOL_SIZE : poolSize;
+		this.poolSize = poolSize;
 		this.timeout = getConfigTimeout();
-		this.pool = Executors.newFixedThreadPool(this.poolSize, r -> {
-			Thread t = new Thread(r, "comet");
-			t.setDaemon(true);
-			return t;
-		});
-		this.monitor = Executors.newSingleThreadScheduledExecutor(r -> {
-			Thread t = new Thread(r, "comet-timeout");
-			t.setDaemon(true);
-			return t;
-		});
-		this.monitor.scheduleWithFixedDelay(this::checkTimeout, 100L, 100L, TimeUnit.MILLISECONDS);
+		this.pool = Executors.newFixedThreadPool(this.poolSize, daemon("comet"));
+		this.monitor = Executors.newSingleThreadScheduledExecutor(daemon("comet-timeout"));
+		this.monitor.scheduleWithFixedDelay(new Runnable() {
+			/** タイムアウトを監視. **/
+			public void run() {
+				checkTimeout();
+			}
+		}, 100L, 100L, TimeUnit.MILLISECONDS);
+	}
+
+	// デーモンスレッドを作成するファクトリ.
+	private static final ThreadFactory daemon(final String name) {
+		return new ThreadFactory() {
+			/** デーモンスレッドを作成. **/
+			public Thread newThread(Runnable r) {
+				Thread t = new Thread(r, name);
+				t.setDaemon(true);
+				return t;
+			}
+		};
 	}
 
 	// [server] comet-timeout(秒)を取得.
@@ -130,21 +140,17 @@ public class CometManager {
 	 *
 	 * @param groupId
 	 *            対象のグループIDを設定します.
-	 * @return int 実行したリクエスト数が返されます.
 	 */
-	public int trigger(String groupId) {
+	public void trigger(String groupId) {
 		List<CometElement> list;
 		synchronized (groups) {
 			list = groups.remove(getGroupId(groupId));
 		}
-		if (list == null) {
-			return 0;
+		if (list != null) {
+			for (CometElement em : list) {
+				pool.execute(executionTask(em.request, true));
+			}
 		}
-		for (CometElement em : list) {
-			final HttpdRequest req = em.request;
-			pool.execute(() -> execution(req, true));
-		}
-		return list.size();
 	}
 
 	/**
@@ -185,8 +191,18 @@ public class CometManager {
 			}
 		}
 		for (HttpdRequest req : out) {
-			pool.execute(() -> execution(req, false));
+			pool.execute(executionTask(req, false));
 		}
+	}
+
+	// プールで実行する処理.
+	private static final Runnable executionTask(final HttpdRequest request, final boolean script) {
+		return new Runnable() {
+			/** Cometスクリプトを実行して返信. **/
+			public void run() {
+				execution(request, script);
+			}
+		};
 	}
 
 	/**

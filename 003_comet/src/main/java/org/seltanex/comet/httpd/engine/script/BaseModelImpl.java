@@ -18,11 +18,23 @@ public class BaseModelImpl implements BaseModel {
 	public BaseModelImpl() {
 	}
 
+	/**
+	 * レコードが作成されているかチェック.
+	 *
+	 * @return boolean [true]の場合、作成されています.
+	 */
 	@Override
 	public boolean isCreate() {
 		return record != null;
 	}
 
+	/**
+	 * レコードを取得. 未作成の場合は作成されます.
+	 *
+	 * @return Record レコードが返されます.
+	 * @throws Exception
+	 *             例外.
+	 */
 	@Override
 	public Record getRecord() throws Exception {
 		if (record == null) {
@@ -35,6 +47,12 @@ public class BaseModelImpl implements BaseModel {
 		return record;
 	}
 
+	/**
+	 * コミット.
+	 *
+	 * @throws Exception
+	 *             例外.
+	 */
 	@Override
 	public void commit() throws Exception {
 		if (record != null) {
@@ -42,6 +60,12 @@ public class BaseModelImpl implements BaseModel {
 		}
 	}
 
+	/**
+	 * ロールバック.
+	 *
+	 * @throws Exception
+	 *             例外.
+	 */
 	@Override
 	public void rollback() throws Exception {
 		if (record != null) {

@@ -1,6 +1,7 @@
 package org.seltanex.comet.httpd.engine.script;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -8,6 +9,7 @@ import java.util.HashMap;
 
 import javax.script.ScriptContext;
 
+import org.seltanex.comet.conf.StartupConfig;
 import org.seltanex.comet.httpd.HttpdParams;
 import org.seltanex.util.FileUtil;
 
@@ -33,11 +35,7 @@ public final class ScriptDef {
 	 * @return String 区切り文字で終わるディレクトリ名が返されます.
 	 */
 	public static String trimCurrentDirectory(String dir) {
-		if (dir == null || (dir = dir.trim()).length() <= 0) {
-			dir = ".";
-		}
-		dir = dir.replace('\\', '/');
-		return dir.endsWith("/") ? dir : dir + "/";
+		return StartupConfig.getPath(dir);
 	}
 
 	/**
@@ -115,7 +113,12 @@ public final class ScriptDef {
 	 *             例外.
 	 */
 	public static String[] getUseScript(String dir) throws Exception {
-		String[] ret = dir == null ? null : new File(dir).list((d, n) -> n.endsWith(EXT) && new File(d, n).isFile());
+		String[] ret = dir == null ? null : new File(dir).list(new FilenameFilter() {
+			/** ".ms"ファイルのみ対象. **/
+			public boolean accept(File d, String n) {
+				return n.endsWith(EXT) && new File(d, n).isFile();
+			}
+		});
 		if (ret == null) {
 			return new String[0];
 		}

@@ -39,15 +39,24 @@ public class CronBean {
 	/**
 	 * コンストラクタ.
 	 *
-	 * @param name スクリプト名.
-	 * @param month 月.
-	 * @param week 曜日.
-	 * @param date 日.
-	 * @param dateTm N日毎.
-	 * @param hour 時.
-	 * @param hourTm N時間毎.
-	 * @param minute 分.
-	 * @param minuteTm N分毎.
+	 * @param name
+	 *            スクリプト名を設定します.
+	 * @param month
+	 *            月を設定します.
+	 * @param week
+	 *            曜日を設定します.
+	 * @param date
+	 *            日を設定します.
+	 * @param dateTm
+	 *            N日毎のNを設定します.
+	 * @param hour
+	 *            時を設定します.
+	 * @param hourTm
+	 *            N時間毎のNを設定します.
+	 * @param minute
+	 *            分を設定します.
+	 * @param minuteTm
+	 *            N分毎のNを設定します.
 	 */
 	public CronBean(String name, int month, int week, int date, int dateTm, int hour, int hourTm, int minute,
 			int minuteTm) {
@@ -62,57 +71,102 @@ public class CronBean {
 		this.minuteTm = minuteTm;
 	}
 
-	/** @return String スクリプト名. **/
+	/**
+	 * スクリプト名を取得.
+	 *
+	 * @return String スクリプト名が返されます.
+	 */
 	public String getName() {
 		return name;
 	}
 
-	/** @return int 月. **/
+	/**
+	 * 月を取得.
+	 *
+	 * @return int 月が返されます.
+	 */
 	public int getMonth() {
 		return month;
 	}
 
-	/** @return int 曜日. **/
+	/**
+	 * 曜日を取得.
+	 *
+	 * @return int 曜日が返されます.
+	 */
 	public int getWeek() {
 		return week;
 	}
 
-	/** @return int 日. **/
+	/**
+	 * 日を取得.
+	 *
+	 * @return int 日が返されます.
+	 */
 	public int getDate() {
 		return date;
 	}
 
-	/** @return int N日毎. **/
+	/**
+	 * N日毎のNを取得.
+	 *
+	 * @return int N日毎のNが返されます.
+	 */
 	public int getDateTm() {
 		return dateTm;
 	}
 
-	/** @return int 時. **/
+	/**
+	 * 時を取得.
+	 *
+	 * @return int 時が返されます.
+	 */
 	public int getHour() {
 		return hour;
 	}
 
-	/** @return int N時間毎. **/
+	/**
+	 * N時間毎のNを取得.
+	 *
+	 * @return int N時間毎のNが返されます.
+	 */
 	public int getHourTm() {
 		return hourTm;
 	}
 
-	/** @return int 分. **/
+	/**
+	 * 分を取得.
+	 *
+	 * @return int 分が返されます.
+	 */
 	public int getMinute() {
 		return minute;
 	}
 
-	/** @return int N分毎. **/
+	/**
+	 * N分毎のNを取得.
+	 *
+	 * @return int N分毎のNが返されます.
+	 */
 	public int getMinuteTm() {
 		return minuteTm;
 	}
 
-	/** @return long 最終実行時間. **/
+	/**
+	 * 最終実行時間を取得.
+	 *
+	 * @return long 最終実行時間が返されます.
+	 */
 	public long getLastExecutionTime() {
 		return lastExecutionTime;
 	}
 
-	/** @param time 最終実行時間. **/
+	/**
+	 * 最終実行時間を設定.
+	 *
+	 * @param time
+	 *            最終実行時間を設定します.
+	 */
 	public void setLastExecutionTime(long time) {
 		this.lastExecutionTime = time;
 	}

@@ -54,7 +54,6 @@ function baseModel(name) {
 		return [Packages.org.seltanex.manager.GlobalManager.getValue("DAO_FACTORY").getDao(record, name), record];
 	};
 	return {
-		name: name,
 		// 保存. 採番されたidなどはdataに反映される. 楽観ロック競合の場合はfalse.
 		save: function(data) {
 			var d = dao();
