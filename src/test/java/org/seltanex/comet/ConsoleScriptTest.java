@@ -28,9 +28,8 @@ public class ConsoleScriptTest {
 		cmd[0] = ConsoleScript.class.getName();
 		System.arraycopy(args, 0, cmd, 1, args.length);
 		TestProject.write(dir, "stdin.txt", input);
-		Process p = TestProject.java(dir, cmd).redirectInput(new File(dir, "stdin.txt"))
-				.redirectOutput(new File(dir, "stdout.txt")).start();
-		assertEquals(0, p.waitFor());
+		assertEquals(0, TestProject.exit(TestProject.java(dir, cmd).redirectInput(new File(dir, "stdin.txt"))
+				.redirectOutput(new File(dir, "stdout.txt")).start()));
 		return TestProject.read(dir, "stdout.txt");
 	}
 

@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -126,9 +125,10 @@ public class CsvToIndexMdbmTest {
 		}
 		cmd.add(CsvToIndexMdbm.class.getName());
 		cmd.addAll(Arrays.asList(args));
-		Process p = TestProject.java(dir, cmd.toArray(new String[0])).start();
-		String ret = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(ret, 0, p.waitFor());
+		int code = TestProject.exit(TestProject.start(dir, "out.log", cmd.toArray(new String[0])));
+		String ret = TestProject.read(dir, "out.log");
+		assertEquals(ret, 0, code);
+		new File(dir, "out.log").delete();
 		return ret;
 	}
 

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.seltanex.comet.TestProject.Res;
 
 /**
  * 起動したサーバでのスクリプトページ、Comet、認証、エラーページ、CRON、起動・停止スクリプト.
@@ -41,20 +40,16 @@ public class PagesServerTest {
 		return TestProject.read(dir, name);
 	}
 
-	private static Process java(String main, String log) throws Exception {
-		return TestProject.java(dir, main).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, log))).start();
-	}
-
 	// JSで対象ファイルに1行追記するスクリプト.
 	private static String append(String file, String text) {
 		return "var w = new java.io.FileWriter(\"" + file + "\", true); w.write(" + text + " + \"\\n\"); w.close();\n";
 	}
 
 	private static void startServer() throws Exception {
-		server = java("org.seltanex.comet.Startup", "server.log");
+		server = TestProject.start(dir, "server.log", Startup.class.getName());
 		for (int i = 0; i < 300; i++) {
 			try {
-				if (status(http("GET /nothing.ms HTTP/1.0\r\n\r\n")) == 404) {
+				if (http("GET /nothing.ms HTTP/1.0\r\n\r\n").status == 404) {
 					return;
 				}
 			} catch (Exception e) {
@@ -90,12 +85,13 @@ public class PagesServerTest {
 		write("application/k/checkFilter.ms", "httpPrint(\"f\");");
 		write("application/k/plain.ms", "httpPrint(\"plain\");");
 		write("application/k/failAjax.ms", "var a = 1;\nthrow new Error(\"boom\");");
-		write("application/k/codeAjax.ms", "_exit(\"error409\");");
+		// catch で握りつぶしても _exit は終了する.
+		write("application/k/codeAjax.ms", "try { _exit(\"error409\"); } catch (e) { httpPrint(\"caught\"); }");
 		write("application/f/filter.ms", "if (" + q + " == \"no\") { httpPrint(\"denied\"); }\nif (" + q + " == \"fw\") { _exit(\"forward\"); }");
 		write("application/f/sub/pageAjax.ms", "httpPrint(\"page\");");
 		write("application/m/index.mhtml", "<p><%= 1 + 2 %>\"q\"</p><% @include(\"m/incInner\"); %>!");
 		write("application/m/incInner.ms", "httpPrint(\"inc\");");
-		write("application/pc/index.mhtml", "<% @cache@=60 %>\n<%= java.lang.System.nanoTime() %>");
+		write("application/pc/index.mhtml", "@cache@=60\n<%= java.lang.System.nanoTime() %>");
 		write("application/pc/otherAjax.ms", "httpPrint(\"other\");");
 		write("template/t/list.mttml", "<ul><%= \"li\" %></ul>");
 		write("application/s/setAjax.ms", "_$script$session.put(\"v\", " + q + "); httpPrint(\"set\");");
@@ -136,123 +132,96 @@ public class PagesServerTest {
 		}
 	}
 
-	static String http(String req) throws Exception {
+	static Res http(String req) throws Exception {
 		try (Socket s = new Socket("127.0.0.1", port)) {
 			s.setSoTimeout(10000);
 			s.getOutputStream().write(req.getBytes(StandardCharsets.UTF_8));
-			return readAll(s.getInputStream());
+			return TestProject.response(s.getInputStream(), false);
 		}
 	}
 
-	static String readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] b = new byte[4096];
-		int n;
-		while ((n = in.read(b)) != -1) {
-			out.write(b, 0, n);
-		}
-		return new String(out.toByteArray(), StandardCharsets.UTF_8);
-	}
-
-	static String get(String url, String... headers) throws Exception {
+	static Res get(String url, String... headers) throws Exception {
 		return http("GET " + url + " HTTP/1.0\r\n" + String.join("", headers) + "\r\n");
-	}
-
-	static String body(String res) {
-		return res.substring(res.indexOf("\r\n\r\n") + 4);
-	}
-
-	static String header(String res, String key) {
-		for (String line : res.substring(0, res.indexOf("\r\n\r\n")).split("\r\n")) {
-			if (line.toLowerCase().startsWith(key.toLowerCase() + ":")) {
-				return line.substring(key.length() + 1).trim();
-			}
-		}
-		return null;
-	}
-
-	static int status(String res) {
-		return Integer.parseInt(res.substring(9, 12));
 	}
 
 	@Test
 	public void a1Kinds() throws Exception {
-		String r = get("/k/helloAjax?v=1");
-		assertEquals(200, status(r));
-		assertEquals("ajax:1", body(r));
-		assertTrue(header(r, "Content-Type").startsWith("text/plain"));
+		Res r = get("/k/helloAjax?v=1");
+		assertEquals(200, r.status);
+		assertEquals("ajax:1", r.text());
+		assertTrue(r.header("Content-Type").startsWith("text/plain"));
 		r = http("POST /k/helloAjax.ms HTTP/1.0\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 5\r\n\r\nv=abc");
-		assertEquals("ajax:abc", body(r));
+		assertEquals("ajax:abc", r.text());
 		r = get("/k/user?v=2");
-		assertEquals("ctl:2", body(r));
-		assertTrue(header(r, "Content-Type").startsWith("text/x-c"));
-		assertEquals("ctl:3", body(get("/k/userController?v=3")));
-		assertEquals("{\"rpc\":1}", body(get("/k/callRpc")));
+		assertEquals("ctl:2", r.text());
+		assertTrue(r.header("Content-Type").startsWith("text/x-c"));
+		assertEquals("ctl:3", get("/k/userController?v=3").text());
+		assertEquals("{\"rpc\":1}", get("/k/callRpc").text());
 		r = get("/k/sumReport");
-		assertEquals("a,b", body(r));
-		assertTrue(header(r, "Content-Type").startsWith("text/csv"));
+		assertEquals("a,b", r.text());
+		assertTrue(r.header("Content-Type").startsWith("text/csv"));
 		r = get("/c/goTrigger?groupId=none");
-		assertEquals(200, status(r));
-		assertTrue(header(r, "Content-Type").startsWith("text/javascript"));
-		assertEquals(403, status(get("/k/partInner")));
-		assertEquals(403, status(get("/k/checkFilter.ms")));
-		assertEquals(404, status(get("/k/plain")));
+		assertEquals(200, r.status);
+		assertTrue(r.header("Content-Type").startsWith("text/javascript"));
+		assertEquals(403, get("/k/partInner").status);
+		assertEquals(403, get("/k/checkFilter.ms").status);
+		assertEquals(404, get("/k/plain").status);
 	}
 
 	@Test
 	public void a2FilterUpTheTree() throws Exception {
-		String r = get("/f/sub/pageAjax");
-		assertEquals("page", body(r));
+		Res r = get("/f/sub/pageAjax");
+		assertEquals("page", r.text());
 		// フィルターがあってもLast-Modifiedは1つ.
-		assertEquals(2, r.split("\r\nLast-Modified:", -1).length);
-		assertEquals("denied", body(get("/f/sub/pageAjax?v=no")));
+		assertEquals(2, r.head.split("\r\nLast-Modified:", -1).length);
+		assertEquals("denied", get("/f/sub/pageAjax?v=no").text());
 		// 出力の無い"forward"も応答する.
 		r = get("/f/sub/pageAjax?v=fw");
-		assertEquals(200, status(r));
-		assertEquals("", body(r));
+		assertEquals(200, r.status);
+		assertEquals("", r.text());
 	}
 
 	@Test
 	public void a3MhtmlTemplateAndPageCache() throws Exception {
-		String r = get("/m/");
-		assertTrue(header(r, "Content-Type").startsWith("text/html"));
-		assertEquals("<p>3\"q\"</p>inc!", body(r));
-		assertEquals("<ul>li</ul>", body(get("/t/list.mttml")));
-		String first = body(get("/pc/"));
-		assertEquals(first, body(get("/pc/index")));
+		Res r = get("/m/");
+		assertTrue(r.header("Content-Type").startsWith("text/html"));
+		assertEquals("<p>3\"q\"</p>inc!", r.text());
+		assertEquals("<ul>li</ul>", get("/t/list.mttml").text());
+		String first = get("/pc/").text();
+		assertEquals(first, get("/pc/index").text());
 		// キャッシュは自分のURLのみ.
-		assertEquals("other", body(get("/pc/otherAjax")));
+		assertEquals("other", get("/pc/otherAjax").text());
 	}
 
 	@Test
 	public void a4Errors() throws Exception {
-		String r = get("/k/failAjax");
-		assertEquals(500, status(r));
-		assertTrue(r, body(r).contains("boom"));
-		assertTrue(r, body(r).contains("failAjax:2"));
-		assertEquals(409, status(get("/k/codeAjax")));
+		Res r = get("/k/failAjax");
+		assertEquals(500, r.status);
+		assertTrue(r.text(), r.text().contains("boom"));
+		assertTrue(r.text(), r.text().contains("failAjax:2"));
+		assertEquals(409, get("/k/codeAjax").status);
 		// error/404.html がある場合はその内容、無いステータスは組込みのページ.
 		r = get("/nothing.ms");
-		assertEquals(404, status(r));
-		assertEquals("<h1>custom not found</h1>", body(r));
-		assertFalse(body(get("/k/partInner")).contains("custom"));
+		assertEquals(404, r.status);
+		assertEquals("<h1>custom not found</h1>", r.text());
+		assertFalse(get("/k/partInner").text().contains("custom"));
 	}
 
 	@Test
 	public void a5Session() throws Exception {
-		String r = get("/s/setAjax?v=keep");
-		String cookie = header(r, "Set-Cookie");
-		assertTrue(r, cookie.startsWith("seltanex-session="));
+		Res r = get("/s/setAjax?v=keep");
+		String cookie = r.header("Set-Cookie");
+		assertTrue(r.head, cookie.startsWith("seltanex-session="));
 		String id = cookie.substring("seltanex-session=".length(), cookie.indexOf(';'));
-		assertEquals("got:keep", body(get("/s/getAjax", "Cookie: seltanex-session=" + id + "\r\n")));
-		assertEquals("got:keep", body(get("/s/getAjax?_seltanex-session=" + id)));
-		assertEquals("got:null", body(get("/s/getAjax")));
+		assertEquals("got:keep", get("/s/getAjax", "Cookie: seltanex-session=" + id + "\r\n").text());
+		assertEquals("got:keep", get("/s/getAjax?_seltanex-session=" + id).text());
+		assertEquals("got:null", get("/s/getAjax").text());
 		write("session.id", id);
 	}
 
 	@Test
 	public void a6Comet() throws Exception {
-		assertEquals("3", body(get("/c/poolAjax")));
+		assertEquals("3", get("/c/poolAjax").text());
 		try (Socket a = new Socket("127.0.0.1", port); Socket b = new Socket("127.0.0.1", port)) {
 			a.getOutputStream().write("GET /c/waitComet?groupId=A HTTP/1.0\r\n\r\n".getBytes());
 			b.getOutputStream().write("GET /c/waitComet?groupId=B HTTP/1.0\r\n\r\n".getBytes());
@@ -263,42 +232,42 @@ public class PagesServerTest {
 			} catch (SocketTimeoutException e) {
 			}
 			long t = System.currentTimeMillis();
-			assertEquals(200, status(get("/c/goTrigger?groupId=A")));
+			assertEquals(200, get("/c/goTrigger?groupId=A").status);
 			a.setSoTimeout(5000);
-			String r = readAll(a.getInputStream());
-			assertEquals("woke:A", body(r));
+			Res r = TestProject.response(a.getInputStream(), false);
+			assertEquals("woke:A", r.text());
 			// 他のグループは待機したまま、タイムアウト(2秒)で空の応答.
 			b.setSoTimeout(5000);
-			r = readAll(b.getInputStream());
+			r = TestProject.response(b.getInputStream(), false);
 			assertTrue(System.currentTimeMillis() - t >= 1000);
-			assertEquals(200, status(r));
-			assertEquals("", body(r));
+			assertEquals(200, r.status);
+			assertEquals("", r.text());
 		}
 	}
 
 	@Test
 	public void a8DatabaseReloadAndSystem() throws Exception {
-		assertEquals("saved", body(get("/db/saveAjax?v=row1")));
-		assertEquals("row1", body(get("/db/findAjax?v=row1")));
+		assertEquals("saved", get("/db/saveAjax?v=row1").text());
+		assertEquals("row1", get("/db/findAjax?v=row1").text());
 		// 保存後に失敗したページはロールバック.
-		assertEquals(500, status(get("/db/failAjax?v=row2")));
-		assertEquals("none", body(get("/db/findAjax?v=row2")));
+		assertEquals(500, get("/db/failAjax?v=row2").status);
+		assertEquals("none", get("/db/findAjax?v=row2").text());
 		// lib/ と model/ の変更は再起動なしで反映.
-		assertEquals("1", body(get("/db/libAjax")));
+		assertEquals("1", get("/db/libAjax").text());
 		write("lib/pageLib.ms", "function pageLibValue() { return 2; }\n");
 		write("model/PageItemModel.ms", read("model/PageItemModel.ms") + "PageItem.hello = function() { return \"hi\"; };\n");
 		new File(dir, "lib/pageLib.ms").setLastModified(System.currentTimeMillis() + 5000);
 		new File(dir, "model/PageItemModel.ms").setLastModified(System.currentTimeMillis() + 5000);
 		// 変更の確認は30秒毎.
 		String r = "";
-		for (int i = 0; i < 80 && !"2hi".equals(r = body(get("/db/libAjax"))); i++) {
+		for (int i = 0; i < 80 && !"2hi".equals(r = get("/db/libAjax").text()); i++) {
 			Thread.sleep(500);
 		}
 		assertEquals("2hi", r);
 		// マスターキャッシュと共有メモリはリクエストを越えて残る.
 		get("/mc/putAjax?v=m1");
-		assertEquals("m1,m1", body(get("/mc/getAjax")));
-		String[] sys = body(get("/db/sysAjax")).split(",");
+		assertEquals("m1,m1", get("/mc/getAjax").text());
+		String[] sys = get("/db/sysAjax").text().split(",");
 		assertEquals(String.valueOf(server.pid()), sys[0]);
 		assertEquals("10", sys[1]);
 		assertTrue(Integer.parseInt(sys[2]) >= 0);
@@ -314,24 +283,30 @@ public class PagesServerTest {
 
 	@Test
 	public void a7Auth() throws Exception {
-		assertEquals("open", body(get("/open/xAjax")));
-		String r = get("/sec/xAjax");
-		assertEquals(401, status(r));
-		assertEquals("Basic realm=\"sec\"", header(r, "WWW-Authenticate"));
+		assertEquals("open", get("/open/xAjax").text());
+		Res r = get("/sec/xAjax");
+		assertEquals(401, r.status);
+		assertEquals("Basic realm=\"sec\"", r.header("WWW-Authenticate"));
 		String ok = Base64.getEncoder().encodeToString("bob:pw".getBytes());
 		String ng = Base64.getEncoder().encodeToString("bob:no".getBytes());
-		assertEquals("secret", body(get("/sec/xAjax", "Authorization: Basic " + ok + "\r\n")));
-		assertEquals(401, status(get("/sec/xAjax", "Authorization: Basic " + ng + "\r\n")));
+		assertEquals("secret", get("/sec/xAjax", "Authorization: Basic " + ok + "\r\n").text());
+		assertEquals(401, get("/sec/xAjax", "Authorization: Basic " + ng + "\r\n").status);
 		r = get("/dig/xAjax");
-		assertEquals(401, status(r));
-		String chal = header(r, "WWW-Authenticate");
+		assertEquals(401, r.status);
+		String chal = r.header("WWW-Authenticate");
 		int p = chal.indexOf("nonce=\"") + 7;
 		String nonce = chal.substring(p, chal.indexOf('"', p));
-		for (String pass : new String[] { "pw", "no" }) {
-			String res = md5(md5("bob:dig:" + pass) + ":" + nonce + ":00000001:abc:auth:" + md5("GET:/dig/xAjax"));
-			r = get("/dig/xAjax", "Authorization: Digest username=\"bob\", realm=\"dig\", nonce=\"" + nonce
-					+ "\", uri=\"/dig/xAjax\", qop=auth, nc=00000001, cnonce=\"abc\", response=\"" + res + "\"\r\n");
-			assertEquals(pass.equals("pw") ? 200 : 401, status(r));
+		// 正しい応答(qopあり・なし)だけを通し、パスワード・realm・このサーバが発行していないnonceの違いは通さない.
+		String[][] cases = { { "pw", "dig", nonce, "auth" }, { "pw", "dig", nonce, null }, { "no", "dig", nonce, "auth" },
+				{ "pw", "other", nonce, "auth" }, { "pw", "dig", "1-" + md5("x"), "auth" } };
+		for (int i = 0; i < cases.length; i++) {
+			String[] c = cases[i];
+			String qop = c[3] == null ? "" : ":00000001:abc:auth";
+			String res = md5(md5("bob:" + c[1] + ":" + c[0]) + ":" + c[2] + qop + ":" + md5("GET:/dig/xAjax"));
+			r = get("/dig/xAjax", "Authorization: Digest username=\"bob\", realm=\"" + c[1] + "\", nonce=\"" + c[2]
+					+ "\", uri=\"/dig/xAjax\", " + (c[3] == null ? "" : "qop=auth, nc=00000001, cnonce=\"abc\", ")
+					+ "response=\"" + res + "\"\r\n");
+			assertEquals("case " + i, i < 2 ? 200 : 401, r.status);
 		}
 	}
 
@@ -343,22 +318,26 @@ public class PagesServerTest {
 		Thread.sleep(1000);
 		assertEquals("x\n", read("tick.out"));
 		// モデルの処理はコミットされる.
-		assertEquals("cron", body(get("/db/findAjax?v=cron")));
+		assertEquals("cron", get("/db/findAjax?v=cron").text());
 		assertEquals("", read("never.out"));
 	}
 
 	@Test
 	public void z2ShutdownAndRestart() throws Exception {
-		Process p = java("org.seltanex.comet.Shutdown", "shutdown.log");
-		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(read("shutdown.log"), 0, p.exitValue());
+		// 引数のポートが設定より優先.
+		String conf = read("conf/server.conf");
+		write("conf/server.conf", conf.replace("shutdown-port=" + shutdownPort, "shutdown-port=" + TestProject.freePort()));
+		int code = TestProject.exit(TestProject.start(dir, "shutdown.log", Shutdown.class.getName(), String.valueOf(shutdownPort)));
+		assertEquals(read("shutdown.log"), 0, code);
 		assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(0, server.exitValue());
 		assertEquals("startA\nstartB\nstopB\nstopA\n", read("order.out"));
+		// サーバが無い場合は再試行の後 -1 で終了.
+		write("conf/server.conf", conf);
+		assertEquals(255, TestProject.exit(TestProject.start(dir, "shutdown.log", Shutdown.class.getName())));
 		// 同じストアの新しいサーバでもセッションが残る.
 		startServer();
 		String id = read("session.id");
-		if (!id.isEmpty()) {
-			assertEquals("got:keep", body(get("/s/getAjax", "Cookie: seltanex-session=" + id + "\r\n")));
-		}
+		assertEquals("got:keep", get("/s/getAjax", "Cookie: seltanex-session=" + id + "\r\n").text());
 	}
 }

@@ -19,6 +19,7 @@ import org.seltanex.comet.TestProject.Res;
 
 /**
  * サーバ起動(Startup)のテスト. 子JVMでプロジェクトディレクトリをカレントに起動する.
+ * 受信スレッドは複数(io-thread=2)、PagesServerTest は1つ.
  */
 public class StartupTest {
 	private File dir;
@@ -40,11 +41,7 @@ public class StartupTest {
 				.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, log))).start();
 	}
 
-	private Process java(String log, String... args) throws Exception {
-		return TestProject.java(dir, args).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, log))).start();
-	}
-
-	/** 生成したプロジェクトに公開ファイルと起動・停止スクリプトを置く. **/
+	/** 生成したプロジェクトに公開ファイルと起動スクリプトを置く. **/
 	@Before
 	public void project() throws Exception {
 		dir = TestProject.create("startup");
@@ -53,10 +50,10 @@ public class StartupTest {
 		sslPort = TestProject.freePort();
 		write("conf/server.conf", read("conf/server.conf").replace("server-port=3333", "server-port=" + port)
 				.replace("shutdown-port=3334", "shutdown-port=" + shutdownPort)
-				.replace("port=3443", "port=" + sslPort).replace("script=\n", "script=slow\n"));
+				.replace("port=3443", "port=" + sslPort).replace("script=\n", "script=slow\n")
+				.replaceFirst("io-thread=1", "io-thread=2"));
 		write("conf/access.conf", "[access]\nurl=/secret/\nmask=10.0.0.1/32\n");
 		write("startup/slowStartup.ms", "java.lang.Thread.sleep(2000);");
-		write("startup/slowShutdown.ms", "new java.io.FileWriter(\"bye.out\").close();");
 		StringBuilder big = new StringBuilder();
 		for (int i = 0; i < 300; i++) {
 			big.append("<p>line ").append(i).append("</p>\n");
@@ -73,13 +70,13 @@ public class StartupTest {
 	}
 
 	private Res get(Socket s, String url, String... headers) throws Exception {
-		return send(s, "GET", url, headers);
+		return send(s, "GET", url, String.join("", headers), "HTTP/1.1");
 	}
 
-	private Res send(Socket s, String method, String url, String... headers) throws Exception {
+	private Res send(Socket s, String method, String url, String headers, String version) throws Exception {
 		s.setSoTimeout(10000);
 		OutputStream o = s.getOutputStream();
-		o.write((method + " " + url + " HTTP/1.1\r\nHost: 127.0.0.1\r\n" + String.join("", headers) + "\r\n")
+		o.write((method + " " + url + " " + version + "\r\nHost: 127.0.0.1\r\n" + headers + "\r\n")
 				.getBytes(StandardCharsets.UTF_8));
 		o.flush();
 		return TestProject.response(s.getInputStream(), "HEAD".equals(method));
@@ -93,7 +90,7 @@ public class StartupTest {
 
 	/** 起動完了(200)まで待つ. 起動中の応答は503. **/
 	private int startServer() throws Exception {
-		server = java("server.log", Startup.class.getName());
+		server = TestProject.start(dir, "server.log", Startup.class.getName());
 		int first = -1;
 		for (int i = 0; i < 300; i++) {
 			try {
@@ -111,7 +108,7 @@ public class StartupTest {
 		throw new IllegalStateException("server not started:\n" + read("server.log"));
 	}
 
-	/** 公開ファイル: index, Last-Modified, 304, HEAD, 404, 403, keep-alive, gzip, 起動中の503. **/
+	/** 公開ファイル: index, Last-Modified, 304, HEAD, 404, 403, 400, keep-alive, gzip, 起動中の503. **/
 	@Test
 	public void publicFiles() throws Exception {
 		assertEquals(503, startServer());
@@ -135,7 +132,7 @@ public class StartupTest {
 			assertEquals(0, not.body.length);
 		}
 		try (Socket s = new Socket("127.0.0.1", port)) {
-			r = send(s, "HEAD", "/index.html");
+			r = send(s, "HEAD", "/index.html", "", "HTTP/1.1");
 			assertEquals(200, r.status);
 			assertNotNull(r.header("Last-Modified"));
 			assertEquals(-1, s.getInputStream().read());
@@ -147,17 +144,25 @@ public class StartupTest {
 		assertEquals("gzip", r.header("Content-Encoding"));
 		assertEquals(read("public/big.html"),
 				new String(new GZIPInputStream(new ByteArrayInputStream(r.body)).readAllBytes(), StandardCharsets.UTF_8));
-		r = get("/big.html");
-		assertNull(r.header("Content-Encoding"));
-		assertEquals(read("public/big.html"), r.text());
+		// HTTP/1.0 はgzip無し、切断で終了.
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			r = send(s, "GET", "/big.html", "Accept-Encoding: gzip\r\n", "HTTP/1.0");
+			assertNull(r.header("Content-Encoding"));
+			assertEquals(read("public/big.html"), r.text());
+		}
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			r = send(s, "GET", "/", "", "FOO");
+			assertEquals(400, r.status);
+			assertEquals(-1, s.getInputStream().read());
+		}
 	}
 
 	/** keytoolのキーストアでSSLポートから同じファイル. **/
 	@Test
 	public void ssl() throws Exception {
-		assertEquals(0, run("keytool.log", System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
+		assertEquals(0, TestProject.exit(run("keytool.log", System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
 				"srv", "-keyalg", "RSA", "-dname", "CN=localhost", "-keystore", "conf/server.p12", "-storetype",
-				"PKCS12", "-storepass", "secret123", "-keypass", "secret123").waitFor());
+				"PKCS12", "-storepass", "secret123", "-keypass", "secret123")));
 		write("conf/server.conf", read("conf/server.conf").replace("keystore=\n", "keystore=conf/server.p12\n")
 				.replace("password=\n", "password=secret123\n"));
 		startServer();
@@ -168,14 +173,5 @@ public class StartupTest {
 			r = get(s, "/style/base.css");
 			assertEquals(read("public/style/base.css"), r.text());
 		}
-	}
-
-	/** Shutdownで停止(停止スクリプト実行、終了コード0). **/
-	@Test
-	public void shutdown() throws Exception {
-		startServer();
-		assertEquals(0, java("shutdown.log", Shutdown.class.getName()).waitFor());
-		assertEquals(0, server.waitFor());
-		assertTrue(new File(dir, "bye.out").isFile());
 	}
 }

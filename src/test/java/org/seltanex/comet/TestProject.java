@@ -12,6 +12,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
@@ -43,12 +44,26 @@ public final class TestProject {
 		return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true);
 	}
 
+	/** 作業ディレクトリでjavaを起動し、出力を作業ディレクトリの log に追記. **/
+	public static Process start(File dir, String log, String... args) throws Exception {
+		return java(dir, args).redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, log))).start();
+	}
+
+	/** 子プロセスの終了を待ち(最大3分)、終了コードを返す. **/
+	public static int exit(Process p) throws Exception {
+		if (!p.waitFor(3, TimeUnit.MINUTES)) {
+			p.destroyForcibly();
+			throw new AssertionError("process did not end");
+		}
+		return p.exitValue();
+	}
+
 	/** 作業ディレクトリでProjectを実行し、終了コードを返す. ログはディレクトリの隣の[名前].log. **/
 	public static int project(File dir, String... args) throws Exception {
 		String[] cmd = new String[args.length + 1];
 		cmd[0] = Project.class.getName();
 		System.arraycopy(args, 0, cmd, 1, args.length);
-		return java(dir, cmd).redirectOutput(new File(dir.getParentFile(), dir.getName() + ".log")).start().waitFor();
+		return exit(java(dir, cmd).redirectOutput(new File(dir.getParentFile(), dir.getName() + ".log")).start());
 	}
 
 	/** 新しいプロジェクトを生成(dbなし、または指定db). **/
@@ -93,8 +108,6 @@ public final class TestProject {
 
 	/** HTTP応答. **/
 	public static class Res {
-		/** ステータス行. **/
-		public String line;
 		/** ステータス. **/
 		public int status;
 		/** ヘッダ(ステータス行を含む、行末\r\n). **/
@@ -140,7 +153,6 @@ public final class TestProject {
 			h.append(s).append("\r\n");
 		}
 		r.head = h.toString();
-		r.line = r.head.substring(0, r.head.indexOf("\r\n"));
 		r.status = Integer.parseInt(r.head.substring(9, 12));
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		String len = r.header("Content-Length");

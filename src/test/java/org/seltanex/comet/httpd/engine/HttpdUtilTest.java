@@ -23,8 +23,7 @@ public class HttpdUtilTest {
 	public void isClientCache() {
 		// 1994-11-06 08:49:37 GMT.
 		long last = 784111777000L;
-		// 同じ秒(ミリ秒は切り捨て)と、より後の日時は有効.
-		assertTrue(HttpdUtil.isClientCache(since("Sun, 06 Nov 1994 08:49:37 GMT"), last + 999L));
+		// より後の日時は有効(同じ秒はサーバのテストの304).
 		assertTrue(HttpdUtil.isClientCache(since("Sun, 06 Nov 1994 08:49:38 GMT; length=10"), last));
 		// より前、ヘッダ無し、不正な日付、更新日無し(-1)は無効.
 		assertFalse(HttpdUtil.isClientCache(since("Sun, 06 Nov 1994 08:49:36 GMT"), last));

@@ -15,15 +15,6 @@ import org.junit.Test;
  */
 public class ReplicationSQLTest {
 
-	// 符号化して復号した結果.
-	private static Object[] roundTrip(Object... params) throws Exception {
-		ReplicationSQL rep = new ReplicationSQL(ReplicationSQL.COMMAND_UPDATE, "TestTable", "update x set a=?", params);
-		ReplicationSQL ret = ReplicationSQL.importReplication(rep.exportReplication());
-		assertEquals(rep.toString(), ret.toString());
-		assertEquals("test_table", ret.getTableName());
-		return ret.getParams();
-	}
-
 	@Test
 	public void main() throws Exception {
 		PrintStream old = System.out;
@@ -41,34 +32,16 @@ public class ReplicationSQLTest {
 		assertEquals(lines[0].substring("create:".length()), last.substring("import:".length()));
 	}
 
+	/** 型ごとの符号化: 復号した型と値(byte[]は長さ)は toString で、byte[]の内容は直接比べる. **/
 	@Test
-	public void fixedLength() throws Exception {
-		assertArrayEquals(new Object[] { null, Boolean.TRUE, Boolean.FALSE, 7, -1L },
-				roundTrip(null, true, false, 7, -1L));
-	}
-
-	@Test
-	public void lengthPrefixedNumbers() throws Exception {
-		assertArrayEquals(new Object[] { 100.23400115966797, 1.5f, 3L }, roundTrip(100.23400115966797, 1.5f, 3L));
-	}
-
-	@Test
-	public void dates() throws Exception {
-		Object[] p = roundTrip(new Date(86400000L), new Time(3600000L), new Timestamp(1234567L));
-		assertEquals(Date.class, p[0].getClass());
-		assertEquals(Time.class, p[1].getClass());
-		assertEquals(new Timestamp(1234567L), p[2]);
-		assertEquals(86400000L, ((Date) p[0]).getTime());
-	}
-
-	@Test
-	public void stringAndBinary() throws Exception {
-		Object[] p = roundTrip("", "日本語", new byte[0], new byte[] { 0, -1, 2 }, 9);
-		assertEquals("", p[0]);
-		assertEquals("日本語", p[1]);
-		assertArrayEquals(new byte[0], (byte[]) p[2]);
-		assertArrayEquals(new byte[] { 0, -1, 2 }, (byte[]) p[3]);
-		assertEquals(9, p[4]);
+	public void eachTypeRoundTrips() throws Exception {
+		Object[] params = { null, true, false, 7, 1.5f, new Date(86400000L), new Time(3600000L),
+				new Timestamp(1234567L), "", new byte[0], new byte[] { 0, -1, 2 } };
+		ReplicationSQL rep = new ReplicationSQL(ReplicationSQL.COMMAND_UPDATE, "TestTable", "update x set a=?", params);
+		ReplicationSQL ret = ReplicationSQL.importReplication(rep.exportReplication());
+		assertEquals(rep.toString(), ret.toString());
+		assertEquals("test_table", ret.getTableName());
+		assertArrayEquals(params, ret.getParams());
 	}
 
 	@Test

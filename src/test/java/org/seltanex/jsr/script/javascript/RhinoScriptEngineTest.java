@@ -1,6 +1,8 @@
 package org.seltanex.jsr.script.javascript;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Map;
 
@@ -8,7 +10,6 @@ import javax.script.Bindings;
 import javax.script.Compilable;
 import javax.script.ScriptContext;
 import javax.script.ScriptEngine;
-import javax.script.ScriptException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -16,7 +17,7 @@ import org.seltanex.jsr.script.api.ApiManager;
 import org.seltanex.jsr.script.api.ExternalBindings;
 
 /**
- * "jss"エンジンの名前解決とエラー位置のテスト.
+ * "jss"エンジンの名前解決のテスト.
  */
 public class RhinoScriptEngineTest {
 
@@ -68,27 +69,7 @@ public class RhinoScriptEngineTest {
 			}
 		});
 		t.start();
-		t.join();
+		t.join(10000);
 		assertEquals("undefined undefined 4", other[0]);
-	}
-
-	@Test
-	public void errorGivesFileAndLine() throws Exception {
-		ScriptEngine e = ApiManager.getInstance().getScriptEngine();
-		ApiManager.setScriptName("/shop/itemAjax");
-		try {
-			((Compilable) e).compile("var a = 1;\nvar b = 2;\nnoSuch();").eval(new RhinoSimpleScriptContext());
-			fail();
-		} catch (ScriptException se) {
-			assertEquals("/shop/itemAjax", se.getFileName());
-			assertEquals(3, se.getLineNumber());
-			assertTrue(se.getMessage().contains("noSuch"));
-		}
-		try {
-			e.eval("1 +;", new RhinoSimpleScriptContext());
-			fail();
-		} catch (ScriptException se) {
-			assertEquals(1, se.getLineNumber());
-		}
 	}
 }

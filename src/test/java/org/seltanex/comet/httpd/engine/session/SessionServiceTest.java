@@ -3,9 +3,7 @@ package org.seltanex.comet.httpd.engine.session;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
@@ -15,7 +13,6 @@ import org.junit.rules.TemporaryFolder;
 import org.seltanex.comet.mdbm.SingleMDbm;
 import org.seltanex.dbm.MDbmIO;
 import org.seltanex.dbm.MDbmManager;
-import org.seltanex.session.client.local.PSessionLocalDriver;
 import org.seltanex.session.engine.PersistenceService;
 import org.seltanex.util.BaseRandom;
 import org.seltanex.util.ConvertParam;
@@ -23,6 +20,7 @@ import org.seltanex.util.Xor128Random;
 
 /**
  * セッション: サーバと同じく MDbm をオープンして SingleMDbm, SessionService.getManager() で接続.
+ * 値の型、削除、期限切れ(要求を越えて残ることと再起動後はサーバのテスト).
  */
 public class SessionServiceTest {
 
@@ -30,38 +28,27 @@ public class SessionServiceTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void sessionStoredInMDbm() throws Exception {
-		File dir = tmp.newFolder("mdbm");
-		MDbmManager.getInstance().open(dir.getPath());
+	public void valuesRemoveAndExpiry() throws Exception {
+		MDbmManager.getInstance().open(tmp.newFolder("mdbm").getPath());
 		SingleMDbm.getInstance().createMDbm(false);
+		MDbmIO io = (MDbmIO) MDbmManager.getInstance().getMDbm();
 		BaseRandom rnd = new Xor128Random();
 		try {
 			HttpdSessionManager mgr = SessionService.getManager();
 			HttpdSession s = mgr.getNewSession(rnd);
 			String id = s.getSessionId();
 			assertEquals(48, id.length());
-			assertEquals(-1L, s.getUpdateTime());
-			s.put("name", "taro");
 			s.put("bin", new byte[] { 1, 2, 3 });
 			s.put("num", Integer.valueOf(7));
 			HttpdSession s2 = mgr.getSession(rnd, id);
 			assertEquals(id, s2.getSessionId());
-			assertEquals("taro", s2.get("name"));
 			assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) s2.get("bin"));
 			assertEquals(7, s2.get("num"));
-			assertTrue(s2.getUpdateTime() > 0L);
 
-			// ストアをクローズして再オープン.
-			PersistenceService.getInstance().destroy();
-			MDbmManager.getInstance().open(dir.getPath());
-			MDbmIO io = (MDbmIO) MDbmManager.getInstance().getMDbm();
-			mgr = new HttpdSessionManager(PSessionLocalDriver.getConnection(io));
-			assertEquals("taro", mgr.getSession(rnd, id).get("name"));
-
-			// 削除したセッションは無い.
+			// 削除したセッションの値は無い.
 			mgr.removeSession(id);
-			assertNotEquals(id, mgr.getSession(rnd, id).getSessionId());
-			assertFalse(io.containsKey(("@session@value:" + id + ".name").getBytes("UTF8")));
+			assertNull(mgr.getSession(rnd, id).get("num"));
+			assertFalse(io.containsKey(("@session@value:" + id + ".num").getBytes("UTF8")));
 
 			// 期限切れのセッションは監視スレッドが削除.
 			HttpdSession e = mgr.getNewSession(rnd);

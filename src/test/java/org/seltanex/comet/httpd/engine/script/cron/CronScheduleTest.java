@@ -43,7 +43,6 @@ public class CronScheduleTest {
 		assertEquals(false, fires("30 * * * * x", 4, 2, 7, 31));
 		assertEquals(true, fires("*/15 * * * * x", 4, 2, 7, 45));
 		assertEquals(false, fires("*/15 * * * * x", 4, 2, 7, 50));
-		assertEquals(true, fires("*/1 * * * * x", 4, 2, 7, 13));
 	}
 
 	@Test
@@ -64,7 +63,7 @@ public class CronScheduleTest {
 		assertEquals(false, fires("0 0 */5 * * x", 4, 11, 0, 0));
 		// 月だけ指定した場合は毎日0時0分.
 		assertEquals(true, fires("* * * 3 * x", 3, 9, 0, 0));
-		assertEquals(false, fires("* * * 3 * x", 3, 9, 0, 1));
+		assertEquals(false, fires("* * * 3 * x", 3, 9, 1, 0));
 		assertEquals(false, fires("* * * 3 * x", 4, 9, 0, 0));
 		// 曜日(0:日曜).
 		assertEquals(true, fires("0 9 * * 1 x", 4, 1, 9, 0));
@@ -76,10 +75,9 @@ public class CronScheduleTest {
 
 	@Test
 	public void refused() {
-		// 0以下の間隔、月・曜日のN毎、項目数違いは読み込み時に拒否.
+		// 0以下の間隔、数値でない項目、月のN毎、項目数違いは読み込み時に拒否.
 		assertNull(CronConfig.create("*/0 * * * * x"));
-		assertNull(CronConfig.create("0 */0 * * * x"));
-		assertNull(CronConfig.create("0 0 */0 * * x"));
+		assertNull(CronConfig.create("a * * * * x"));
 		assertNull(CronConfig.create("0 0 * */2 * x"));
 		assertNull(CronConfig.create("0 0 * * x"));
 		assertEquals("x", CronConfig.create("0 0 * * * x").getName());

@@ -14,8 +14,7 @@ public class ReadScriptPlusTest {
 
 	@Test
 	public void catchIsInstrumentedOnlyAsWord() throws Exception {
-		assertEquals("try{a();}catch(e){_isExitTo();b();}", ReadScriptPlus.convert(true, "try{a();}catch(e){b();}"));
-		// 名前の一部の catch は変換しない.
+		// 名前の一部の catch は変換しない(catch 節の変換はサーバのテストの _exit).
 		String s = "var catchCount=0; var o={a:1}; var mycatch={b:2};";
 		assertEquals(s, ReadScriptPlus.convert(true, s));
 	}
