@@ -11,7 +11,7 @@ import org.seltanex.util.FileUtil;
  * mhtmlスクリプト.
  * 
  * HTMLの中に &lt;% スクリプト %&gt; と &lt;%= 式 %&gt; を記述します.
- * 1行目に &lt;% @cache@=秒 %&gt; がある場合は、出力をページキャッシュします.
+ * 1行目に @cache@=秒 がある場合は、出力をページキャッシュします.
  */
 public class MhtmlScript extends AbstractScript {
 
