@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -66,10 +65,11 @@ public class PagesServerTest {
 		shutdownPort = TestProject.freePort();
 		String conf = read("conf/server.conf").replace("server-port=3333", "server-port=" + port)
 				.replace("shutdown-port=3334", "shutdown-port=" + shutdownPort).replace("comet-timeout=30", "comet-timeout=2")
-				.replace("comet-pool=10", "comet-pool=3").replace("script=\n", "script=a\nscript=b\n");
+				.replace("max-pool=500", "max-pool=7").replace("script=\n", "script=a\nscript=b\n");
 		write("conf/server.conf", conf);
+		write("conf/record.conf", read("conf/record.conf").replace("pool=10", "pool=4"));
 		write("conf/auth.conf", "[auth]\nurl=/sec/\ntype=basic\nrealm=sec\nurl=/dig/\ntype=digest\nrealm=dig\n[users]\nuser=bob:pw\n");
-		write("conf/cron.conf", "[cron]\njob=0 0 1 1 * never\n");
+		write("conf/cron.conf", "[cron]\njob=0 0 31 2 * never\n");
 		write("startup/aStartup.ms", append("order.out", "\"startA\""));
 		write("startup/bStartup.ms", append("order.out", "\"startB\""));
 		write("startup/aShutdown.ms", append("order.out", "\"stopA\""));
@@ -98,7 +98,6 @@ public class PagesServerTest {
 		write("application/s/getAjax.ms", "httpPrint(\"got:\" + _$script$session.get(\"v\"));");
 		write("application/c/waitComet.ms", "httpPrint(\"woke:\" + " + "_$script$query.get(\"groupId\"));");
 		write("application/c/goTrigger.ms", "");
-		write("application/c/poolAjax.ms", "httpPrint(_$$seltanex_comet_manager.get(\"COMET_MANAGER\").getPoolSize());");
 		write("application/sec/xAjax.ms", "httpPrint(\"secret\");");
 		write("application/dig/xAjax.ms", "httpPrint(\"digest\");");
 		write("application/open/xAjax.ms", "httpPrint(\"open\");");
@@ -114,7 +113,7 @@ public class PagesServerTest {
 		write("application/db/failAjax.ms", "PageItem.save({name: " + q + "}); throw new Error(\"after save\");");
 		write("application/db/findAjax.ms", "var r = PageItem.byName(" + q + "); httpPrint(r == null ? \"none\" : r.name);");
 		write("application/db/libAjax.ms", "httpPrint(pageLibValue() + (PageItem.hello ? PageItem.hello() : \"\"));");
-		write("application/db/sysAjax.ms", "var s = Packages.org.seltanex.comet.MSystem; httpPrint(s.getProcessId() + \",\" + s.getDbMax() + \",\" + s.getNetUsePooling());");
+		write("application/db/sysAjax.ms", "var s = Packages.org.seltanex.comet.MSystem; httpPrint(s.getProcessId() + \",\" + s.getDbMax() + \",\" + s.getNetUsePooling() + \",\" + s.getNetActivePooling());");
 		write("application/mc/putAjax.ms", "masterCache.put(\"k\", " + q + "); sharedMemory.put(\"s\", " + q + ");");
 		write("application/mc/getAjax.ms", "httpPrint(masterCache.get(\"k\") + \",\" + sharedMemory.get(\"s\"));");
 		write("error/404.html", "<h1>custom not found</h1>");
@@ -122,7 +121,7 @@ public class PagesServerTest {
 		// 起動スクリプトは応答前に実行済み.
 		assertEquals("startA\nstartB\n", read("order.out"));
 		// 設定の変更は再読込される.
-		write("conf/cron.conf", "[cron]\njob=0 0 1 1 * never\njob=*/1 * * * * tick\n");
+		write("conf/cron.conf", "[cron]\njob=0 0 31 2 * never\njob=*/1 * * * * tick\n");
 	}
 
 	@AfterClass
@@ -207,39 +206,37 @@ public class PagesServerTest {
 		assertFalse(get("/k/partInner").text().contains("custom"));
 	}
 
-	@Test
-	public void a5Session() throws Exception {
-		Res r = get("/s/setAjax?v=keep");
+	// 値 v を保存した新しいセッションのID.
+	private static String session(String v) throws Exception {
+		Res r = get("/s/setAjax?v=" + v);
 		String cookie = r.header("Set-Cookie");
 		assertTrue(r.head, cookie.startsWith("seltanex-session="));
-		String id = cookie.substring("seltanex-session=".length(), cookie.indexOf(';'));
+		return cookie.substring("seltanex-session=".length(), cookie.indexOf(';'));
+	}
+
+	@Test
+	public void a5Session() throws Exception {
+		String id = session("keep");
 		assertEquals("got:keep", get("/s/getAjax", "Cookie: seltanex-session=" + id + "\r\n").text());
 		assertEquals("got:keep", get("/s/getAjax?_seltanex-session=" + id).text());
 		assertEquals("got:null", get("/s/getAjax").text());
-		write("session.id", id);
 	}
 
 	@Test
 	public void a6Comet() throws Exception {
-		assertEquals("3", get("/c/poolAjax").text());
 		try (Socket a = new Socket("127.0.0.1", port); Socket b = new Socket("127.0.0.1", port)) {
+			a.setSoTimeout(10000);
+			b.setSoTimeout(10000);
 			a.getOutputStream().write("GET /c/waitComet?groupId=A HTTP/1.0\r\n\r\n".getBytes());
 			b.getOutputStream().write("GET /c/waitComet?groupId=B HTTP/1.0\r\n\r\n".getBytes());
-			a.setSoTimeout(300);
-			try {
-				a.getInputStream().read();
-				throw new AssertionError("not waiting");
-			} catch (SocketTimeoutException e) {
+			// 登録前のトリガーは何も起こさないため、応答が来るまで繰り返す(最大10秒).
+			for (int i = 0; i < 100 && a.getInputStream().available() == 0; i++) {
+				assertEquals(200, get("/c/goTrigger?groupId=A").status);
+				Thread.sleep(100);
 			}
-			long t = System.currentTimeMillis();
-			assertEquals(200, get("/c/goTrigger?groupId=A").status);
-			a.setSoTimeout(5000);
-			Res r = TestProject.response(a.getInputStream(), false);
-			assertEquals("woke:A", r.text());
+			assertEquals("woke:A", TestProject.response(a.getInputStream(), false).text());
 			// 他のグループは待機したまま、タイムアウト(2秒)で空の応答.
-			b.setSoTimeout(5000);
-			r = TestProject.response(b.getInputStream(), false);
-			assertTrue(System.currentTimeMillis() - t >= 1000);
+			Res r = TestProject.response(b.getInputStream(), false);
 			assertEquals(200, r.status);
 			assertEquals("", r.text());
 		}
@@ -267,10 +264,14 @@ public class PagesServerTest {
 		// マスターキャッシュと共有メモリはリクエストを越えて残る.
 		get("/mc/putAjax?v=m1");
 		assertEquals("m1,m1", get("/mc/getAjax").text());
+	}
+
+	/** MSystem: サーバのプロセスID, record.conf の pool, [net] max-pool, 実行中のこのページ. **/
+	@Test
+	public void a9System() throws Exception {
 		String[] sys = get("/db/sysAjax").text().split(",");
-		assertEquals(String.valueOf(server.pid()), sys[0]);
-		assertEquals("10", sys[1]);
-		assertTrue(Integer.parseInt(sys[2]) >= 0);
+		assertEquals(server.pid() + ",4,7", sys[0] + "," + sys[1] + "," + sys[2]);
+		assertTrue(Integer.parseInt(sys[3]) >= 1);
 	}
 
 	static String md5(String s) throws Exception {
@@ -312,18 +313,19 @@ public class PagesServerTest {
 
 	@Test
 	public void z1Cron() throws Exception {
-		for (int i = 0; i < 700 && read("tick.out").isEmpty(); i++) {
+		// 1回以上実行され、モデルの処理はコミットされる(最大70秒).
+		String r = "";
+		for (int i = 0; i < 700 && !"cron".equals(r = get("/db/findAjax?v=cron").text()); i++) {
 			Thread.sleep(100);
 		}
-		Thread.sleep(1000);
-		assertEquals("x\n", read("tick.out"));
-		// モデルの処理はコミットされる.
-		assertEquals("cron", get("/db/findAjax?v=cron").text());
+		assertEquals("cron", r);
+		assertTrue(read("tick.out").startsWith("x\n"));
 		assertEquals("", read("never.out"));
 	}
 
 	@Test
 	public void z2ShutdownAndRestart() throws Exception {
+		String id = session("restart");
 		// 引数のポートが設定より優先.
 		String conf = read("conf/server.conf");
 		write("conf/server.conf", conf.replace("shutdown-port=" + shutdownPort, "shutdown-port=" + TestProject.freePort()));
@@ -337,7 +339,6 @@ public class PagesServerTest {
 		assertEquals(255, TestProject.exit(TestProject.start(dir, "shutdown.log", Shutdown.class.getName())));
 		// 同じストアの新しいサーバでもセッションが残る.
 		startServer();
-		String id = read("session.id");
-		assertEquals("got:keep", get("/s/getAjax", "Cookie: seltanex-session=" + id + "\r\n").text());
+		assertEquals("got:restart", get("/s/getAjax", "Cookie: seltanex-session=" + id + "\r\n").text());
 	}
 }

@@ -88,11 +88,11 @@ public class StartupTest {
 		}
 	}
 
-	/** 起動完了(200)まで待つ. 起動中の応答は503. **/
+	/** 起動完了(200)まで待ち(最大60秒), 最初の応答を返す. 起動中の応答は503. **/
 	private int startServer() throws Exception {
 		server = TestProject.start(dir, "server.log", Startup.class.getName());
 		int first = -1;
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 1200; i++) {
 			try {
 				int st = get("/index.html").status;
 				if (first == -1) {

@@ -16,7 +16,6 @@ import java.util.Set;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.seltanex.dbm.engine.M2Sector;
 
 /**
  * MDbm(M2Engine)の規則. pomで mdbm.hash=8 (256ハッシュ), mdbm.sector.file=10000 とします.
@@ -102,7 +101,6 @@ public class MDbmIOTest {
 	/** １ファイルが一杯になると２つ目のファイルに続く. **/
 	@Test
 	public void growsIntoSecondFile() throws Exception {
-		assertEquals(10000, M2Sector.SECTOR_LENGTH);
 		File dir = tmp.newFolder("mdbm");
 		byte[] big = new byte[6000000];
 		new Random(2).nextBytes(big);

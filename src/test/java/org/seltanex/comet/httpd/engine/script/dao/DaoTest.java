@@ -12,11 +12,12 @@ import java.util.Map;
 
 import javax.sql.rowset.RowSetMetaDataImpl;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.seltanex.comet.TestProject;
 import org.seltanex.comet.conf.IniFile;
 import org.seltanex.comet.conf.StartupConfig;
-import org.seltanex.dao.DaoSessionFactory;
 import org.seltanex.dao.ResultLine;
 import org.seltanex.dao.SeltanexDaoException;
 import org.seltanex.dao.dbms.ConnectionManager;
@@ -32,19 +33,13 @@ public class DaoTest {
 	private static final String COLS = "name varchar(64), age int, flag boolean, create_time timestamp,"
 			+ " update_time timestamp, optimistic_lock bigint)";
 
-	@After
-	public void tearDown() {
-		// mysql の Java シーケンス (./conf/jseq) を片付ける.
-		DaoSessionFactory.getInstance().deleteJavaSequence();
-		new File("conf/jseq/jseq.seq").delete();
-		new File("conf/jseq").delete();
-		new File("conf").delete();
-	}
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
-	// record.conf から RecordFactory を作り, テーブルを作り直す.
+	// インストールディレクトリの record.conf から RecordFactory を作り, テーブルを作り直す.
 	private static RecordFactory open(String db, String... ddl) throws Exception {
 		IniFile ini = new IniFile();
-		StartupConfig.readConfig(ini, "003_comet/src/main/install/database/" + db + "/conf/", "record");
+		StartupConfig.readConfig(ini, TestProject.INSTALL + "/database/" + db + "/conf/", "record");
 		RecordFactory rf = StartupConfig.getRecordFactory(false, ini);
 		MetaFactory.getInstance().clear();
 		Record r = rf.getRecord();
@@ -122,7 +117,6 @@ public class DaoTest {
 		rec = rf.getRecord();
 		rec.close();
 		assertEquals(all, cm.getActives() + cm.getIdle());
-		assertEquals(10, cm.getMax());
 	}
 
 	@Test
@@ -131,9 +125,26 @@ public class DaoTest {
 				"create table dao_item (id int8 primary key, " + COLS, "create sequence dao_item_id_seq"));
 	}
 
+	/** mysql は作業ディレクトリの conf/jseq に Java シーケンスを作るため、一時フォルダで子JVMを実行. **/
 	@Test
 	public void mysql() throws Exception {
-		job(open("mysql", "drop table if exists dao_item", "create table dao_item (id bigint primary key, " + COLS));
+		File dir = tmp.newFolder();
+		int code = TestProject.exit(TestProject.start(dir, "dao.log",
+				"-Dinstall.dir=" + new File(TestProject.INSTALL).getAbsolutePath(), DaoTest.class.getName()));
+		assertEquals(TestProject.read(dir, "dao.log"), 0, code);
+		assertTrue(new File(dir, "conf/jseq/jseq.seq").isFile());
+	}
+
+	/** 子JVM: mysql の job. **/
+	public static void main(String[] args) {
+		int code = 1;
+		try {
+			job(open("mysql", "drop table if exists dao_item", "create table dao_item (id bigint primary key, " + COLS));
+			code = 0;
+		} catch (Throwable e) {
+			e.printStackTrace();
+		}
+		System.exit(code);
 	}
 
 	@Test

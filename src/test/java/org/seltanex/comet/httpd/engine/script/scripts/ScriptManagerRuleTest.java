@@ -11,11 +11,19 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * フィルターの検索: ページに一番近い filter.ms.
+ * スクリプトの種類(名前の後ろ、サーバのテストが通らない行)とフィルターの検索.
  */
 public class ScriptManagerRuleTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void kindByName() {
+		// 大文字小文字は区別し、.ms の無いもの・種類の無いものは対象外.
+		assertEquals(ScriptManager.SCRIPT_TYPE_BY_NOT, ScriptManager.getScriptFileType("/usercontroller.ms"));
+		assertEquals(ScriptManager.SCRIPT_TYPE_BY_NOT, ScriptManager.getScriptFileType("/listAjax"));
+		assertEquals(ScriptManager.SCRIPT_TYPE_BY_NOT, ScriptManager.getScriptFileType("/a/filter.ms"));
+	}
 
 	@Test
 	public void filterUpTheTree() throws Exception {
