@@ -73,6 +73,7 @@ public class Startup {
 			// シャットダウンポートで待機.
 			int port = ConvIniParam.getInt(ini.get("server", "shutdown-port", 0));
 			receive = new ReceiveShutdown(port, new Runnable() {
+				/** シャットダウン処理. **/
 				public void run() {
 					shutdown(ini);
 				}

@@ -32,6 +32,11 @@ public class NetSslServerImpl extends NetServerImpl {
 		this.option = option;
 	}
 
+	/**
+	 * オプションを取得.
+	 * 
+	 * @return Object SSLオプション(SslOption)が返されます.
+	 */
 	@Override
 	public Object option() {
 		return option;
