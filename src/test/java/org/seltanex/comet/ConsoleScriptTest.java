@@ -75,11 +75,15 @@ public class ConsoleScriptTest {
 
 	@Test
 	public void modelSavesAndExitCommits() throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-				Statement st = c.createStatement()) {
+		Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+		Statement st = c.createStatement();
+		try {
 			st.execute("drop table if exists console_item");
 			st.execute("create table console_item (id bigint primary key, name varchar(255), t timestamp)");
 			st.execute("create sequence if not exists console_item_id_seq");
+		} finally {
+			st.close();
+			c.close();
 		}
 		File dir = project("postgre");
 		TestProject.write(dir, "model/ConsoleItemModel.ms",

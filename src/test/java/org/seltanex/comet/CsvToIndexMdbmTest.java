@@ -8,7 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,11 +71,13 @@ public class CsvToIndexMdbmTest {
 	public void importThroughRemoteService() throws Exception {
 		File dir = tmp.newFolder("service");
 		MDbmManager.getInstance().open(new File(dir, "mdbm").getPath());
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
-		Thread t = new Thread(new MDbmService(MDbmManager.getInstance().getMDbm(), InetAddress.getLoopbackAddress(), port)::run);
+		int port = TestProject.freePort();
+		final MDbmService service = new MDbmService(MDbmManager.getInstance().getMDbm(), InetAddress.getLoopbackAddress(), port);
+		Thread t = new Thread() {
+			public void run() {
+				service.run();
+			}
+		};
 		t.setDaemon(true);
 		t.start();
 		try {
@@ -94,10 +95,7 @@ public class CsvToIndexMdbmTest {
 	/** サービスが無い場合: クライアントは接続できず、オープン失敗を表示. **/
 	@Test
 	public void remoteWithoutService() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			port = s.getLocalPort();
-		}
+		int port = TestProject.freePort();
 		File prj = project("flag=true\nbind-addr=127.0.0.1\nbind-port=" + port + "\n");
 		String out = run(prj, "-fdata.csv", "-hheader.csv", "-i0", "-kuser", "-mR");
 		assertTrue(out, out.contains("MDBMのオープンに失敗しました."));

@@ -101,11 +101,15 @@ public class PagesServerTest {
 		write("application/sec/xAjax.ms", "httpPrint(\"secret\");");
 		write("application/dig/xAjax.ms", "httpPrint(\"digest\");");
 		write("application/open/xAjax.ms", "httpPrint(\"open\");");
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-				Statement st = c.createStatement()) {
+		Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+		Statement st = c.createStatement();
+		try {
 			st.execute("drop table if exists page_item");
 			st.execute("create table page_item (id bigint primary key, name varchar(255))");
 			st.execute("create sequence if not exists page_item_id_seq");
+		} finally {
+			st.close();
+			c.close();
 		}
 		write("model/PageItemModel.ms", "PageItem.byName = function(n) { return this.first(\"$name = ?\", [n]); };\n");
 		write("lib/pageLib.ms", "function pageLibValue() { return 1; }\n");
@@ -132,10 +136,13 @@ public class PagesServerTest {
 	}
 
 	static Res http(String req) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", port)) {
+		Socket s = new Socket("127.0.0.1", port);
+		try {
 			s.setSoTimeout(10000);
 			s.getOutputStream().write(req.getBytes(StandardCharsets.UTF_8));
 			return TestProject.response(s.getInputStream(), false);
+		} finally {
+			s.close();
 		}
 	}
 
@@ -224,7 +231,9 @@ public class PagesServerTest {
 
 	@Test
 	public void a6Comet() throws Exception {
-		try (Socket a = new Socket("127.0.0.1", port); Socket b = new Socket("127.0.0.1", port)) {
+		Socket a = new Socket("127.0.0.1", port);
+		Socket b = new Socket("127.0.0.1", port);
+		try {
 			a.setSoTimeout(10000);
 			b.setSoTimeout(10000);
 			a.getOutputStream().write("GET /c/waitComet?groupId=A HTTP/1.0\r\n\r\n".getBytes());
@@ -239,6 +248,9 @@ public class PagesServerTest {
 			Res r = TestProject.response(b.getInputStream(), false);
 			assertEquals(200, r.status);
 			assertEquals("", r.text());
+		} finally {
+			b.close();
+			a.close();
 		}
 	}
 

@@ -83,8 +83,11 @@ public class StartupTest {
 	}
 
 	private Res get(String url, String... headers) throws Exception {
-		try (Socket s = new Socket("127.0.0.1", port)) {
+		Socket s = new Socket("127.0.0.1", port);
+		try {
 			return get(s, url, headers);
+		} finally {
+			s.close();
 		}
 	}
 
@@ -115,7 +118,8 @@ public class StartupTest {
 		Res r = get("/");
 		assertEquals(200, r.status);
 		assertEquals(read("public/index.html"), r.text());
-		try (Socket s = new Socket("127.0.0.1", port)) {
+		Socket s = new Socket("127.0.0.1", port);
+		try {
 			Res css = get(s, "/style/base.css");
 			assertEquals(200, css.status);
 			assertEquals(read("public/style/base.css"), css.text());
@@ -130,12 +134,17 @@ public class StartupTest {
 			Res not = get(s, "/style/base.css", "If-Modified-Since: " + last + "\r\n");
 			assertEquals(304, not.status);
 			assertEquals(0, not.body.length);
+		} finally {
+			s.close();
 		}
-		try (Socket s = new Socket("127.0.0.1", port)) {
+		s = new Socket("127.0.0.1", port);
+		try {
 			r = send(s, "HEAD", "/index.html", "", "HTTP/1.1");
 			assertEquals(200, r.status);
 			assertNotNull(r.header("Last-Modified"));
 			assertEquals(-1, s.getInputStream().read());
+		} finally {
+			s.close();
 		}
 		assertEquals(404, get("/none.html").status);
 		assertEquals(403, get("/../conf/server.conf").status);
@@ -145,15 +154,21 @@ public class StartupTest {
 		assertEquals(read("public/big.html"),
 				new String(new GZIPInputStream(new ByteArrayInputStream(r.body)).readAllBytes(), StandardCharsets.UTF_8));
 		// HTTP/1.0 はgzip無し、切断で終了.
-		try (Socket s = new Socket("127.0.0.1", port)) {
+		s = new Socket("127.0.0.1", port);
+		try {
 			r = send(s, "GET", "/big.html", "Accept-Encoding: gzip\r\n", "HTTP/1.0");
 			assertNull(r.header("Content-Encoding"));
 			assertEquals(read("public/big.html"), r.text());
+		} finally {
+			s.close();
 		}
-		try (Socket s = new Socket("127.0.0.1", port)) {
+		s = new Socket("127.0.0.1", port);
+		try {
 			r = send(s, "GET", "/", "", "FOO");
 			assertEquals(400, r.status);
 			assertEquals(-1, s.getInputStream().read());
+		} finally {
+			s.close();
 		}
 	}
 
@@ -166,12 +181,15 @@ public class StartupTest {
 		write("conf/server.conf", read("conf/server.conf").replace("keystore=\n", "keystore=conf/server.p12\n")
 				.replace("password=\n", "password=secret123\n"));
 		startServer();
-		try (Socket s = TestProject.trustAll().getSocketFactory().createSocket("127.0.0.1", sslPort)) {
+		Socket s = TestProject.trustAll().getSocketFactory().createSocket("127.0.0.1", sslPort);
+		try {
 			Res r = get(s, "/");
 			assertEquals(200, r.status);
 			assertEquals(read("public/index.html"), r.text());
 			r = get(s, "/style/base.css");
 			assertEquals(read("public/style/base.css"), r.text());
+		} finally {
+			s.close();
 		}
 	}
 }

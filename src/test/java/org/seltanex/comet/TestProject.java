@@ -31,8 +31,11 @@ public final class TestProject {
 
 	/** 空きポート. **/
 	public static int freePort() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
+		ServerSocket s = new ServerSocket(0);
+		try {
 			return s.getLocalPort();
+		} finally {
+			s.close();
 		}
 	}
 

@@ -60,14 +60,16 @@ public class RhinoScriptEngineTest {
 		assertEquals("model", ApiManager.getInstance().get("who"));
 		assertTrue(ctx.getBindings(ScriptContext.ENGINE_SCOPE).containsKey("f"));
 		// 別スレッドのコンテキストは共有しない.
-		Object[] other = new Object[1];
-		Thread t = new Thread(() -> {
-			try {
-				other[0] = e.eval("typeof f + ' ' + typeof user + ' ' + twice(2)", new RhinoSimpleScriptContext());
-			} catch (Exception ex) {
-				other[0] = ex;
+		final Object[] other = new Object[1];
+		Thread t = new Thread() {
+			public void run() {
+				try {
+					other[0] = e.eval("typeof f + ' ' + typeof user + ' ' + twice(2)", new RhinoSimpleScriptContext());
+				} catch (Exception ex) {
+					other[0] = ex;
+				}
 			}
-		});
+		};
 		t.start();
 		t.join(10000);
 		assertEquals("undefined undefined 4", other[0]);
