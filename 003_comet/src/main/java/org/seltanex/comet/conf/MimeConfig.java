@@ -1,10 +1,9 @@
 package org.seltanex.comet.conf;
 
-import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
+import java.io.StringReader;
 import java.util.Properties;
+
+import org.seltanex.util.FileUtil;
 
 /**
  * MIME設定(conf/mime.conf).
@@ -28,12 +27,7 @@ public class MimeConfig {
 	 *             例外.
 	 */
 	public void open(String file) throws Exception {
-		Reader r = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8);
-		try {
-			props.load(r);
-		} finally {
-			r.close();
-		}
+		props.load(new StringReader(FileUtil.getFileByString(file)));
 	}
 
 	/**

@@ -19,6 +19,9 @@ public class PackagesConfig {
 	/** パッケージ一覧. **/
 	private String[] packages = new String[0];
 
+	/** パッケージID(読み込み時に決定). **/
+	private int id = 0;
+
 	/**
 	 * ファイルを読み込む.
 	 * 
@@ -36,6 +39,7 @@ public class PackagesConfig {
 			}
 		}
 		packages = lst.toArray(new String[lst.size()]);
+		id = String.join(",", packages).hashCode() & 0x7fffffff;
 	}
 
 	/**
@@ -53,6 +57,6 @@ public class PackagesConfig {
 	 * @return int パッケージIDが返されます.
 	 */
 	public int getId() {
-		return String.join(",", packages).hashCode() & 0x7fffffff;
+		return id;
 	}
 }
