@@ -115,21 +115,4 @@ public class ExecutionDao {
 			rs.close();
 		}
 	}
-
-	/**
-	 * 更新SQLを実行.
-	 *
-	 * @param record
-	 *            レコードを設定します.
-	 * @param sql
-	 *            SQLを設定します.
-	 * @param params
-	 *            パラメータを設定します.
-	 * @return int 更新件数が返されます.
-	 * @throws Exception
-	 *             例外.
-	 */
-	public static final int executeUpdate(Record record, String sql, List<Object> params) throws Exception {
-		return record.executeUpdate(sql, params.toArray(), params.size());
-	}
 }

@@ -98,7 +98,7 @@ public class SeltanexDao {
 					buf.append(" and ").append(OPTIMISTIC_LOCK).append("=?");
 					pms.add(lock);
 				}
-				if (cnt > 0 && ExecutionDao.executeUpdate(record, buf.toString(), pms) > 0) {
+				if (cnt > 0 && execute(session, buf.toString(), pms.toArray()) > 0) {
 					ret.put(ID, id);
 					if (meta.getColumnNameByNumber(UPDATE_TIME) != -1) {
 						ret.put(java(UPDATE_TIME), now);
@@ -124,10 +124,10 @@ public class SeltanexDao {
 					v = id;
 				} else if (CREATE_TIME.equals(c) || UPDATE_TIME.equals(c)) {
 					v = now;
-					ret.put(java(c), now);
+					ret.put(meta.getColumnName(true, i), now);
 				} else if (OPTIMISTIC_LOCK.equals(c)) {
 					v = 1L;
-					ret.put(java(c), v);
+					ret.put(meta.getColumnName(true, i), v);
 				} else if ((v = data.get(meta.getColumnName(true, i))) == null) {
 					continue;
 				}
@@ -136,7 +136,7 @@ public class SeltanexDao {
 				pms.add(v);
 			}
 			buf.append(") values (").append(vals).append(")");
-			ExecutionDao.executeUpdate(record, buf.toString(), pms);
+			execute(session, buf.toString(), pms.toArray());
 			ret.put(ID, id);
 			return ret;
 		} catch (SeltanexDaoException se) {
@@ -367,10 +367,10 @@ public class SeltanexDao {
 		}
 	}
 
-	// 更新SQLを実行.
-	private void execute(DaoSession session, String sql, Object[] params) throws SeltanexDaoException {
+	// 更新SQLを実行して、更新件数を返す.
+	private int execute(DaoSession session, String sql, Object[] params) throws SeltanexDaoException {
 		try {
-			session.getRecord().executeUpdate(sql, params, params == null ? 0 : params.length);
+			return session.getRecord().executeUpdate(sql, params, params == null ? 0 : params.length);
 		} catch (Exception e) {
 			throw new SeltanexDaoException(e);
 		}
