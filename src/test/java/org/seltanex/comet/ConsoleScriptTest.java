@@ -3,9 +3,6 @@ package org.seltanex.comet;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.junit.Test;
 
@@ -17,7 +14,6 @@ public class ConsoleScriptTest {
 	/** プロジェクトを作成. **/
 	static File project(String... db) throws Exception {
 		File dir = TestProject.create("console", db);
-		new File(dir, "model").mkdirs();
 		TestProject.write(dir, "lib/calc.ms", "function twice(x) { return x * 2; }\n");
 		return dir;
 	}
@@ -75,16 +71,7 @@ public class ConsoleScriptTest {
 
 	@Test
 	public void modelSavesAndExitCommits() throws Exception {
-		Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-		Statement st = c.createStatement();
-		try {
-			st.execute("drop table if exists console_item");
-			st.execute("create table console_item (id bigint primary key, name varchar(255), t timestamp)");
-			st.execute("create sequence if not exists console_item_id_seq");
-		} finally {
-			st.close();
-			c.close();
-		}
+		TestProject.postgreTable("console_item", "id bigint primary key, name varchar(255), t timestamp");
 		File dir = project("postgre");
 		TestProject.write(dir, "model/ConsoleItemModel.ms",
 				"ConsoleItem.byName = function(n) { return this.first(\"$name = ?\", [n]); };\n");

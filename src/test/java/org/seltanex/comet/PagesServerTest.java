@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
@@ -101,16 +98,7 @@ public class PagesServerTest {
 		write("application/sec/xAjax.ms", "httpPrint(\"secret\");");
 		write("application/dig/xAjax.ms", "httpPrint(\"digest\");");
 		write("application/open/xAjax.ms", "httpPrint(\"open\");");
-		Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
-		Statement st = c.createStatement();
-		try {
-			st.execute("drop table if exists page_item");
-			st.execute("create table page_item (id bigint primary key, name varchar(255))");
-			st.execute("create sequence if not exists page_item_id_seq");
-		} finally {
-			st.close();
-			c.close();
-		}
+		TestProject.postgreTable("page_item", "id bigint primary key, name varchar(255)");
 		write("model/PageItemModel.ms", "PageItem.byName = function(n) { return this.first(\"$name = ?\", [n]); };\n");
 		write("lib/pageLib.ms", "function pageLibValue() { return 1; }\n");
 		write("application/db/saveAjax.ms", "PageItem.save({name: " + q + "}); httpPrint(\"saved\");");

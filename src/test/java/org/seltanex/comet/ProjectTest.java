@@ -3,7 +3,6 @@ package org.seltanex.comet;
 import static org.junit.Assert.*;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -14,8 +13,7 @@ public class ProjectTest {
 
 	@Test
 	public void createsPostgreProject() throws Exception {
-		File dir = Files.createTempDirectory("proj").toFile();
-		assertEquals(0, TestProject.project(dir, new File(TestProject.INSTALL).getAbsolutePath(), "postgre"));
+		File dir = TestProject.create("proj", "postgre");
 		assertTrue(new File(dir, "application").isDirectory());
 		assertTrue(new File(dir, "public/js").isDirectory());
 		assertTrue(new File(dir, "conf/base.conf").isFile());
@@ -29,8 +27,7 @@ public class ProjectTest {
 
 	@Test
 	public void helpCreatesNothing() throws Exception {
-		File dir = Files.createTempDirectory("proj").toFile();
-		assertEquals(0, TestProject.project(dir, new File(TestProject.INSTALL).getAbsolutePath(), "help"));
+		File dir = TestProject.create("proj", "help");
 		assertEquals(0, dir.list().length);
 		// 引数なしはエラー.
 		assertNotEquals(0, TestProject.project(dir));

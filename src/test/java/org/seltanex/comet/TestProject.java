@@ -9,6 +9,9 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,6 +80,20 @@ public final class TestProject {
 		System.arraycopy(db, 0, args, 1, db.length);
 		assertEquals(0, project(dir, args));
 		return dir;
+	}
+
+	/** PostgreSQL(test)のテーブルとシーケンス[table]_id_seqを作り直す. **/
+	public static void postgreTable(String table, String columns) throws Exception {
+		Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "");
+		Statement st = c.createStatement();
+		try {
+			st.execute("drop table if exists " + table);
+			st.execute("create table " + table + " (" + columns + ")");
+			st.execute("create sequence if not exists " + table + "_id_seq");
+		} finally {
+			st.close();
+			c.close();
+		}
 	}
 
 	/** ファイルを書き込み(ディレクトリは作成). **/

@@ -8,6 +8,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineFactory;
 
 import org.mozilla.javascript.Context;
+import org.seltanex.jsr.script.api.ApiManager;
 
 /**
  * "jss"スクリプトエンジンファクトリ.
@@ -18,7 +19,7 @@ public class RhinoScriptEngineFactory implements ScriptEngineFactory {
 	private static final String ENGINE_NAME = "seltanex jss (rhino)";
 
 	/** 識別名. **/
-	private static final List<String> NAMES = Collections.unmodifiableList(Arrays.asList("jss"));
+	private static final List<String> NAMES = Collections.unmodifiableList(Arrays.asList(ApiManager.ENGINE_NAME));
 
 	/** 拡張子. **/
 	private static final List<String> EXTENSIONS = Collections.unmodifiableList(Arrays.asList("ms", "js"));
