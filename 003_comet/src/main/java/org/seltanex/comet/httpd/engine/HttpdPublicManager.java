@@ -82,10 +82,6 @@ class HttpdPublicManager implements HttpdExecutionManager {
 			// 拡張子がjsまたはcss またはicoの場合は、ファイル種別ごとにcache化されている.
 			if (isJsOrCssOrIco(path)) {
 				byte[] data = PublicCache.getInstance().getData(path);
-				// 消えたファイルは404.
-				if (data == null) {
-					throw new HttpdStateException(404, "指定パスは存在しません");
-				}
 				if (data != null) {
 					long time = PublicCache.getInstance().getLastTime(path);
 
@@ -142,6 +138,9 @@ class HttpdPublicManager implements HttpdExecutionManager {
 						}
 					}
 
+				} else {
+					// 消えたファイルは404.
+					throw new HttpdStateException(404, "指定パスは存在しません");
 				}
 			}
 			// その他のファイルの場合.

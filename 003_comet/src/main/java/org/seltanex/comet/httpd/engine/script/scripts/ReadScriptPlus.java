@@ -66,11 +66,7 @@ public class ReadScriptPlus {
 		// Comment markers inside strings are kept.
 		int cote = -1;
 		int commentType = -1;
-		int bef = -1;
 		for (int i = 0; i < len; i++) {
-			if (i != 0) {
-				bef = script.charAt(i - 1);
-			}
 			c = script.charAt(i);
 			// クォーテーション判別.
 			if (cote != -1) {

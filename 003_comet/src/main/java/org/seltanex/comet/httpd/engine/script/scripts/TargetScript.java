@@ -88,7 +88,7 @@ public class TargetScript {
 		// The page cache is keyed by the page path without ".mhtml". A hit bypasses the context,
 		// the transaction and CacheScriptManager, and requires the caller to have put the response
 		// under "_$script$response".
-		if ((cache = PageCache.getInstance().get(ScriptManager.trimScriptPath(path + name))) != null) {
+		if ((cache = PageCache.getInstance().get(ScriptManager.trimScriptPath(acName))) != null) {
 
 			HttpdResponse res = ((HttpdResponse) params.get("_$script$response"));
 
