@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.regex.Pattern;
 
 import org.seltanex.comet.httpd.HttpdBinary;
 import org.seltanex.comet.httpd.HttpdParams;
@@ -20,6 +21,12 @@ public class NetReadHttpd {
 
 	/** 文字エンコード. **/
 	private static final String CHARSET = "UTF8";
+
+	/** メソッド名. **/
+	private static final Pattern METHOD = Pattern.compile("[A-Z]+");
+
+	/** HTTPバージョン. **/
+	private static final Pattern VERSION = Pattern.compile("HTTP/\\d\\.\\d");
 
 	/**
 	 * コンストラクタ.
@@ -43,7 +50,8 @@ public class NetReadHttpd {
 		while ((line = readLine(in)).length() <= 0) {
 		}
 		String[] list = line.split(" ");
-		if (list.length != 3 || !list[0].matches("[A-Z]+") || !list[2].matches("HTTP/\\d\\.\\d")) {
+		if (list.length != 3 || !METHOD.matcher(list[0]).matches()
+				|| !VERSION.matcher(list[2]).matches()) {
 			throw new IOException("不正なリクエストラインです:" + line);
 		}
 		String uri = list[1];
