@@ -86,11 +86,13 @@ public class PagesServerTest {
 		write("application/k/codeAjax.ms", "try { _exit(\"error409\"); } catch (e) { httpPrint(\"caught\"); }");
 		write("application/f/filter.ms", "if (" + q + " == \"no\") { httpPrint(\"denied\"); }\nif (" + q + " == \"fw\") { _exit(\"forward\"); }");
 		write("application/f/sub/pageAjax.ms", "httpPrint(\"page\");");
-		write("application/m/index.mhtml", "<p><%= 1 + 2 %>\"q\"</p><% @include(\"m/incInner\"); %>!");
+		write("application/m/index.mhtml", "<p><%= 1 + 2 %>\"q\"</p><% @include(\"m/incInner\"); %><% // c %>!");
 		write("application/m/incInner.ms", "httpPrint(\"inc\");");
 		write("application/pc/index.mhtml", "@cache@=60\n<%= java.lang.System.nanoTime() %>");
 		write("application/pc/otherAjax.ms", "httpPrint(\"other\");");
 		write("template/t/list.mttml", "<ul><%= \"li\" %></ul>");
+		write("template/t/empty.mttml", "");
+		write("application/m/ln.mhtml", "<% var a = 1; %><% var b = 2; %><% nope(); %>");
 		write("application/s/setAjax.ms", "_$script$session.put(\"v\", " + q + "); httpPrint(\"set\");");
 		write("application/s/getAjax.ms", "httpPrint(\"got:\" + _$script$session.get(\"v\"));");
 		write("application/c/waitComet.ms", "httpPrint(\"woke:\" + " + "_$script$query.get(\"groupId\"));");
@@ -181,6 +183,14 @@ public class PagesServerTest {
 		assertTrue(r.header("Content-Type").startsWith("text/html"));
 		assertEquals("<p>3\"q\"</p>inc!", r.text());
 		assertEquals("<ul>li</ul>", get("/t/list.mttml").text());
+		// 出力の無いテンプレートも応答する.
+		r = get("/t/empty.mttml");
+		assertEquals(200, r.status);
+		assertEquals("", r.text());
+		// エラー行はページの行.
+		r = get("/m/ln");
+		assertEquals(500, r.status);
+		assertTrue(r.text(), r.text().contains("ln.mhtml:1"));
 		String first = get("/pc/").text();
 		assertEquals(first, get("/pc/index").text());
 		// キャッシュは自分のURLのみ.

@@ -136,6 +136,8 @@ public class MhtmlScript extends AbstractScript {
 		String out = cache ? CACHE_BUF + "+=(" : "httpPrint(";
 		int b = 0;
 		int len = html.length();
+		// 先に入れた改行の数(後の文字列の改行で詰める).
+		int lf = 0;
 		while (b < len) {
 			int p = html.indexOf("<%", b);
 			if (p == -1) {
@@ -148,7 +150,11 @@ public class MhtmlScript extends AbstractScript {
 				// 行番号を合わせる.
 				for (int i = 0; i < text.length(); i++) {
 					if (text.charAt(i) == '\n') {
-						buf.append("\n");
+						if (lf > 0) {
+							lf--;
+						} else {
+							buf.append("\n");
+						}
 					}
 				}
 			}
@@ -163,7 +169,16 @@ public class MhtmlScript extends AbstractScript {
 				// 式の出力.
 				buf.append(out).append(html.substring(p + 3, e)).append(");");
 			} else {
-				buf.append(html.substring(p + 2, e)).append("\n");
+				String code = html.substring(p + 2, e);
+				String last = code.substring(code.lastIndexOf('\n') + 1);
+				String tail = code.trim();
+				buf.append(code);
+				// 行末のコメント、;の無い文、インクルードが後の出力を取り込まないよう改行する.
+				if (last.indexOf("//") != -1 || last.indexOf("@include") != -1
+					|| !(tail.endsWith(";") || tail.endsWith("{"))) {
+					buf.append("\n");
+					lf++;
+				}
 			}
 			b = e + 2;
 		}

@@ -227,6 +227,8 @@ public abstract class ScriptManager {
 				Object res = TargetScript.executionScript(path, request, params);
 				// エラーが出た場合は例外.
 				resultError(path, res);
+				// 出力が無い場合も空の内容で返す.
+				emptyOutput(response);
 				return;
 			}
 
