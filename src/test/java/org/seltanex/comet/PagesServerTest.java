@@ -84,7 +84,7 @@ public class PagesServerTest {
 		write("application/k/failAjax.ms", "var a = 1;\nthrow new Error(\"boom\");");
 		// catch で握りつぶしても _exit は終了する.
 		write("application/k/codeAjax.ms", "try { _exit(\"error409\"); } catch (e) { httpPrint(\"caught\"); }");
-		write("application/f/filter.ms", "if (" + q + " == \"no\") { httpPrint(\"denied\"); }\nif (" + q + " == \"fw\") { _exit(\"forward\"); }");
+		write("application/f/filter.ms", "if (" + q + " == \"no\") { httpPrint(\"denied\"); }\nif (" + q + " == \"fw\") { _exit(\"forward\"); }\nif (" + q + " == \"ng\") { _exit(\"error403\"); }");
 		write("application/f/sub/pageAjax.ms", "httpPrint(\"page\");");
 		write("application/m/index.mhtml", "<p><%= 1 + 2 %>\"q\"</p><% @include(\"m/incInner\"); %><% // c %>!");
 		write("application/m/incInner.ms", "httpPrint(\"inc\");");
@@ -171,6 +171,8 @@ public class PagesServerTest {
 		// フィルターがあってもLast-Modifiedは1つ.
 		assertEquals(2, r.head.split("\r\nLast-Modified:", -1).length);
 		assertEquals("denied", get("/f/sub/pageAjax?v=no").text());
+		// フィルターのエラー結果で対象は実行されない.
+		assertEquals(403, get("/f/sub/pageAjax?v=ng").status);
 		// 出力の無い"forward"も応答する.
 		r = get("/f/sub/pageAjax?v=fw");
 		assertEquals(200, r.status);

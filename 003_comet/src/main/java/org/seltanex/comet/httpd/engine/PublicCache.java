@@ -97,7 +97,7 @@ class PublicCache {
 		
 		// A file that does not exist returns null and is not cached, so it is looked up on disk
 		// again on the next call. An unreadable file throws 403.
-		if(!manager.containsKey(path)) {
+		if((ret = manager.get(path)) == null) {
 			
 			// 存在しない場合はnull.
 			if(!FileUtil.isFileExists(path)) {
@@ -119,7 +119,6 @@ class PublicCache {
 		}
 		// キャッシュがある.
 		else {
-			ret = manager.get(path);
 			if(ret != null) {
 				// Each hit pushes expiry 15 minutes past now, so an entry lives as long as it
 				// keeps being requested.

@@ -10,8 +10,8 @@ class PublicCacheChild {
 	 * 15 minutes in milliseconds: 60000 × 15 = 900000.
 	 */
 	private static final long DELETE_TIME = (60000 * 15);
-	private byte[] data = null;
-	private long lastUpdateTime = -1L;
+	private volatile byte[] data = null;
+	private volatile long lastUpdateTime = -1L;
 	private String path = null;
 	private final AtomicLONG lastAccessTime = new AtomicLONG(-1L);
 

@@ -72,8 +72,8 @@ public class TargetScript {
 		// デバッグログ:time番号.
 		long time = -1L;
 
-		// pageCache.
-		String cache = PageCache.getInstance().get(path);
+		// pageCache (ページ単位. 出力先のレスポンスはparamsにあるため、paramsがnullの場合は使わない).
+		String cache = params == null ? null : PageCache.getInstance().get(acName);
 		// A cached page is written straight to the response. The script, the commit and exitScript
 		// are all skipped, and the fixed result "exit-script" is returned.
 		if (cache != null) {

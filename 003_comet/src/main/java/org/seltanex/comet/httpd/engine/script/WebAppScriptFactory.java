@@ -1,6 +1,6 @@
 package org.seltanex.comet.httpd.engine.script;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.seltanex.comet.httpd.HttpdStateException;
 import org.seltanex.comet.httpd.engine.script.scripts.AjaxScript;
@@ -26,7 +26,7 @@ public class WebAppScriptFactory {
 	private String currentDirectory = null;
 
 	/** アプリケーション保存. **/
-	private HashMap<String, Script> applications = null;
+	private ConcurrentHashMap<String, Script> applications = null;
 
 	// private コンストラクタ.
 	@SuppressWarnings("unused")
@@ -44,7 +44,7 @@ public class WebAppScriptFactory {
 		// value.
 		currentDirectory = ScriptDef.trimCurrentDirectory(currentDirectory);
 		this.currentDirectory = currentDirectory;
-		applications = new HashMap<String, Script>();
+		applications = new ConcurrentHashMap<String, Script>();
 	}
 
 	/**
@@ -87,6 +87,10 @@ public class WebAppScriptFactory {
 
 			// The map is read without the lock above. Creation and the put are serialised here.
 			synchronized (applications) {
+				// 他のスレッドが先に生成した場合は、それを返す.
+				if ((ret = applications.get(key)) != null) {
+					return ret;
+				}
 				if (name.endsWith("/filter")) {
 					// フィルターの場合.
 					ret = new FilterScript(key, currentDirectory);

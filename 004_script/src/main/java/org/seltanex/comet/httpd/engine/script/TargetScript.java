@@ -105,7 +105,7 @@ public class TargetScript {
 		this.request = request;
 
 		this.path = path;
-		// accessName is the lookup key without ".ms" and is used only in log lines.
+		// accessName is the lookup key without ".ms" used for the page cache and in log lines.
 		this.accessName = path + name;
 	}
 
@@ -138,10 +138,9 @@ public class TargetScript {
 		long time = -1L;
 
 		// パスから生成されるスクリプトキャッシュが存在する場合.
-		String cache = PageCache.getInstance().get(path);
-		// The page cache is looked up by the directory part only, so every script in that
-		// directory gets the same cached HTML. On a hit, params must be non-null and must hold the
-		// response under "_$script$response". The null check below does not cover this branch.
+		String cache = params == null ? null : PageCache.getInstance().get(accessName);
+		// The page cache is looked up by the page path without ".ms". It is used only when params
+		// are given, since they hold the response under "_$script$response".
 		if (cache != null) {
 			// 内容を通知.
 			HttpdResponse res = (org.seltanex.comet.httpd.HttpdResponse) params
@@ -272,6 +271,7 @@ public class TargetScript {
 			// Clears the ApiManager local state, even when the script failed.
 			CacheScriptManager.getInstance().exitScript();
 		}
+		result = ret;
 		return ret;
 	}
 
@@ -324,9 +324,9 @@ public class TargetScript {
 		final String acName = path + name;
 
 		// パスから生成されるスクリプトキャッシュが存在する場合.
-		String cache = PageCache.getInstance().get(path);
+		String cache = params == null ? null : PageCache.getInstance().get(acName);
 		// The script is loaded before this check, so a missing script fails with 500 even when
-		// cached HTML exists for the directory.
+		// cached HTML exists for the page.
 		if (cache != null) {
 			// 内容を通知.
 			HttpdResponse res = (org.seltanex.comet.httpd.HttpdResponse) params

@@ -42,6 +42,8 @@ public class ReadScriptPlusTest {
 		String cur = dir.getAbsolutePath() + "/";
 		// 最終行の @include の後ろが落ちない.
 		assertEquals("a();X();b();", ReadScriptPlus.directInclude(cur, "a();@include(\"inc\");b();"));
+		// 終端の無い最後の @include のファイルが無い場合は落とす.
+		assertEquals("a();", ReadScriptPlus.directInclude(cur, "a();@include(\"none\")"));
 		// .mhtml はそのままの名前で読み、HTMLを出力するスクリプトにする.
 		assertEquals("a();\nhttpPrint(\"<b>\");httpPrint( y );httpPrint(\"<\\x2fb>\");",
 				ReadScriptPlus.directInclude(cur, "a();\n@include(\"page.mhtml\");"));

@@ -215,7 +215,7 @@ class LibApiManager {
 	 * @throws Exception
 	 *             例外.
 	 */
-	private void loadScript() throws Exception {
+	private synchronized void loadScript() throws Exception {
 		int cnt = 0;
 		// The previous code, package id and time are kept so a failure restores them. The
 		// SrcScript content is not part of that restore.

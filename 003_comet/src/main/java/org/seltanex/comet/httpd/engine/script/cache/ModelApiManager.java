@@ -222,7 +222,7 @@ class ModelApiManager {
 	 *
 	 * @throws Exception
 	 */
-	private void loadScript()
+	private synchronized void loadScript()
 		throws Exception {
 
 		// Snapshot of the code, package id and check time. If loading fails, the catch block

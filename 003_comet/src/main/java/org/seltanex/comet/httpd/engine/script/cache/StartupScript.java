@@ -143,6 +143,7 @@ public class StartupScript {
 		// スクリプトを実行.
 		BaseModel baseModel = null;
 		boolean errorFlag = false;
+		Exception commitError = null;
 		try {
 			baseModel = new BaseModelImpl();
 			final ScriptContext ctx = new RhinoSimpleScriptContext();
@@ -157,7 +158,8 @@ public class StartupScript {
 		} finally {
 			bindings.remove("_$script$base_model");
 			// Commits on success and rolls back on exception, only when isCreate reports true.
-			// Commit or rollback errors are ignored so the script's own exception propagates.
+			// Rollback errors are ignored so the script's own exception propagates; a commit
+			// error is thrown after the local state is cleared.
 			if(baseModel != null && baseModel.isCreate()) {
 				try {
 					if(errorFlag) {
@@ -165,10 +167,17 @@ public class StartupScript {
 					} else {
 						baseModel.commit();
 					}
-				} catch(Exception e1) {}
+				} catch(Exception e1) {
+					if(!errorFlag) {
+						commitError = e1;
+					}
+				}
 			}
 			// ローカルを破棄.
 			CacheScriptManager.getInstance().exitScript();
+			if(commitError != null) {
+				throw commitError;
+			}
 		}
 		return true;
 	}

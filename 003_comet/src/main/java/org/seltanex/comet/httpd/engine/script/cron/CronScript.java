@@ -88,6 +88,8 @@ public class CronScript {
 		BaseModel baseModel = null;
 		// エラーフラグ.
 		boolean errorFlag = false;
+		// コミットエラー.
+		Exception commitError = null;
 		try {
 			// コンテキストを生成.
 			ScriptContext ctx = new RhinoSimpleScriptContext();
@@ -114,8 +116,8 @@ public class CronScript {
 		} finally {
 			// baseModelが実行された場合は、対象のトランザクション処理を発行する.
 			if (baseModel != null && baseModel.isCreate()) {
-				// Commit and rollback failures are swallowed so that exitScript always runs and
-				// the script's own exception is the one that propagates.
+				// Rollback failures are swallowed so that the script's own exception is the one that
+				// propagates; a commit failure is thrown once exitScript has run.
 				try {
 					if (errorFlag) {
 						baseModel.rollback();
@@ -123,10 +125,16 @@ public class CronScript {
 						baseModel.commit();
 					}
 				} catch (Exception e) {
+					if (!errorFlag) {
+						commitError = e;
+					}
 				}
 			}
 			// スクリプトキャッシュを管理マネージャ経由で終了させる.
 			CacheScriptManager.getInstance().exitScript();
+			if (commitError != null) {
+				throw commitError;
+			}
 		}
 		// This returns false only for an empty name or a missing or unreadable file. execution
 		// ignores the result, so a missing cron file passes silently.

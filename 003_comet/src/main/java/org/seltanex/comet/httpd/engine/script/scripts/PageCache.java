@@ -132,8 +132,8 @@ public class PageCache {
 				// Expired entries are removed only when they are looked up.
 				LOG.debug(new StringBuilder("## 指定URL[").append(url).append("]のページキャッシュを破棄しました").toString());
 			}
-			// 削除.
-			manager.remove(url);
+			// 削除 (その間に登録された新しいキャッシュは残す).
+			manager.remove(url, ch);
 		}
 		// Returns null both for a miss and for an expired entry.
 		return null;

@@ -388,8 +388,8 @@ public class ReadScriptPlus {
 			}
 			// そしたら終端はドコよ？
 			if (ed <= -1) {
-				// もう適当に最後まで.
-				ed = script.length();
+				// もう適当に最後まで(最後の文字を終端とする).
+				ed = script.length() - 1;
 			}
 
 			// ここで名前を取得.

@@ -626,10 +626,12 @@ public abstract class ScriptManager {
 		params.put("_$script$response", response);
 		// 対象スクリプトを実行.
 		Object res = TargetScript.executionScript(filterPath, request, params);
+		// エラー系の結果は、対象スクリプトを実行せずにエラーとする.
+		resultError(filterPath, res);
 		// 出力は行われた場合はtrue.
 		if (response.isOutputStream() || "redirect".equals(res) || "forward".equals(res)) {
 			// True only when the filter wrote output or returned "redirect" or "forward". Any
-			// other result, including "errorNNN", lets the target run.
+			// other result lets the target run.
 			// 出力が無い場合も空の内容で返す.
 			emptyOutput(response);
 			return true;

@@ -88,7 +88,7 @@ public class TargetScript {
 		// The page cache is keyed by the page path without ".mhtml". A hit bypasses the context,
 		// the transaction and CacheScriptManager, and requires the caller to have put the response
 		// under "_$script$response".
-		if ((cache = PageCache.getInstance().get(ScriptManager.trimScriptPath(acName))) != null) {
+		if (params != null && (cache = PageCache.getInstance().get(ScriptManager.trimScriptPath(acName))) != null) {
 
 			HttpdResponse res = ((HttpdResponse) params.get("_$script$response"));
 
@@ -108,7 +108,7 @@ public class TargetScript {
 		// コミットオブジェクト作成.
 		BaseModel baseModel = new BaseModelImpl();
 
-		// Null params are accepted on this path, after the cache check.
+		// Null params are accepted on this path; the cache check above needs them for the response.
 		if (params == null) {
 			params = new HashMap<String, Object>();
 		}
