@@ -190,7 +190,7 @@ public class BaseRecord implements Record {
 	@Override
 	public synchronized void clearStatements() {
 		// Only the shared plain Statement is held here. Prepared statements close themselves
-		// (after the update, or when their result set is closed).
+		// (after the update, when their result set is closed, or when the query fails).
 		if (statement != null) {
 			try {
 				statement.close();
@@ -346,10 +346,17 @@ public class BaseRecord implements Record {
 		PreparedStatement pre = getPreparedStatement(true, sql);
 		// 結果をクローズした時に、ステートメントもクローズ.
 		pre.closeOnCompletion();
-		// Nothing is bound when params is null or shorter than size. The driver then sees unbound
-		// placeholders.
-		putParams(supportBoolean, pre, params, size);
-		ResultSet ret = pre.executeQuery();
+		ResultSet ret;
+		try {
+			// Nothing is bound when params is null or shorter than size. The driver then sees unbound
+			// placeholders.
+			putParams(supportBoolean, pre, params, size);
+			ret = pre.executeQuery();
+		} catch (Exception e) {
+			// 結果が無いので、ここでステートメントをクローズ.
+			pre.close();
+			throw e;
+		}
 		commitRollbackFlag = false;
 		if (debug) {
 			if (LOG.isDebugEnabled()) {

@@ -186,9 +186,9 @@ public class DbUtil {
 		for (int i = 0; i < len; i++) {
 			String x = tmp.get(i);
 			// A field is requoted only when both ends carry the same quote char.
-			if (cote && x.startsWith("'") && x.endsWith("'")) {
+			if (cote && x.length() > 1 && x.startsWith("'") && x.endsWith("'")) {
 				ret.add("\"" + x.substring(1, x.length() - 1) + "\"");
-			} else if (!cote && x.startsWith("\"") && x.endsWith("\"")) {
+			} else if (!cote && x.length() > 1 && x.startsWith("\"") && x.endsWith("\"")) {
 				ret.add("'" + x.substring(1, x.length() - 1) + "'");
 			} else {
 				ret.add(x);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -57,6 +58,7 @@ public class MetaFactory {
 	 */
 	private MetaColumn createMetaColumn(String table) throws Exception {
 		Connection conn = null;
+		Statement st = null;
 		ResultSet r = null;
 		try {
 			conn = recordFactory.getConnectionManager().getConnection();
@@ -65,9 +67,9 @@ public class MetaFactory {
 			}
 			// Only the result metadata is read. The column list comes from "select * from" plus
 			// the table name.
-			r = conn.createStatement().executeQuery(
+			st = conn.createStatement();
+			r = st.executeQuery(
 					"select * from " + table);
-			r.getStatement().closeOnCompletion();
 			ResultSetMetaData meta = r.getMetaData();
 			MetaColumn ret = new MetaColumn(table, meta);
 			r.close();
@@ -83,6 +85,12 @@ public class MetaFactory {
 				}
 			}
 			r = null;
+			if (st != null) {
+				try {
+					st.close();
+				} catch (Exception e) {
+				}
+			}
 			if (conn != null) {
 				try {
 					conn.close();

@@ -183,7 +183,7 @@ public class RecordSequenceId {
 	 * @param name
 	 *            対象の名称を設定します.
 	 */
-	public void clearSequence(String name)
+	public synchronized void clearSequence(String name)
 			throws Exception {
 		int no = getNo(name);
 		sequence.set(no, 0L);

@@ -537,7 +537,7 @@ public class TablePostgre implements Table {
 				buf.append(StringUtil.changeString(primaryKeyName(), "[KEY_NAME]", table.toLowerCase() + "_pk"));
 				buf.append("(id)");
 			}
-			buf.append(") ; \n");
+			buf.append(" ; \n");
 
 			return buf.toString();
 		}

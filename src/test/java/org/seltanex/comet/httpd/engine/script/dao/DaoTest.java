@@ -89,6 +89,8 @@ public class DaoTest {
 		assertEquals(Arrays.asList("n3", "n4"), Arrays.asList(res.get(0).get("name"), res.get(1).get("name")));
 		dao.update(rec, ":name = ? where :id = ?", list("x", firstId));
 		assertEquals(1, dao.count(rec, "name = ? and id = ?", list("x", firstId)));
+		// 変数より多いパラメータも渡る.
+		assertEquals(1, dao.count(rec, ":name = ? and id = ?", list("x", firstId)));
 		ResultLine line = dao.readLine(rec, ":flag = ?", list(true));
 		int n = 0;
 		while (line.next() != null) {
@@ -192,10 +194,10 @@ public class DaoTest {
 	@Test
 	public void daoUtil() throws Exception {
 		RowSetMetaDataImpl md = new RowSetMetaDataImpl();
-		md.setColumnCount(3);
-		String[] names = { "item_id", "flag", "num" };
-		int[] types = { Types.BIGINT, Types.CHAR, Types.INTEGER };
-		for (int i = 0; i < 3; i++) {
+		md.setColumnCount(5);
+		String[] names = { "item_id", "flag", "num", "code", "small" };
+		int[] types = { Types.BIGINT, Types.BIT, Types.INTEGER, Types.CHAR, Types.TINYINT };
+		for (int i = 0; i < 5; i++) {
 			md.setColumnName(i + 1, names[i]);
 			md.setColumnLabel(i + 1, names[i]);
 			md.setColumnType(i + 1, types[i]);
@@ -208,6 +210,9 @@ public class DaoTest {
 		assertEquals(Boolean.TRUE, DaoUtil.convertByDBObject(r, meta, "T", "flag", "1"));
 		assertEquals(Boolean.TRUE, DaoUtil.convertByDBObject(r, meta, "T", "flag", "TRUE"));
 		assertEquals(Boolean.FALSE, DaoUtil.convertByDBObject(r, meta, "T", "flag", "0"));
+		// 固定長文字列と小さい整数はそのままの値.
+		assertEquals("abc", DaoUtil.convertByDBObject(r, meta, "T", "code", "abc"));
+		assertEquals(5, DaoUtil.convertByDBObject(r, meta, "T", "small", 5.0));
 		assertTrue(r[0]);
 		assertNull(DaoUtil.convertByDBObject(r, meta, "T", "other", "x"));
 		assertFalse(r[0]);

@@ -578,15 +578,8 @@ public class Dao {
 
 		// sql内部のパラメータを取得.
 		ArrayList<String> paramNames = ParseSql.getValues(sql);
-		int len = (paramNames == null) ? params.size() : paramNames.size();
-
-		// パラメータ長のサイズの小さい方で処理.
-		if (len >= params.size()) {
-			len = params.size();
-		}
-		if (len <= 0) {
-			return null;
-		}
+		// パラメータは全て渡す(変数より多い分は変換しない).
+		int len = params.size();
 
 		MetaColumn meta = MetaFactory.getInstance().getMetaColumn(true, model);
 		Object[] ret = new Object[len];
@@ -597,7 +590,7 @@ public class Dao {
 		for (int i = 0; i < len; i++) {
 			// 変数名が無いか、カラムに無い場合はそのまま設定.
 			ret[i] = params.get(i);
-			if (paramNames != null) {
+			if (paramNames != null && i < paramNames.size()) {
 				name = paramNames.get(i);
 				o = DaoUtil.convertByDBObject(result, meta, model, name, ret[i]);
 				if (result[0]) {

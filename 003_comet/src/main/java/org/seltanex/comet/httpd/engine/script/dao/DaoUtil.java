@@ -85,10 +85,7 @@ public class DaoUtil {
 
 			// テーブルのカラムの型によって、判断する.
 			switch (type) {
-			// CHAR and TINYINT columns are treated as booleans here, the same as BIT and BOOLEAN.
 			case Types.BIT:
-			case Types.TINYINT:
-			case Types.CHAR:
 			case Types.BOOLEAN:
 				// 真偽値.
 				if (value instanceof String) {
@@ -121,6 +118,7 @@ public class DaoUtil {
 					value = null;
 				}
 				break;
+			case Types.CHAR:
 			case Types.VARCHAR:
 			case Types.LONGVARCHAR:
 			case Types.DATALINK:
@@ -130,6 +128,7 @@ public class DaoUtil {
 				break;
 			case Types.INTEGER:
 			case Types.SMALLINT:
+			case Types.TINYINT:
 				// 数値.
 				if (value instanceof String) {
 					value = new Integer(convertFloatByInteger((String) value));

@@ -42,7 +42,10 @@ public class ParseSql {
 			// Inside quotes everything is kept until the same quote character appears. The token
 			// includes both quotes, so a="a='x y'" gives "a", "=", "'x y'".
 			if (cote != -1) {
-				if (cote == c) {
+				if (cote == c && i + 1 < len && s.charAt(i + 1) == c) {
+					// 2つ続く引用符はリテラル内の引用符なので継続.
+					i++;
+				} else if (cote == c) {
 					cote = -1;
 					if (st != -1) {
 						ret.add(s.substring(st, (i + 1)));
