@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -114,6 +116,28 @@ public class MDbmIOTest {
 			db = open(dir);
 			assertArrayEquals(big, db.get(b("big")));
 			assertEquals("x", new String(db.get(b("small")), "UTF8"));
+		} finally {
+			db.close();
+		}
+	}
+
+	/** 読めないデータファイル(２つ目のファイルが無い)の検索は例外になり、止まらない. **/
+	@Test(timeout = 20000)
+	public void lookupInMissingFileThrows() throws Exception {
+		File dir = tmp.newFolder("mdbm");
+		MDbmIO db = open(dir);
+		try {
+			db.put(b("big"), new byte[6000000]);
+			db.put(b("x"), b("y"));
+			db.close();
+			assertTrue(new File(dir, "2.sct2").delete());
+			db = open(dir);
+			try {
+				db.get(b("x"));
+				fail();
+			} catch (IOException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("(2)"));
+			}
 		} finally {
 			db.close();
 		}

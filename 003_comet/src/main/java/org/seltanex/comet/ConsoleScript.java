@@ -182,9 +182,9 @@ public class ConsoleScript {
 			names = null;
 			String script = buf.toString();
 			buf = null;
-			// All files run as one script in one eval call. An error is logged rather than thrown,
-			// and batch mode then returns without starting the console. A normal end or _exit
-			// commits the model, as exit does in the console.
+			// All files run as one script in one eval call. An error is logged and thrown without
+			// a commit, so the batch ends as a failure. A normal end or _exit commits the model, as
+			// exit does in the console.
 			try {
 				// スクリプト情報を設定.
 				ApiManager.setScriptName(new StringBuilder("console[").append(nms).append("]").toString());
@@ -194,7 +194,7 @@ public class ConsoleScript {
 			} catch (Exception e) {
 				if (!EndScript.isEndScript(e)) {
 					LOG.error("## error", e);
-					return;
+					throw e;
 				}
 			}
 			if (baseModel.isCreate()) {

@@ -110,7 +110,7 @@ public abstract class MqPacket {
 	 * @param buf			内容を格納するバッファが設定されます.
 	 */
 	public void toString(StringBuilder buf) {
-		SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss.SSS");
+		SimpleDateFormat fmt = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS");
 		buf.append(" id:").append(id)
 			.append(" createTime:").append(fmt.format(new Date(createTime)));
 	}

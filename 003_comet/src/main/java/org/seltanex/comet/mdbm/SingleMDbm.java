@@ -59,9 +59,9 @@ public class SingleMDbm {
 	 * @return
 	 */
 	public MDbm getMDbm(boolean readOnly) throws Exception {
-		// MDBMを生成.
+		// MDBMを生成(読み込み専用の場合はトランザクションにしない).
 		MDbm ret = privateGetMDbm();
-		if (ret instanceof MDbmIO) {
+		if (!readOnly && ret instanceof MDbmIO) {
 			ret = MDbmManager.getInstance().getTransaction(ret);
 		}
 		return ret;

@@ -6,6 +6,9 @@ import java.io.IOException;
  * キーの保持オブジェクト.
  */
 public class M2Key {
+	/** 不正なHash値を検知した場合のメッセージ(検索のリトライ対象). **/
+	private static final String ILLEGAL_HASH = "不正なHash値を検知しました";
+
 	/** hashオブジェクト. **/
 	private M2RawHash hash = null;
 
@@ -371,8 +374,8 @@ public class M2Key {
 	private boolean search(M2KeyChild ch, int code, int code2, byte[] key)
 		throws Exception {
 		
-		// Any exception during the walk, including the mask mismatch thrown by useChild, restarts
-		// from the bucket head. A plain miss returns false.
+		// Only the mask mismatch thrown by useChild restarts from the bucket head. Any other
+		// exception, such as a failed sector read, goes to the caller. A plain miss returns false.
 		while(true) {
 			try {
 				// 子要素情報を違う要素のものを兼用するために、この時点でクリア.
@@ -413,6 +416,9 @@ public class M2Key {
 				}
 			} catch(Exception e) {
 				// 不正なハッシュ要素を検知した場合はリトライ.
+				if(!ILLEGAL_HASH.equals(e.getMessage())) {
+					throw e;
+				}
 				continue;
 			}
 			return false;
@@ -443,7 +449,7 @@ public class M2Key {
 		// 値と等価でない場合.
 		if(hcd != mask(ch.getHashCode())) {
 			// 違う値が返ってきているので、再検索とするために例外発行.
-			throw new IOException("不正なHash値を検知しました");
+			throw new IOException(ILLEGAL_HASH);
 		}
 		
 		// 同じmask値のhashコードを持つノードのため、codeと２重ハッシュとキー長

@@ -61,10 +61,10 @@ class CreateSessionMonThread extends LoopThread {
 			return false;
 		}
 
+		// One pass costs a single 50 ms pause and removes every expired key.
+		Thread.sleep(50L);
 		Iterator<String> keys = map.keySet().iterator();
 		while (keys.hasNext()) {
-			// Each key costs a 50 ms pause during a pass.
-			Thread.sleep(50L);
 			String key = keys.next();
 			Long time = map.get(key);
 			// An entry stamped at t is removed at the first check at or after t + timeout. With
