@@ -252,6 +252,13 @@ public class HttpdResponseImpl implements HttpdResponse {
 	public void flushAndClose() {
 		// フラッシュ.
 		flush();
+		// finish() writes the gzip trailer and must follow the flush. After it, nothing more
+		// may be written through this stream.
+		if(outputStream instanceof GZIPOutputStream) {
+			try {
+				((GZIPOutputStream)outputStream).finish();
+			}catch(Exception e) {}
+		}
 
 		// レスポンス要素を破棄.
 		if(destroyByNoOutputStream() == false) {
@@ -290,13 +297,6 @@ public class HttpdResponseImpl implements HttpdResponse {
 			try {
 				outputStream.flush();
 			}catch(Exception e) {}
-			// finish() writes the gzip trailer and must follow the flush. After it, nothing more
-			// may be written through this stream.
-			if(outputStream instanceof GZIPOutputStream) {
-				try {
-					((GZIPOutputStream)outputStream).finish();
-				}catch(Exception e) {}
-			}
 		}
 	}
 

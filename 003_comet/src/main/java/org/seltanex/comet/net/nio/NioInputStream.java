@@ -151,8 +151,10 @@ class NioInputStream extends InputStream {
 		} else if (len == 0) {
 			return 0;
 		}
-		// Unlike read(), this path does not check isUse(). A zero length returns 0 without
-		// touching the buffer.
+		// A zero length returns 0 without touching the buffer.
+		if (isUse() == false) {
+			throw new IOException("オブジェクトは既にクローズしています");
+		}
 		return recvBuffer.get(timeout, b, off, len);
 	}
 

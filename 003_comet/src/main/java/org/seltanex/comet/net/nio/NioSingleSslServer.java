@@ -129,6 +129,10 @@ class NioSingleSslServer extends LoopThread {
 			} catch(Exception e) {
 				// nop.
 			}
+			try {
+				selector.close();
+			} catch (Exception e) {
+			}
 		}
 		selector = null;
 		if (server != null) {

@@ -127,6 +127,10 @@ class NioSingleTcpServer extends LoopThread {
 			} catch(Exception e) {
 				// nop.
 			}
+			try {
+				selector.close();
+			} catch (Exception e) {
+			}
 		}
 		selector = null;
 		if (server != null) {

@@ -130,6 +130,10 @@ class NioSslServer extends LoopThread {
 				}
 			} catch (Exception e) {
 			}
+			try {
+				selector.close();
+			} catch (Exception e) {
+			}
 		}
 		selector = null;
 		if (server != null) {

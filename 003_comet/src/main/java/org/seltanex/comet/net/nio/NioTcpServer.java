@@ -58,8 +58,9 @@ class NioTcpServer extends LoopThread {
 	}
 
 	/**
-	 * The receive threads are stopped before the selector's channels and the server socket are
-	 * closed. Each close ignores its own error so the remaining resources are still released.
+	 * The receive threads are stopped before the selector's channels, the selector and the server
+	 * socket are closed. Each close ignores its own error so the remaining resources are still
+	 * released.
 	 */
 	protected void clear() {
 		if (recvServer != null) {
@@ -78,6 +79,10 @@ class NioTcpServer extends LoopThread {
 					} catch (Exception e) {
 					}
 				}
+			} catch (Exception e) {
+			}
+			try {
+				selector.close();
 			} catch (Exception e) {
 			}
 		}
@@ -102,7 +107,8 @@ class NioTcpServer extends LoopThread {
 	protected boolean execution() throws Exception {
 		Iterator<SelectionKey> itr;
 		SelectionKey key;
-		// Never returns normally; only an exception leaves this loop.
+		// Never returns normally; only an exception leaves this loop, such as the
+		// ClosedSelectorException when clear() closes the selector at stop.
 		while (true) {
 			// 処理対象のキーが存在する場合.
 			if (selector.select() > 0) {

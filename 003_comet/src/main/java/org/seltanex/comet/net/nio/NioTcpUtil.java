@@ -351,6 +351,12 @@ abstract class NioTcpUtil {
 		// 送信バイナリを書き込み.
 		if (sendBuffer.read(buffer)) {
 			channel.write(buffer);
+			// 送信できなかった残りは送信バッファの先頭に戻す.
+			if (buffer.hasRemaining()) {
+				buffer.compact();
+				buffer.flip();
+				sendBuffer.writeHead(buffer);
+			}
 			return true;
 		} else {
 			return false;

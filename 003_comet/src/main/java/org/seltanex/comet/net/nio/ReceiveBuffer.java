@@ -1,6 +1,7 @@
 package org.seltanex.comet.net.nio;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 
@@ -60,9 +61,10 @@ public class ReceiveBuffer {
 	 * 受信バッファをリセット. (再利用されるバッファのリセット).
 	 */
 	public void reset() {
-		// If some bytes were consumed and some remain, compact keeps the unread bytes. Otherwise a
-		// grown array shrinks back to 8 KiB and both positions return to zero.
-		if (useConnectFlag.get() && !compact()) {
+		// If some bytes were consumed and some remain, compact keeps the unread bytes. Unread bytes
+		// with nothing consumed stay as they are. Otherwise a grown array shrinks back to 8 KiB and
+		// both positions return to zero.
+		if (useConnectFlag.get() && !compact() && length.get() <= position.get()) {
 			if (binaryLength.get() != BUFFER) {
 				binary.set(new byte[BUFFER]);
 				binaryLength.set(BUFFER);
@@ -133,7 +135,8 @@ public class ReceiveBuffer {
 				// 処理待機.
 				try {
 					Thread.sleep(1L);
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
+					throw new InterruptedIOException("受信待機中に割り込みを検知");
 				}
 			}
 		}
@@ -212,7 +215,8 @@ public class ReceiveBuffer {
 				// 処理待機.
 				try {
 					Thread.sleep(1L);
-				} catch (Exception e) {
+				} catch (InterruptedException e) {
+					throw new InterruptedIOException("受信待機中に割り込みを検知");
 				}
 			}
 		}

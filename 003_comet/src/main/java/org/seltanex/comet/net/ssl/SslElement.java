@@ -52,6 +52,9 @@ public class SslElement {
 	/** 通常の暗号化バッファサイズ. **/
 	private int defaultSize = -1;
 	
+	/** データ不足(BUFFER_UNDERFLOW)を検知した時の受信位置(-1は未検知). **/
+	private int underflowPosition = -1;
+	
 	/**
 	 * コンストラクタ.
 	 */
@@ -260,19 +263,23 @@ public class SslElement {
 			// 復号化.
 			// recvBufを復号領域(netInBuffer)に復号.
 			result = SslUtil.unwrap(this.sslEngine.get(), recvBuf, this.netInBuffer.get());
+			this.underflowPosition = (result.getStatus() == Status.BUFFER_UNDERFLOW) ? recvBuf.position() : -1;
 
 			// ハンドシェイクのステート情報を取得.
 			this.handShakeState.set(result.getHandshakeStatus());
 			
 			// recvBufから情報を展開させたが、OK以外は問題あり.
 			while(result.getStatus() != Status.OK) {
-				// Only BUFFER_OVERFLOW is retried, after growing netInBuffer. BUFFER_UNDERFLOW or
-				// CLOSED on this first unwrap throws.
+				// BUFFER_OVERFLOW is retried after growing netInBuffer. BUFFER_UNDERFLOW waits for
+				// the rest of the record; CLOSED throws.
 				if(result.getStatus() == Status.BUFFER_OVERFLOW) {
 					// サイズをUPさせて、再度展開させる.
 					this.netInBuffer.set(SslUtil.reallocate(this.netInBuffer.get()));
 					result = SslUtil.unwrap(this.sslEngine.get(), recvBuf, this.netInBuffer.get());
 					this.handShakeState.set(result.getHandshakeStatus());
+				} else if(result.getStatus() == Status.BUFFER_UNDERFLOW) {
+					// レコードの途中までしか受信していないので、続きの受信を待つ.
+					return;
 				} else {
 					// それ以上は問題. 例外.
 					throw new IOException("不明なステータス["+this.handShakeState.get()+"/"+result.getStatus()+"]が返されました");
@@ -322,9 +329,11 @@ public class SslElement {
 							// recvBufを復号領域(netInBuffer)に復号.
 							while(true) {
 								result = SslUtil.unwrap(this.sslEngine.get(), recvBuf, this.netInBuffer.get());
+								this.underflowPosition = (result.getStatus() == Status.BUFFER_UNDERFLOW) ? recvBuf.position() : -1;
 								this.handShakeState.set(result.getHandshakeStatus());
 								// netInBuffer grows until the unwrap fits. Other statuses leave
-								// the new state for the next pass.
+								// the new state for the next pass; after BUFFER_UNDERFLOW the
+								// data check stays false until more bytes arrive.
 								if(result.getStatus() == Status.BUFFER_OVERFLOW) {
 									this.netInBuffer.set(SslUtil.reallocate(this.netInBuffer.get()));
 									continue;
@@ -353,12 +362,13 @@ public class SslElement {
 	 */
 	public boolean isUseReadData(ByteBuffer recvBuf) {
 		// True when recvBuf has position above 0, data remaining and state NEED_UNWRAP. Otherwise
-		// it is true only when recvBuf is filled to capacity.
+		// it is true only when recvBuf is filled to capacity. Either way it is false while no
+		// byte has arrived since an unwrap reported BUFFER_UNDERFLOW.
 		boolean ret = !(recvBuf.position() == 0 || recvBuf.hasRemaining() == false || this.handShakeState.get() != HandshakeStatus.NEED_UNWRAP);
 		if(!ret) {
 			ret = (recvBuf.position() == recvBuf.capacity());
 		}
-		return ret;
+		return ret && recvBuf.position() != this.underflowPosition;
 	}
 	
 	/**
