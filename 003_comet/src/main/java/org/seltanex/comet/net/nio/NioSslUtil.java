@@ -225,6 +225,12 @@ abstract class NioSslUtil {
 					// not through ssl.write.
 					if (sendBuffer.read(buf)) {
 						em.getChannel().write(buf);
+						// 送信できなかった残りは送信バッファの先頭に戻す.
+						if (buf.hasRemaining()) {
+							buf.compact();
+							buf.flip();
+							sendBuffer.writeHead(buf);
+						}
 					}
 					// The handshake counts as finished only when the send buffer is empty and the
 					// engine reports completion. Application data that arrived with the last
