@@ -119,11 +119,9 @@ class PublicCache {
 		}
 		// キャッシュがある.
 		else {
-			if(ret != null) {
-				// Each hit pushes expiry 15 minutes past now, so an entry lives as long as it
-				// keeps being requested.
-				ret.update();
-			}
+			// Each hit pushes expiry 15 minutes past now, so an entry lives as long as it
+			// keeps being requested.
+			ret.update();
 		}
 		return ret;
 	}

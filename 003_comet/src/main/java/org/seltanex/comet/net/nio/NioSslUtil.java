@@ -222,16 +222,8 @@ abstract class NioSslUtil {
 				// 送信処理?(ハンドシェイク).
 				if (!ssl.isSendEndHandShake()) {
 					// Handshake bytes in the send buffer are written to the channel as they are,
-					// not through ssl.write.
-					if (sendBuffer.read(buf)) {
-						em.getChannel().write(buf);
-						// 送信できなかった残りは送信バッファの先頭に戻す.
-						if (buf.hasRemaining()) {
-							buf.compact();
-							buf.flip();
-							sendBuffer.writeHead(buf);
-						}
-					}
+					// not through ssl.write; the unsent rest goes back to the send buffer.
+					NioTcpUtil.send(em, sendBuffer, buf);
 					// The handshake counts as finished only when the send buffer is empty and the
 					// engine reports completion. Application data that arrived with the last
 					// records is queued at once.
