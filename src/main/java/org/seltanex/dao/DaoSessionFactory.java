@@ -74,13 +74,11 @@ public class DaoSessionFactory {
 	public DaoSession getDaoSession() throws SeltanexDaoException {
 		if(recordFactory != null) {
 			Record record = null;
-			DaoSession ret = null;
 			try {
 				// コネクションからDBMS接続のレコードを取得.
 				record = recordFactory.getRecord();
 				// セッションプールからDaoSessionを取得.
-				ret = poolDaoSession(record);
-				return ret;
+				return poolDaoSession(record);
 			} catch(Exception e) {
 				// Closing the record on failure keeps the acquired connection from being left open
 				// when no session could be attached to it.
@@ -144,9 +142,8 @@ public class DaoSessionFactory {
 			} else if(!FileUtil.isDirExists(OUTPUT_SEQ_DIR)) {
 				FileUtil.mkdirs(OUTPUT_SEQ_DIR);
 			}
-			RecordSequenceId rs = new RecordSequenceId(
+			javaSeq = new RecordSequenceId(
 				OUTPUT_SEQ_DIR + SEQ_FILE, OUTPUT_SEQ_DIR + SEQ_META_FILE);
-			javaSeq = rs;
 		}
 	}
 	
