@@ -53,8 +53,7 @@ public class DbUtil {
 
 			buf.append(c);
 		}
-		String ret = buf.toString().toLowerCase();
-		return ret;
+		return buf.toString().toLowerCase();
 	}
 
 	/**
