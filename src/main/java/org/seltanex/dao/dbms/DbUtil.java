@@ -95,7 +95,7 @@ public class DbUtil {
 					// 小文字の場合.
 					if (cp >= 'a' && cp <= 'z') {
 						// 「_」の次の文字を大文字にして追加します.
-						buf.append((char) (65 + (cp - 'a')));
+						buf.append((char) ('A' + (cp - 'a')));
 						i++;
 					}
 				}
@@ -112,7 +112,7 @@ public class DbUtil {
 			char c = ret.charAt(0);
 			if (c >= 'a' && c <= 'z') {
 				buf = new StringBuilder();
-				buf.append((char) (65 + (c - 'a'))).append(
+				buf.append((char) ('A' + (c - 'a'))).append(
 						ret.substring(1, ret.length()));
 				ret = buf.toString();
 			}
