@@ -3,7 +3,6 @@ package org.seltanex.dao.dbms;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -70,8 +69,7 @@ public class MetaFactory {
 			st = conn.createStatement();
 			r = st.executeQuery(
 					"select * from " + table);
-			ResultSetMetaData meta = r.getMetaData();
-			MetaColumn ret = new MetaColumn(table, meta);
+			MetaColumn ret = new MetaColumn(table, r.getMetaData());
 			r.close();
 			r = null;
 			conn.close();
