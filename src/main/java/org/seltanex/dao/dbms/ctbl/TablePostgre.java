@@ -340,9 +340,8 @@ public class TablePostgre implements Table {
 			// Javaシーケンスじゃない場合.
 			if (DaoSessionFactory.getInstance().isJavaSequence() == false) {
 				// シーケンス作成.
-				Long max = Long.MAX_VALUE;
 				buf.append("create sequence ").append(section.toLowerCase()).append("_id_seq")
-						.append(" increment 1 start 1 maxvalue ").append(max).append(" ; \n");
+						.append(" increment 1 start 1 maxvalue ").append(Long.MAX_VALUE).append(" ; \n");
 			}
 		}
 	}
