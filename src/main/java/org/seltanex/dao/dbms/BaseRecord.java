@@ -523,7 +523,7 @@ public class BaseRecord implements Record {
 			} else {
 				pre.setBoolean(no + 1, b);
 			}
-		} else if (one instanceof java.lang.String) {
+		} else if (one instanceof String) {
 			pre.setString(no + 1, (String) one);
 		} else if (one instanceof Integer) {
 			pre.setInt(no + 1, ((Integer) one).intValue());
