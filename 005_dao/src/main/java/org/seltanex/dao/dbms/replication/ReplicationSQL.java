@@ -389,7 +389,7 @@ public class ReplicationSQL extends MqPacket {
 			// params バイナリを変換.
 			for (i = 0; i < paramLen; i++) {
 				// The mask reads the type byte as unsigned 0..255.
-				paramType = ((int) bin[off]) & 0x000000ff;
+				paramType = bin[off] & 0x000000ff;
 				off++;
 				switch (paramType) {
 				case PARAMS_NULL:
