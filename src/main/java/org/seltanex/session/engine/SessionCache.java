@@ -170,7 +170,7 @@ class SessionCache {
 		// rejected.
 		if (!isUse()) {
 			throw new IOException("オブジェクトは既に破棄されています");
-		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != 48 || key == null
+		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != PersistenceEngine.SESSION_KEY_LENGTH || key == null
 				|| (key = key.trim()).length() <= 0 || value == null || value.length <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
@@ -247,7 +247,7 @@ class SessionCache {
 	public void remove(String sessionId) throws Exception {
 		if (!isUse()) {
 			throw new IOException("オブジェクトは既に破棄されています");
-		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != 48) {
+		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != PersistenceEngine.SESSION_KEY_LENGTH) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
 		// セッションIDを設定.
@@ -276,7 +276,7 @@ class SessionCache {
 	public void remove(String sessionId, String key) throws Exception {
 		if (!isUse()) {
 			throw new IOException("オブジェクトは既に破棄されています");
-		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != 48 || key == null
+		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != PersistenceEngine.SESSION_KEY_LENGTH || key == null
 				|| (key = key.trim()).length() <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
@@ -320,7 +320,7 @@ class SessionCache {
 	public byte[] get(String sessionId, String key) throws Exception {
 		if (!isUse()) {
 			throw new IOException("オブジェクトは既に破棄されています");
-		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != 48 || key == null
+		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != PersistenceEngine.SESSION_KEY_LENGTH || key == null
 				|| (key = key.trim()).length() <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
@@ -413,7 +413,7 @@ class SessionCache {
 	public long getLastUpdateTime(String sessionId) throws Exception {
 		if (!isUse()) {
 			throw new IOException("オブジェクトは既に破棄されています");
-		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != 48) {
+		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != PersistenceEngine.SESSION_KEY_LENGTH) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
 
@@ -448,7 +448,7 @@ class SessionCache {
 	public boolean containsKey(String sessionId) {
 		if (!isUse()) {
 			return false;
-		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != 48) {
+		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != PersistenceEngine.SESSION_KEY_LENGTH) {
 			return false;
 		}
 
