@@ -210,7 +210,7 @@ class SessionCache {
 				b = (byte[]) mdbm.get(skey);
 				// The cached copy was dropped above, so the next get reloads values from MDBM.
 				ch = new SessionChild(b);
-				b = (byte[]) null;
+				b = null;
 
 				// セッション下位キーが存在するか判定(存在しない場合).
 				if (!ch.containsKey(key)) {
@@ -225,7 +225,7 @@ class SessionCache {
 					b = ch.toBinary();
 					// update() ran first, so the rewritten record also carries the new time.
 					mdbm.put(skey, b);
-					b = (byte[]) null;
+					b = null;
 				} else {
 					// The key is already listed, so only the 8-byte time is overwritten and the
 					// key list is left as is.
@@ -386,7 +386,7 @@ class SessionCache {
 							cache.put(sessionId, cacheVal);
 
 						} else {
-							cacheVal = (CacheValue) cache.get(sessionId);
+							cacheVal = cache.get(sessionId);
 						}
 
 						// キャッシュ側に対象のデータを追加.
@@ -576,7 +576,7 @@ class SessionCache {
 			// セッション情報を取得してSessionChildを構築.
 			byte[] b = (byte[]) op.get(baseKey);
 			SessionChild ch = new SessionChild(b);
-			b = (byte[]) null;
+			b = null;
 
 			// 下位キー情報を削除.
 			ArrayList<byte[]> lst = ch.getChild();

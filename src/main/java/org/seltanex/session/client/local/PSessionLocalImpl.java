@@ -141,7 +141,7 @@ class PSessionLocalImpl implements PSession {
 		} else if (type == VALUE_TYPE_BINARY) {
 			ret = body;
 		} else if (type == VALUE_TYPE_OBJECT) {
-			ret = (Object) SerializableUtil.toObject(body);
+			ret = SerializableUtil.toObject(body);
 		}
 		return ret;
 	}
