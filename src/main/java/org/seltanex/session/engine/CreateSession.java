@@ -103,7 +103,7 @@ class CreateSession {
 			ret = randKey.get(random);
 			if (!map.containsKey(ret) && cacheSession.containsKey(ret) == false) {
 				// このセッションを利用.
-				map.put(ret, new Long(System.currentTimeMillis()));
+				map.put(ret, System.currentTimeMillis());
 				return ret;
 			}
 			// 1ms待機.
@@ -126,7 +126,7 @@ class CreateSession {
 			return false;
 		} else if (map.containsKey(sessionId)) {
 			// アクセス時間更新.
-			map.put(sessionId, new Long(System.currentTimeMillis()));
+			map.put(sessionId, System.currentTimeMillis());
 			return true;
 		}
 		return false;
