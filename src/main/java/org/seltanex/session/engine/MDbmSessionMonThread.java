@@ -95,7 +95,7 @@ class MDbmSessionMonThread extends LoopThread {
 			keyBin = null;
 			// Only records under the "@session@base:" prefix are session entries. All other keys
 			// are skipped.
-			if (!key.startsWith("@session@base:")) {
+			if (!key.startsWith(SessionCache.BASE_SESSION_KEY)) {
 				continue;
 			}
 			String sessionId = SessionCache.toSessionId(key);
