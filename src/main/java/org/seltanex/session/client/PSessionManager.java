@@ -41,7 +41,7 @@ public interface PSessionManager {
 	 * @param sessionId
 	 * @throws Exception
 	 */
-	public void reomveSession(String sessionId) throws Exception;
+	public void removeSession(String sessionId) throws Exception;
 
 	/**
 	 * 指定セッションIDの確認.

@@ -81,7 +81,7 @@ class PSessionLocalManagerImpl implements PSessionManager {
 	 * @param sessionId
 	 * @throws Exception
 	 */
-	public void reomveSession(String sessionId) throws Exception {
+	public void removeSession(String sessionId) throws Exception {
 		// Unlike getSession, a malformed id is rejected here rather than replaced.
 		if (sessionId == null
 				|| (sessionId = sessionId.trim()).length() != PersistenceEngine.SESSION_KEY_LENGTH) {

@@ -57,7 +57,7 @@ public class HttpdSessionManager {
 	 * @param sessionId
 	 */
 	public void removeSession(String sessionId) throws Exception {
-		manager.reomveSession(sessionId);
+		manager.removeSession(sessionId);
 	}
 
 	/**
