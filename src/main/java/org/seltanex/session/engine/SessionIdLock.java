@@ -15,8 +15,7 @@ class SessionIdLock {
 	 * second lock on the same name waits even in the same thread.
 	 */
 	public void lock(String name) throws InterruptedException {
-		if (name == null || name.length() <= 0) {
-		} else {
+		if (name != null && name.length() > 0) {
 			for (;;) {
 				// addは原子的に登録し、未登録だった場合のみtrueを返す.
 				if (manager.add(name)) {
@@ -28,8 +27,7 @@ class SessionIdLock {
 	}
 
 	public void unlock(String name) {
-		if (name == null || name.length() <= 0) {
-		} else {
+		if (name != null && name.length() > 0) {
 			manager.remove(name);
 		}
 	}
