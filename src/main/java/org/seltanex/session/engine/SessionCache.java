@@ -170,7 +170,7 @@ class SessionCache {
 		// rejected.
 		if (!isUse()) {
 			throw new IOException("オブジェクトは既に破棄されています");
-		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != 48 || key == null
+		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != PersistenceEngine.SESSION_KEY_LENGTH || key == null
 				|| (key = key.trim()).length() <= 0 || value == null || value.length <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
@@ -210,7 +210,7 @@ class SessionCache {
 				b = (byte[]) mdbm.get(skey);
 				// The cached copy was dropped above, so the next get reloads values from MDBM.
 				ch = new SessionChild(b);
-				b = (byte[]) null;
+				b = null;
 
 				// セッション下位キーが存在するか判定(存在しない場合).
 				if (!ch.containsKey(key)) {
@@ -225,7 +225,7 @@ class SessionCache {
 					b = ch.toBinary();
 					// update() ran first, so the rewritten record also carries the new time.
 					mdbm.put(skey, b);
-					b = (byte[]) null;
+					b = null;
 				} else {
 					// The key is already listed, so only the 8-byte time is overwritten and the
 					// key list is left as is.
@@ -247,7 +247,7 @@ class SessionCache {
 	public void remove(String sessionId) throws Exception {
 		if (!isUse()) {
 			throw new IOException("オブジェクトは既に破棄されています");
-		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != 48) {
+		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != PersistenceEngine.SESSION_KEY_LENGTH) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
 		// セッションIDを設定.
@@ -276,7 +276,7 @@ class SessionCache {
 	public void remove(String sessionId, String key) throws Exception {
 		if (!isUse()) {
 			throw new IOException("オブジェクトは既に破棄されています");
-		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != 48 || key == null
+		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != PersistenceEngine.SESSION_KEY_LENGTH || key == null
 				|| (key = key.trim()).length() <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
@@ -320,7 +320,7 @@ class SessionCache {
 	public byte[] get(String sessionId, String key) throws Exception {
 		if (!isUse()) {
 			throw new IOException("オブジェクトは既に破棄されています");
-		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != 48 || key == null
+		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != PersistenceEngine.SESSION_KEY_LENGTH || key == null
 				|| (key = key.trim()).length() <= 0) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
@@ -386,7 +386,7 @@ class SessionCache {
 							cache.put(sessionId, cacheVal);
 
 						} else {
-							cacheVal = (CacheValue) cache.get(sessionId);
+							cacheVal = cache.get(sessionId);
 						}
 
 						// キャッシュ側に対象のデータを追加.
@@ -413,7 +413,7 @@ class SessionCache {
 	public long getLastUpdateTime(String sessionId) throws Exception {
 		if (!isUse()) {
 			throw new IOException("オブジェクトは既に破棄されています");
-		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != 48) {
+		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != PersistenceEngine.SESSION_KEY_LENGTH) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
 
@@ -448,7 +448,7 @@ class SessionCache {
 	public boolean containsKey(String sessionId) {
 		if (!isUse()) {
 			return false;
-		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != 48) {
+		} else if (sessionId == null || (sessionId = sessionId.trim()).length() != PersistenceEngine.SESSION_KEY_LENGTH) {
 			return false;
 		}
 
@@ -576,7 +576,7 @@ class SessionCache {
 			// セッション情報を取得してSessionChildを構築.
 			byte[] b = (byte[]) op.get(baseKey);
 			SessionChild ch = new SessionChild(b);
-			b = (byte[]) null;
+			b = null;
 
 			// 下位キー情報を削除.
 			ArrayList<byte[]> lst = ch.getChild();
