@@ -34,19 +34,19 @@ public abstract class ReplicationUtil {
 	 */
 	public static final void checkReplicationProtocol(byte[] binary, int type) throws Exception {
 		// サイズが少ない場合は、NG.
-		if (binary == null || binary.length <= 26) {
+		if (binary == null || binary.length <= ReplicationValue.MIN_LENGTH) {
 			// Exactly 26 bytes, the header size MIN_LENGTH, is rejected too, so at least one body
 			// byte must follow the header.
 			throw new IllegalArgumentException("対象のバイナリはレプリケーションプロトコルではありません");
 		}
 
 		// マジックナンバーがNGの場合は、NG.
-		if (binary[0] != 0x42 || binary[1] != 0x4D) {
+		if (binary[0] != ReplicationValue.MAGIC_NO[0] || binary[1] != ReplicationValue.MAGIC_NO[1]) {
 			throw new IllegalArgumentException("対象のバイナリはレプリケーションプロトコルではありません");
 		}
 		
 		// バイナリの長さが異なる場合.
-		int al = ConvertParam.convertInt(2, binary);
+		int al = ConvertParam.convertInt(ReplicationValue.ALL_LENGTH_OFFSET, binary);
 		// The 4-byte field at offset 2 must equal the array length, e.g. a 40-byte array must
 		// carry 40 there.
 		if (al != binary.length) {
@@ -55,7 +55,7 @@ public abstract class ReplicationUtil {
 		
 		// Any negative type, such as -1, skips the type check at offset 22.
 		if (type >= 0) {
-			int t = ConvertParam.convertInt(22, binary);
+			int t = ConvertParam.convertInt(ReplicationValue.REPLICATION_OFFSET, binary);
 			if (t != type) {
 				throw new IllegalArgumentException("対象のバイナリは指定レプリケーションタイプと一致しません(" + t + "/" + type + ")");
 			}
@@ -76,12 +76,12 @@ public abstract class ReplicationUtil {
 			throw new IllegalArgumentException("不正なシーケンスIDです");
 		}
 		// 簡易チェック.
-		if (binary == null || binary.length <= 26) {
+		if (binary == null || binary.length <= ReplicationValue.MIN_LENGTH) {
 			throw new IllegalArgumentException("対象のバイナリはレプリケーションプロトコルではありません");
 		}
 		// Overwrites bytes 6 to 13 of the caller's array in place; magic number and length field
 		// are not checked here.
-		ConvertParam.convertLong(binary, 6, id);
+		ConvertParam.convertLong(binary, ReplicationValue.SEQUENCE_ID_OFFSET, id);
 	}
 
 	/**
@@ -94,11 +94,11 @@ public abstract class ReplicationUtil {
 	 */
 	public static final long getSequenceId(byte[] binary) throws Exception {
 		// 簡易チェック.
-		if (binary == null || binary.length <= 26) {
+		if (binary == null || binary.length <= ReplicationValue.MIN_LENGTH) {
 			throw new IllegalArgumentException("対象のバイナリはレプリケーションプロトコルではありません");
 		}
 		// Only the size is checked here, not the magic number.
-		return ConvertParam.convertLong(6, binary);
+		return ConvertParam.convertLong(ReplicationValue.SEQUENCE_ID_OFFSET, binary);
 	}
 
 	/**
@@ -111,10 +111,10 @@ public abstract class ReplicationUtil {
 	 */
 	public static final long getCreateTime(byte[] binary) throws Exception {
 		// 簡易チェック.
-		if (binary == null || binary.length <= 26) {
+		if (binary == null || binary.length <= ReplicationValue.MIN_LENGTH) {
 			throw new IllegalArgumentException("対象のバイナリはレプリケーションプロトコルではありません");
 		}
-		return ConvertParam.convertLong(14, binary);
+		return ConvertParam.convertLong(ReplicationValue.CREATE_TIME_OFFSET, binary);
 	}
 
 	/**
@@ -127,9 +127,9 @@ public abstract class ReplicationUtil {
 	 */
 	public static final int getReplicationType(byte[] binary) throws Exception {
 		// 簡易チェック.
-		if (binary == null || binary.length <= 26) {
+		if (binary == null || binary.length <= ReplicationValue.MIN_LENGTH) {
 			throw new IllegalArgumentException("対象のバイナリはレプリケーションプロトコルではありません");
 		}
-		return ConvertParam.convertInt(22, binary);
+		return ConvertParam.convertInt(ReplicationValue.REPLICATION_OFFSET, binary);
 	}
 }
