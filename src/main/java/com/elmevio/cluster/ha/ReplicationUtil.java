@@ -46,10 +46,10 @@ public abstract class ReplicationUtil {
 		}
 		
 		// バイナリの長さが異なる場合.
-		int al = ConvertParam.convertInt(ReplicationValue.ALL_LENGTH_OFFSET, binary);
+		int allLength = ConvertParam.convertInt(ReplicationValue.ALL_LENGTH_OFFSET, binary);
 		// The 4-byte field at offset 2 must equal the array length, e.g. a 40-byte array must
 		// carry 40 there.
-		if (al != binary.length) {
+		if (allLength != binary.length) {
 			throw new IllegalArgumentException("対象の全バイナリ長は不正な長さです");
 		}
 		
