@@ -229,7 +229,7 @@ public class ReplicationSQL implements ReplicationValue {
 	public static ReplicationSQL importReplication(byte[] binary) throws Exception {
 		ReplicationUtil.checkReplicationProtocol(binary, TYPE);
 		// 内容を抽出(ヘッダとデータ種別の後から).
-		int p = 26;
+		int p = MIN_LENGTH;
 		int cmd = ConvertParam.convertInt(p, binary);
 		p += 4;
 		int len = ConvertParam.convertInt(p, binary);
@@ -391,7 +391,7 @@ public class ReplicationSQL implements ReplicationValue {
 		// バイナリ作成.
 		BinaryBuffer bin = new BinaryBuffer();
 		// ヘッダは最終出力
-		bin.position(22);
+		bin.position(REPLICATION_OFFSET);
 
 		// データ種別.
 		bin.write(ConvertParam.convertInt(TYPE));
@@ -475,7 +475,7 @@ public class ReplicationSQL implements ReplicationValue {
 		int allLen = bin.position();
 		// allLen must be taken before moving back, because the later header writes leave the
 		// position short of the end.
-		bin.position(0);
+		bin.position(MAGIC_NO_OFFSET);
 		// Header layout: the magic number and the total length start at offset 0. The send time is
 		// an 8-byte long at offsets 14 to 21, and TYPE sits at 22 to 25. This is why
 		// importReplication starts reading the body at offset 26.
@@ -483,7 +483,7 @@ public class ReplicationSQL implements ReplicationValue {
 		bin.write(ConvertParam.convertInt(allLen));
 
 		// 送信用時間を出力.
-		bin.position(14);
+		bin.position(CREATE_TIME_OFFSET);
 		// The send time is written last, so it reflects when the bytes were built, not when the
 		// object was created.
 		bin.write(ConvertParam.convertLong(System.currentTimeMillis()));
