@@ -4,9 +4,6 @@ import com.elmevio.cluster.ha.ReplicationUtil;
 import com.elmevio.cluster.ha.ReplicationValue;
 
 import java.io.IOException;
-import java.sql.Date;
-import java.sql.Time;
-import java.sql.Timestamp;
 
 import org.seltanex.dao.dbms.DbUtil;
 import org.seltanex.util.BinaryBuffer;
