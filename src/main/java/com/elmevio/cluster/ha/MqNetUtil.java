@@ -50,7 +50,7 @@ public abstract class MqNetUtil {
 				long.class, long.class, byte[].class, int.class});
 		
 		return (MqPacket)cs.newInstance(new Object[]{
-			new Long(id), new Long(createTime), bin, new Integer(p)});
+			id, createTime, bin, p});
 	}
 	
 }

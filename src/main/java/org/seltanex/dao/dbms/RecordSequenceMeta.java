@@ -86,7 +86,7 @@ class RecordSequenceMeta {
 					key = s.substring(0, p);
 					// Only the line ends are trimmed, so "id = 5" gives the value text " 5", which
 					// fails to parse, and the line is skipped.
-					value = new Integer(s.substring(p +1));
+					value = Integer.valueOf(s.substring(p +1));
 				}catch(Exception e) {
 					flg = true;
 				}
@@ -153,7 +153,7 @@ class RecordSequenceMeta {
 		if (!meta.containsKey(metaName)) {
 			// Written with the default charset, which matches the reader used by load().
 			writeRandomFp.write((metaName + "=" + pos + "\n").getBytes());
-			meta.put(metaName, new Integer(pos));
+			meta.put(metaName, pos);
 		}
 	}
 

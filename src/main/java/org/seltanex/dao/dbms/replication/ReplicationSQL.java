@@ -263,11 +263,11 @@ public class ReplicationSQL implements ReplicationValue {
 					p++;
 					break;
 				case PARAMS_INTEGER:
-					pms[i] = new Integer(ConvertParam.convertInt(p, binary));
+					pms[i] = ConvertParam.convertInt(p, binary);
 					p += 4;
 					break;
 				case PARAMS_LONG:
-					pms[i] = new Long(ConvertParam.convertLong(p, binary));
+					pms[i] = ConvertParam.convertLong(p, binary);
 					p += 8;
 					break;
 				case PARAMS_DOUBLE:
@@ -494,7 +494,7 @@ public class ReplicationSQL implements ReplicationValue {
 	public static final void main(String[] args) throws Exception {
 		String tableName = "TestTable";
 		String sql = "insert into test_table ( id,name,name_kana,yen,img ) values ( ?,?,?,?,? )";
-		Object[] params = new Object[] { new Long(1L), "穂下太郎", "ホゲタロウ", new Double(100.23400115966797),
+		Object[] params = new Object[] { 1L, "穂下太郎", "ホゲタロウ", 100.23400115966797,
 				new byte[] { 0, 1, 2, 3, 4, 5 } };
 		ReplicationSQL rep = new ReplicationSQL(COMMAND_INSERT, tableName, sql, params);
 		System.out.println("create:" + rep);
