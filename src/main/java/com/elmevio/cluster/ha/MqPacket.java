@@ -80,11 +80,10 @@ public abstract class MqPacket {
 			out.write(ConvertParam.convertLong(id));
 			// The current time is written, not createTime, so the receiver sees the send time.
 			out.write(ConvertParam.convertLong(System.currentTimeMillis()));
-			byte[] po;
 			// The class name lets the receiver pick the subclass by reflection.
-			po = this.getClass().getName().getBytes("UTF8");
-			out.write(ConvertParam.convertInt(po.length));
-			out.write(po);
+			byte[] className = this.getClass().getName().getBytes("UTF8");
+			out.write(ConvertParam.convertInt(className.length));
+			out.write(className);
 			getBinary(out);
 			out.flush();
 			
