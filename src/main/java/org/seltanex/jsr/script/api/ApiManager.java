@@ -196,17 +196,17 @@ public class ApiManager {
 		// the list can hold duplicates.
 		if(coreApi != null && coreApi.size() > 0) {
 			for(Iterator<String> ita = coreApi.keySet().iterator(); ita.hasNext() ; ) {
-				list.add((String) ita.next());
+				list.add(ita.next());
 			}
 		}
 		if(model != null && model.size() > 0) {
 			for(Iterator<String> ita = model.keySet().iterator(); ita.hasNext() ; ) {
-				list.add((String) ita.next());
+				list.add(ita.next());
 			}
 		}
 		if(lib != null && lib.size() > 0) {
 			for(Iterator<String> ita = lib.keySet().iterator(); ita.hasNext() ; ) {
-				list.add((String) ita.next());
+				list.add(ita.next());
 			}
 		}
 	}
@@ -224,17 +224,17 @@ public class ApiManager {
 		// The set collapses keys shared between maps into one entry.
 		if(coreApi != null && coreApi.size() > 0) {
 			for(Iterator<String> ita = coreApi.keySet().iterator(); ita.hasNext() ; ) {
-				set.add((String) ita.next());
+				set.add(ita.next());
 			}
 		}
 		if(model != null && model.size() > 0) {
 			for(Iterator<String> ita = model.keySet().iterator(); ita.hasNext() ; ) {
-				set.add((String) ita.next());
+				set.add(ita.next());
 			}
 		}
 		if(lib != null && lib.size() > 0) {
 			for(Iterator<String> ita = lib.keySet().iterator(); ita.hasNext() ; ) {
-				set.add((String) ita.next());
+				set.add(ita.next());
 			}
 		}
 	}
