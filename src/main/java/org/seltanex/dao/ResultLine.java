@@ -56,7 +56,6 @@ public class ResultLine {
 		this.result = result;
 		this.name = name;
 		this.column = column;
-		return;
 	}
 
 	/** 内容をクリア. */
