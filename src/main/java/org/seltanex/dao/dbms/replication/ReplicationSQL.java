@@ -4,9 +4,6 @@ import com.elmevio.cluster.ha.ReplicationUtil;
 import com.elmevio.cluster.ha.ReplicationValue;
 
 import java.io.IOException;
-import java.sql.Date;
-import java.sql.Time;
-import java.sql.Timestamp;
 
 import org.seltanex.dao.dbms.DbUtil;
 import org.seltanex.util.BinaryBuffer;
@@ -229,7 +226,7 @@ public class ReplicationSQL implements ReplicationValue {
 	public static ReplicationSQL importReplication(byte[] binary) throws Exception {
 		ReplicationUtil.checkReplicationProtocol(binary, TYPE);
 		// 内容を抽出(ヘッダとデータ種別の後から).
-		int p = 26;
+		int p = MIN_LENGTH;
 		int cmd = ConvertParam.convertInt(p, binary);
 		p += 4;
 		int len = ConvertParam.convertInt(p, binary);
@@ -266,11 +263,11 @@ public class ReplicationSQL implements ReplicationValue {
 					p++;
 					break;
 				case PARAMS_INTEGER:
-					pms[i] = new Integer(ConvertParam.convertInt(p, binary));
+					pms[i] = ConvertParam.convertInt(p, binary);
 					p += 4;
 					break;
 				case PARAMS_LONG:
-					pms[i] = new Long(ConvertParam.convertLong(p, binary));
+					pms[i] = ConvertParam.convertLong(p, binary);
 					p += 8;
 					break;
 				case PARAMS_DOUBLE:
@@ -391,7 +388,7 @@ public class ReplicationSQL implements ReplicationValue {
 		// バイナリ作成.
 		BinaryBuffer bin = new BinaryBuffer();
 		// ヘッダは最終出力
-		bin.position(22);
+		bin.position(REPLICATION_OFFSET);
 
 		// データ種別.
 		bin.write(ConvertParam.convertInt(TYPE));
@@ -475,7 +472,7 @@ public class ReplicationSQL implements ReplicationValue {
 		int allLen = bin.position();
 		// allLen must be taken before moving back, because the later header writes leave the
 		// position short of the end.
-		bin.position(0);
+		bin.position(MAGIC_NO_OFFSET);
 		// Header layout: the magic number and the total length start at offset 0. The send time is
 		// an 8-byte long at offsets 14 to 21, and TYPE sits at 22 to 25. This is why
 		// importReplication starts reading the body at offset 26.
@@ -483,7 +480,7 @@ public class ReplicationSQL implements ReplicationValue {
 		bin.write(ConvertParam.convertInt(allLen));
 
 		// 送信用時間を出力.
-		bin.position(14);
+		bin.position(CREATE_TIME_OFFSET);
 		// The send time is written last, so it reflects when the bytes were built, not when the
 		// object was created.
 		bin.write(ConvertParam.convertLong(System.currentTimeMillis()));
@@ -497,7 +494,7 @@ public class ReplicationSQL implements ReplicationValue {
 	public static final void main(String[] args) throws Exception {
 		String tableName = "TestTable";
 		String sql = "insert into test_table ( id,name,name_kana,yen,img ) values ( ?,?,?,?,? )";
-		Object[] params = new Object[] { new Long(1L), "穂下太郎", "ホゲタロウ", new Double(100.23400115966797),
+		Object[] params = new Object[] { 1L, "穂下太郎", "ホゲタロウ", 100.23400115966797,
 				new byte[] { 0, 1, 2, 3, 4, 5 } };
 		ReplicationSQL rep = new ReplicationSQL(COMMAND_INSERT, tableName, sql, params);
 		System.out.println("create:" + rep);
