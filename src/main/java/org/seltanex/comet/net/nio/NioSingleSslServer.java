@@ -111,17 +111,16 @@ class NioSingleSslServer extends LoopThread {
 	 * クリア処理.
 	 */
 	@Override
-	@SuppressWarnings("rawtypes")
 	protected void clear() {
 		
 		// Keys are released one at a time and each failure is ignored, so one bad key does not
 		// stop cleanup of the rest.
 		if(selector != null) {
 			try {
-				Iterator itr = selector.keys().iterator();
+				Iterator<SelectionKey> itr = selector.keys().iterator();
 				while(itr.hasNext()) {
 					try {
-						NioTcpUtil.destroyKey((SelectionKey)itr.next());
+						NioTcpUtil.destroyKey(itr.next());
 					} catch(Exception e) {
 						// nop.
 					}
@@ -162,7 +161,6 @@ class NioSingleSslServer extends LoopThread {
 	 * @throws Exception
 	 */
 	@Override
-	@SuppressWarnings("rawtypes")
 	protected boolean execution() throws Exception {
 
 		// 書き込み待ち状態.
@@ -199,7 +197,7 @@ class NioSingleSslServer extends LoopThread {
 			if (counter > 0) {
 
 				// 処理対象のSelectionKeyを取得.
-				Iterator itr = selector.selectedKeys().iterator();
+				Iterator<SelectionKey> itr = selector.selectedKeys().iterator();
 				while (itr.hasNext()) {
 
 					// 念のため、書き込みお待ちの状態を取得.
@@ -210,7 +208,7 @@ class NioSingleSslServer extends LoopThread {
 					}
 
 					// キーを取得.
-					SelectionKey key = (SelectionKey) itr.next();
+					SelectionKey key = itr.next();
 					// The selector never removes keys from the selected set by itself, so without
 					// this the same key would be handled again.
 					itr.remove();

@@ -110,16 +110,15 @@ class NioSingleTcpServer extends LoopThread {
 	 * クリア処理.
 	 */
 	@Override
-	@SuppressWarnings("rawtypes")
 	protected void clear() {
 		// Each key is released separately, and any error is swallowed so the listening channel
 		// still gets closed below.
 		if(selector != null) {
 			try {
-				Iterator itr = selector.keys().iterator();
+				Iterator<SelectionKey> itr = selector.keys().iterator();
 				while(itr.hasNext()) {
 					try {
-						NioTcpUtil.destroyKey((SelectionKey)itr.next());
+						NioTcpUtil.destroyKey(itr.next());
 					} catch(Exception e) {
 						// nop.
 					}
@@ -159,7 +158,6 @@ class NioSingleTcpServer extends LoopThread {
 	 * @throws Exception
 	 */
 	@Override
-	@SuppressWarnings("rawtypes")
 	protected boolean execution() throws Exception {
 		
 		// 書き込み待ち状態.
@@ -196,7 +194,7 @@ class NioSingleTcpServer extends LoopThread {
 			if (counter > 0) {
 
 				// 処理対象のSelectionKeyを取得.
-				Iterator itr = selector.selectedKeys().iterator();
+				Iterator<SelectionKey> itr = selector.selectedKeys().iterator();
 				// recvBuffer and sendBuffer are reused for every key, which works only because
 				// this single thread handles the keys one after another.
 				while (itr.hasNext()) {
@@ -208,7 +206,7 @@ class NioSingleTcpServer extends LoopThread {
 					}
 
 					// キーを取得.
-					SelectionKey key = (SelectionKey) itr.next();
+					SelectionKey key = itr.next();
 					// The key must be removed by hand; otherwise the selector reports it again on
 					// the next pass.
 					itr.remove();

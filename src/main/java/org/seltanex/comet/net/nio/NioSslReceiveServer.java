@@ -103,16 +103,15 @@ class NioSslReceiveServer extends LoopThread {
 	/**
 	 * クリア処理.
 	 */
-	@SuppressWarnings("rawtypes")
 	@Override
 	protected void clear() {
 		// Keys are released before the selector is closed, and each error is ignored so cleanup
 		// always reaches the close.
 		try {
-			Iterator itr = selector.keys().iterator();
+			Iterator<SelectionKey> itr = selector.keys().iterator();
 			while(itr.hasNext()) {
 				try {
-					NioTcpUtil.destroyKey((SelectionKey)itr.next());
+					NioTcpUtil.destroyKey(itr.next());
 				} catch(Exception e) {
 					// nop.
 				}
@@ -132,7 +131,6 @@ class NioSslReceiveServer extends LoopThread {
 	 * 
 	 * @throws Exception
 	 */
-	@SuppressWarnings("rawtypes")
 	@Override
 	protected boolean execution() throws Exception {
 		
@@ -169,7 +167,7 @@ class NioSslReceiveServer extends LoopThread {
 			if (counter > 0) {
 
 				// 処理対象のSelectionKeyを取得.
-				Iterator itr = selector.selectedKeys().iterator();
+				Iterator<SelectionKey> itr = selector.selectedKeys().iterator();
 				while (itr.hasNext()) {
 
 					// 念のため、読み込み / 書き込み待ちの状態を取得.
@@ -180,7 +178,7 @@ class NioSslReceiveServer extends LoopThread {
 					}
 
 					// キーを取得.
-					SelectionKey key = (SelectionKey) itr.next();
+					SelectionKey key = itr.next();
 					// Removing the key stops it from being handled again on the next select.
 					itr.remove();
 					

@@ -5,7 +5,6 @@ import org.seltanex.util.atomic.AtomicINT;
 /**
  * 複数のスレッドを繋いだ受信処理.
  */
-@SuppressWarnings({ "rawtypes", "unchecked" })
 class NioSslReceiveServerArray {
 	// 最小サイズ.
 	private static final int MIN_SIZE = 1;

@@ -117,10 +117,10 @@ class NioSslServer extends LoopThread {
 		recvServer = null;
 		if (selector != null) {
 			try {
-				Iterator itr = selector.keys().iterator();
+				Iterator<SelectionKey> itr = selector.keys().iterator();
 				while (itr.hasNext()) {
 					try {
-						SelectionKey key = (SelectionKey) itr.next();
+						SelectionKey key = itr.next();
 						// Closing each registered channel also invalidates its key; errors are
 						// ignored so the remaining keys are still closed.
 						Channel c = key.channel();
@@ -168,11 +168,11 @@ class NioSslServer extends LoopThread {
 			while (selector.select() > 0) {
 
 				// 処理対象のSelectionKeyを取得.
-				Iterator itr = selector.selectedKeys().iterator();
+				Iterator<SelectionKey> itr = selector.selectedKeys().iterator();
 				while (itr.hasNext()) {
 
 					// キーを取得.
-					SelectionKey key = (SelectionKey) itr.next();
+					SelectionKey key = itr.next();
 					// The key is removed from the selected set so it is not handled twice.
 					itr.remove();
 
