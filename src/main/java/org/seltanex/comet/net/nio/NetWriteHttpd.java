@@ -64,7 +64,7 @@ public class NetWriteHttpd {
 	/**
 	 * HTTPdOutputStream取得.
 	 *
-	 * @param connectinoInfo
+	 * @param connectionInfo
 	 *            対象のコネクション情報を設定します.
 	 * @param url
 	 *            対象のURLを設定します.
@@ -73,14 +73,14 @@ public class NetWriteHttpd {
 	 * @exception Exception
 	 *                例外.
 	 */
-	public void create(ConnectionInfo connectinoInfo, String url, int state)
+	public void create(ConnectionInfo connectionInfo, String url, int state)
 		throws Exception {
-		create(connectinoInfo, url, state, null, false);
+		create(connectionInfo, url, state, null, false);
 	}
 	/**
 	 * HTTPdOutputStream取得.
 	 *
-	 * @param connectinoInfo
+	 * @param connectionInfo
 	 *            対象のコネクション情報を設定します.
 	 * @param url
 	 *            対象のURLを設定します.
@@ -91,14 +91,14 @@ public class NetWriteHttpd {
 	 * @exception Exception
 	 *                例外.
 	 */
-	public void create(ConnectionInfo connectinoInfo, String url, int state, String version)
+	public void create(ConnectionInfo connectionInfo, String url, int state, String version)
 		throws Exception {
-		create(connectinoInfo, url, state, version, false);
+		create(connectionInfo, url, state, version, false);
 	}
 	/**
 	 * HTTPdOutputStream取得.
 	 *
-	 * @param connectinoInfo
+	 * @param connectionInfo
 	 *            対象のコネクション情報を設定します.
 	 * @param url
 	 *            対象のURLを設定します.
@@ -111,10 +111,10 @@ public class NetWriteHttpd {
 	 * @exception Exception
 	 *                例外.
 	 */
-	public void create(ConnectionInfo connectinoInfo, String url, int state, String version,
+	public void create(ConnectionInfo connectionInfo, String url, int state, String version,
 		boolean keepAliveFlag) throws Exception {
 		// The connection must be in use, and the URL must not be blank after trimming.
-		if (connectinoInfo == null || connectinoInfo.isUse() == false) {
+		if (connectionInfo == null || connectionInfo.isUse() == false) {
 			throw new IOException("コネクションオブジェクトは無効です");
 		}
 		if (url == null || (url = url.trim()).length() <= 0) {
@@ -140,7 +140,7 @@ public class NetWriteHttpd {
 		this.state = state;
 		
 		// アウトプットストリームをセット.
-		outputStream = connectinoInfo.getOutputStream();
+		outputStream = connectionInfo.getOutputStream();
 		
 		// URLをセット.
 		this.url = url;
