@@ -64,20 +64,20 @@ public class SslElement {
 	/**
 	 * コンストラクタ.
 	 * 
-	 * @param ne
-	 * @param ss
+	 * @param element
+	 * @param engine
 	 */
-	public SslElement(NioElement ne, SSLEngine ss) throws Exception {
+	public SslElement(NioElement element, SSLEngine engine) throws Exception {
 		// Both are required; buffer sizes come from the engine's session.
-		if(ne == null || ss == null) {
+		if(element == null || engine == null) {
 			throw new IllegalArgumentException("引数は不正です");
 		}
 		
 		// 復号化バッファサイズ / 暗号化バッファサイズのサイズ設定.
-		this.recvBufferSize = ss.getSession().getApplicationBufferSize();
+		this.recvBufferSize = engine.getSession().getApplicationBufferSize();
 		// Network buffers hold two packets; decrypted data uses the session's application buffer
 		// size.
-		this.defaultSize = ss.getSession().getPacketBufferSize()*2;
+		this.defaultSize = engine.getSession().getPacketBufferSize()*2;
 		
 		// バッファ作成.
 		this.recvBuffer.set(ByteBuffer.allocate(this.recvBufferSize));
@@ -87,8 +87,8 @@ public class SslElement {
 		this.netOutBuffer.get().limit(0);
 		
 		// オブジェクトを設定.
-		this.sslEngine.set(ss);
-		this.element.set(ne);
+		this.sslEngine.set(engine);
+		this.element.set(element);
 		
 		// ハンドシェイク状態を未設定.
 		this.isHandShakeFinish.set(false);
@@ -96,7 +96,7 @@ public class SslElement {
 		this.isClose.set(false);
 		
 		// ハンドシェイクを開始.
-		ss.beginHandshake();
+		engine.beginHandshake();
 		
 	}
 	
