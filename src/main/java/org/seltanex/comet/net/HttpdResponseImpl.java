@@ -606,9 +606,8 @@ public class HttpdResponseImpl implements HttpdResponse {
 		throws Exception {
 		if(printWriter == null) {
 			// Text is always encoded as UTF-8, whatever the Content-Type says.
-			PrintWriter p = new PrintWriter(
+			printWriter = new PrintWriter(
 				new OutputStreamWriter(getOutput(), "UTF8"));
-			printWriter = p;
 		}
 		return printWriter;
 	}
