@@ -207,11 +207,7 @@ public class NioElement {
 			// An element is built only when an option is set and none exists yet. Repeated calls
 			// keep the existing one.
 			if(sslElement.get() == null) {
-				try {
-					sslElement.set(new SslElement(this, sslOption.get().getSSLEngine()));
-				}catch(Exception e) {
-					throw e;
-				}
+				sslElement.set(new SslElement(this, sslOption.get().getSSLEngine()));
 			}
 		}
 	}
@@ -378,7 +374,7 @@ public class NioElement {
 	 */
 	public boolean isUse() {
 		// ソケット情報がない場合.
-		boolean ret = (channel.get() != null && channel.get().socket() != null) ? true : false;
+		boolean ret = channel.get() != null && channel.get().socket() != null;
 		// This check has side effects. When the channel or its socket is gone, it also destroys
 		// SSL and both buffers.
 		if (!ret) {
