@@ -56,15 +56,15 @@ public class WriteDataQueue {
     /**
      * 送信キューにヘッドで送信パケットを追加.
      *
-     * @param accept
+     * @param packet
      */
-    public void appendHead(final ByteBuffer accept) {
+    public void appendHead(final ByteBuffer packet) {
         // A null packet is ignored instead of queued, so getQueue() never returns null for a
         // stored entry.
-        if (accept != null) {
+        if (packet != null) {
             synchronized (sync) {
                 // The head slot makes this packet go out before everything already queued.
-                queue.addFirst(accept);
+                queue.addFirst(packet);
             }
         }
     }
@@ -72,12 +72,12 @@ public class WriteDataQueue {
     /**
      * 送信キューに送信パケットを追加.
      *
-     * @param accept
+     * @param packet
      */
-    public void append(final ByteBuffer accept) {
-        if (accept != null) {
+    public void append(final ByteBuffer packet) {
+        if (packet != null) {
             synchronized (sync) {
-                queue.add(accept);
+                queue.add(packet);
             }
         }
     }
@@ -91,7 +91,7 @@ public class WriteDataQueue {
         ByteBuffer ret = null;
         synchronized (sync) {
             // Returns null when nothing is queued; senders treat that as nothing to send.
-            if (queue.size() > 0l) {
+            if (queue.size() > 0) {
                 ret = queue.removeFirst();
             }
         }
