@@ -256,7 +256,7 @@ public class HttpdRequestImpl implements HttpdRequest {
 							.analysisCookie(cookie);
 					// cookie名を取得.
 					id = ana.get("seltanex-session");
-					if (id != null && id.length() == 48) {
+					if (id != null && id.length() == HttpdSessionManager.SESSION_ID_LENGTH) {
 						// 指定クッキーに対応するSession情報を取得.
 						session = sessionManager.getSession(random, id);
 					}
@@ -268,7 +268,7 @@ public class HttpdRequestImpl implements HttpdRequest {
 
 					// パラメータからキーと一致する情報を取得.
 					id = query.getParam("_seltanex-session");
-					if (id == null || id.length() != 48
+					if (id == null || id.length() != HttpdSessionManager.SESSION_ID_LENGTH
 							|| sessionManager.getSession(random, id) == null) {
 						// 存在しない場合.
 						// 新しくセッション情報を取得.
