@@ -252,7 +252,7 @@ public class SslElement {
 		if(isUseReadData(recvBuf)) {
 			
 			// ループは最後まで処理.
-			boolean roopEnd = true;
+			boolean loop = true;
 			
 			// すでにfinishedの場合.
 			if(this.isHandShakeFinish.get()) {
@@ -288,7 +288,7 @@ public class SslElement {
 			// OKとなった...
 			
 			// ハンドシェイクステータスに応じて処理.
-			while(roopEnd) {
+			while(loop) {
 				// Runs until FINISHED, until a wrap leaves NEED_UNWRAP, or until NEED_UNWRAP has
 				// no input left. NOT_HANDSHAKING reaches default and throws.
 				switch(this.handShakeState.get()) {
@@ -296,7 +296,7 @@ public class SslElement {
 					case FINISHED:
 						this.isHandShakeFinish.set(true);
 						// ループを抜ける.
-						roopEnd = false;
+						loop = false;
 						break;
 					// 委譲タスクを実行する.
 					case NEED_TASK:
@@ -315,7 +315,7 @@ public class SslElement {
 							// 次に入力待ちがある場合は
 							// whileでの処理を抜けます.
 							if(this.handShakeState.get() == HandshakeStatus.NEED_UNWRAP) {
-								roopEnd = false;
+								loop = false;
 							}
 						} else {
 							throw new IOException("不明なステータス["+this.handShakeState.get()+"/"+result.getStatus()+"]が返されました");
@@ -343,7 +343,7 @@ public class SslElement {
 						} else if(this.handShakeState.get() == HandshakeStatus.NEED_UNWRAP && !isUseReadData(recvBuf)) {
 							// NEED_UNWRAPで残りデータが無い場合は
 							// 処理ループを抜ける.
-							roopEnd = false;
+							loop = false;
 						}
 						break;
 					// 既存以外は以降の状態は発行されない.
