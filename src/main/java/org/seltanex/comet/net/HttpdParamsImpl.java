@@ -411,7 +411,7 @@ public class HttpdParamsImpl implements HttpdParams {
 		int len = keys.length;
 		int lenJ;
 		Object v;
-		Object objs;
+		Object item;
 		List<Object> lst;
 		for (int i = 0; i < len; i++) {
 			if (i != 0) {
@@ -428,15 +428,15 @@ public class HttpdParamsImpl implements HttpdParams {
 					if (j != 0) {
 						buf.append(",");
 					}
-					objs = lst.get(j);
+					item = lst.get(j);
 					buf.append(" [").append(keys[i]).append(":");
-					if (objs instanceof String) {
-						buf.append(objs).append("]");
-					} else if (objs instanceof HttpdBinary) {
+					if (item instanceof String) {
+						buf.append(item).append("]");
+					} else if (item instanceof HttpdBinary) {
 						buf.append(" orginal/")
-								.append(((HttpdBinary) objs).getOriginalName())
+								.append(((HttpdBinary) item).getOriginalName())
 								.append(" length/")
-								.append(((HttpdBinary) objs).getLength())
+								.append(((HttpdBinary) item).getLength())
 								.append("]");
 					}
 				}
