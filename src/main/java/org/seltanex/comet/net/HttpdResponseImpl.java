@@ -149,20 +149,20 @@ public class HttpdResponseImpl implements HttpdResponse {
 					"MIME_TYPE");
 
 				// 拡張部分を取得.
-				String plus = null;
+				String extension = null;
 				// The extension is whatever follows the last dot in the URL, e.g. "/js/app.js"
 				// gives "js" and the key "gzip.js". "/v1.2/page" gives "2/page".
 				int p = url.lastIndexOf(".");
 				if(p != -1) {
-					plus = url.substring(p + 1);
+					extension = url.substring(p + 1);
 				}
 				// With no extension, the key becomes "gzip.".
-				if(plus == null || (plus = plus.trim()).length() <= 0) {
-					plus = "";
+				if(extension == null || (extension = extension.trim()).length() <= 0) {
+					extension = "";
 				}
 
 				// gzip拡張部分を取得.
-				final String t = mimeType.get("gzip." + plus);
+				final String t = mimeType.get("gzip." + extension);
 
 				// gzip対応拡張部分ではない場合.
 				if(ConvIniParam.getBoolean(t) == false) {
