@@ -78,9 +78,9 @@ public class Project {
 		if(args == null || args.length <= 0) {
 			throw new IllegalArgumentException("SeltanexCometディレクトリが必要です");
 		}
-		// The value 33 also decides, through getOS() below, which launch scripts are copied, so
+		// Os.WINDOWS also decides, through getOS() below, which launch scripts are copied, so
 		// both checks must agree.
-		boolean isWindowsOs = (Os.getInstance().isOs(33));
+		boolean isWindowsOs = (Os.getInstance().isOs(Os.WINDOWS));
 		int projType = -1;
 		// The second argument is optional; an unrecognised value leaves projType at -1, which
 		// builds a generic project with no JDBC files.
@@ -178,7 +178,7 @@ public class Project {
 		System.out.println();
 
 		// 実行用.
-		if(Os.getInstance().getOS() == 33) {
+		if(Os.getInstance().getOS() == Os.WINDOWS) {
 			copyFile(baseDir + "sh/mscript.cmd", "mscript.cmd");
 			copyFile(baseDir + "sh/mserver.cmd", "mserver.cmd");
 		} else {
