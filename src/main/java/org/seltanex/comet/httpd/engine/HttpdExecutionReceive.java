@@ -90,8 +90,8 @@ class HttpdExecutionReceive implements HttpReceiveCallback {
 			int nowState = State.getInstance().state();
 			// Only state 1 (running) is served. State 3 (maintenance) answers 500 and any other
 			// state answers 503. Errors while writing these replies are swallowed.
-			if(nowState != 1){
-				if(nowState == 3){
+			if(nowState != State.SUCCESS){
+				if(nowState == State.PLAN_STOP){
 					// メンテナンス中の場合.
 					try{
 						WriteError.output(request, response,
@@ -189,13 +189,13 @@ class HttpdExecutionReceive implements HttpReceiveCallback {
 			HttpdAuthUsers users = (HttpdAuthUsers) GlobalManager
 					.getValue("USERS_MANAGER");
 			// Basic認証.
-			if (emt.getAuthType() == 0) {
+			if (emt.getAuthType() == HttpdAuthElement.AUTH_BASIC) {
 				if (HttpdAuthBasic.isAuth(request, emt, users, request.getHeader()) == false) {
 					authHeader = HttpdAuthBasic.getSendAuth(emt);
 					state = 401;
 				}
 			// Digest認証.
-			} else if (emt.getAuthType() == 1) {
+			} else if (emt.getAuthType() == HttpdAuthElement.AUTH_DIGEST) {
 				if (HttpdAuthDigest.isAuth(request, emt, users, request.getHeader()) == false) {
 					authHeader = HttpdAuthDigest.getSendAuth(emt);
 					state = 401;
@@ -474,12 +474,12 @@ class HttpdExecutionReceive implements HttpReceiveCallback {
 		HttpdAuthUsers users = (HttpdAuthUsers) GlobalManager
 				.getValue("USERS_MANAGER");
 		// Basic認証.
-		if (emt.getAuthType() == 0) {
+		if (emt.getAuthType() == HttpdAuthElement.AUTH_BASIC) {
 			if (HttpdAuthBasic.isAuth(request, emt, users, request.getHeader()) == false) {
 				authHeader = HttpdAuthBasic.getSendAuth(emt);
 			}
 		// Digest認証.
-		} else if (emt.getAuthType() == 1) {
+		} else if (emt.getAuthType() == HttpdAuthElement.AUTH_DIGEST) {
 			if (HttpdAuthDigest.isAuth(request, emt, users, request.getHeader()) == false) {
 				authHeader = HttpdAuthDigest.getSendAuth(emt);
 			}

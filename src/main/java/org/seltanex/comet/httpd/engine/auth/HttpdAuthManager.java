@@ -46,7 +46,7 @@ public class HttpdAuthManager {
 					: HttpdAuthElement.AUTH_BASIC;
 			man.elements.add(new HttpdAuthElement(url, authType,
 					(realm == null || (realm = realm.trim()).length() <= 0) ? url : realm));
-			LOG.info("## auth:" + url + " (" + ((authType == 0) ? "basic" : "digest") + ")");
+			LOG.info("## auth:" + url + " (" + ((authType == HttpdAuthElement.AUTH_BASIC) ? "basic" : "digest") + ")");
 		}
 		HttpdAuthUsers users = new HttpdAuthUsers();
 		for (int i = 0, n = ini.size("users", "user"); i < n; i++) {
