@@ -27,7 +27,7 @@ public class State {
 	private static final State SNGL = new State();
 
 	/** 現在の状態. **/
-	private final AtomicINT state = new AtomicINT(-1);
+	private final AtomicINT state = new AtomicINT(NONE);
 
 	/** 状態が変化した時間. **/
 	private final AtomicLONG time = new AtomicLONG(-1L);
