@@ -552,7 +552,7 @@ public class ConsoleScript {
 	 * @return
 	 */
 	private static final String[] sort(ArrayList<String> lst) {
-		String[] strs = (String[]) null;
+		String[] strs = null;
 		int len = lst.size();
 		// Returns null for an empty list. outputView then prints only a blank line.
 		if (len > 0) {

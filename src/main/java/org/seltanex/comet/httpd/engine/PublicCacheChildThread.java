@@ -65,7 +65,7 @@ class PublicCacheChildThread extends LoopThread {
 		while(itr.hasNext() && !super.isStop()) {
 			// 100 ms pause per entry, so a pass over 50 entries takes at least 5 seconds.
 			Thread.sleep(100L);
-			key = (String)itr.next();
+			key = itr.next();
 			if((ch = manager.get(key)) == null) {
 				continue;
 			}
