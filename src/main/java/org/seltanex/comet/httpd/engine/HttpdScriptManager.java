@@ -47,13 +47,13 @@ class HttpdScriptManager implements HttpdExecutionManager {
 	 * パスの情報を取得.
 	 * 
 	 * @param request
-	 * @param respons
+	 * @param response
 	 * @throws Exception
 	 */
 	public void get(final HttpdRequest request, 
-		final HttpdResponse respons) 
+		final HttpdResponse response) 
 		throws Exception {
-		ScriptManager.execution(request, respons, appDirectory);
+		ScriptManager.execution(request, response, appDirectory);
 	}
 	
 	/**
