@@ -375,10 +375,8 @@ public class CsvToIndexMdbm {
 				}
 				// ヘッダ情報を変換.
 				final String[] headerLst = new String[len];
-				String name;
 				for (int i = 0; i < len; i++) {
-					name = DbUtil.convertDBNameByJavaName(false, lst.get(i));
-					headerLst[i] = name;
+					headerLst[i] = DbUtil.convertDBNameByJavaName(false, lst.get(i));
 				}
 				// ヘッダ情報をセット.
 				bean.setHeaderData(headerLst);

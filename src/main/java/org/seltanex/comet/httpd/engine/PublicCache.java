@@ -132,10 +132,8 @@ class PublicCache {
 	 * @return
 	 */
 	public boolean isUse() {
-		boolean ret = true;
 		// The cache counts as in use until its watcher thread has stopped.
-		ret = !thread.isStop();
-		return ret;
+		return !thread.isStop();
 	}
 
 	/**

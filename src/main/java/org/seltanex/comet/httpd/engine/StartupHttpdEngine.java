@@ -71,8 +71,7 @@ public class StartupHttpdEngine {
 
 		// セッションマネージャを作成.
 		LOG.info("$$$ SessionManager .... [START]");
-		HttpdSessionManager sessions = null;
-		sessions = SessionService.getManager();
+		HttpdSessionManager sessions = SessionService.getManager();
 		nm.put("SESSION_MANAGER", sessions);
 		LOG.info("$$$ SessionManager .... [END]");
 		
