@@ -158,20 +158,20 @@ public class CsvToIndexMdbm {
 							buf.append(",");
 						}
 						buf.append("'").append(headerKeys[i]).append("':");
-						String z = olst.get(i);
-						z = z.trim();
+						String value = olst.get(i);
+						value = value.trim();
 						// Values that are non-empty and not already single-quoted are wrapped in
 						// quotes, except ones starting with "new Date(", which pass through raw.
 						// Quoted values are appended as they are, empty ones as ''. With header
 						// names h1,h2 and row `1,abc` the result is `[{'h1':'1','h2':'abc'}];`.
-						if (z.length() > 0 && z.startsWith("'") == false) {
-							if (z.startsWith("new Date(")) {
+						if (value.length() > 0 && value.startsWith("'") == false) {
+							if (value.startsWith("new Date(")) {
 								buf.append(olst.get(i));
 							} else {
 								buf.append("'").append(olst.get(i)).append("'");
 							}
 						} else {
-							buf.append(z.length() > 0 ? olst.get(i) : "''");
+							buf.append(value.length() > 0 ? olst.get(i) : "''");
 						}
 					}
 					buf.append("}];");
@@ -307,12 +307,12 @@ public class CsvToIndexMdbm {
 				if ((s = s.substring(ARGS_INDEX.length()).trim()).length() <= 0) {
 					return null;
 				}
-				final int x = ConvIniParam.getInt(s);
+				final int index = ConvIniParam.getInt(s);
 				// A negative index rejects the whole command line, not just this option.
-				if (x <= -1) {
+				if (index <= -1) {
 					return null;
 				}
-				ret.setIndex(x);
+				ret.setIndex(index);
 			} else if (s.startsWith(ARGS_KEY_HEAD)) {
 				// keyHead.
 				if ((s = s.substring(ARGS_KEY_HEAD.length()).trim()).length() <= 0) {
