@@ -42,24 +42,24 @@ public class HttpdAuthDigest {
 		if (auth == null) {
 			return false;
 		}
-		Map<String, String> p = NetReadHttpd.analysisParam(auth, 0, ',');
-		String user = p.get("username");
-		String nonce = p.get("nonce");
+		Map<String, String> params = NetReadHttpd.analysisParam(auth, 0, ',');
+		String user = params.get("username");
+		String nonce = params.get("nonce");
 		String pass = users.getPassword(user);
-		if (pass == null || nonce == null || p.get("uri") == null || p.get("response") == null
-				|| !element.getRealm().equals(p.get("realm")) || !isNonce(nonce)) {
+		if (pass == null || nonce == null || params.get("uri") == null || params.get("response") == null
+				|| !element.getRealm().equals(params.get("realm")) || !isNonce(nonce)) {
 			return false;
 		}
 		String ha1 = md5(user + ":" + element.getRealm() + ":" + pass);
-		String ha2 = md5(request.getMethod() + ":" + p.get("uri"));
-		String qop = p.get("qop");
+		String ha2 = md5(request.getMethod() + ":" + params.get("uri"));
+		String qop = params.get("qop");
 		String res;
 		if (qop == null) {
 			res = md5(ha1 + ":" + nonce + ":" + ha2);
 		} else {
-			res = md5(ha1 + ":" + nonce + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + qop + ":" + ha2);
+			res = md5(ha1 + ":" + nonce + ":" + params.get("nc") + ":" + params.get("cnonce") + ":" + qop + ":" + ha2);
 		}
-		return res.equalsIgnoreCase(p.get("response"));
+		return res.equalsIgnoreCase(params.get("response"));
 	}
 
 	/**
