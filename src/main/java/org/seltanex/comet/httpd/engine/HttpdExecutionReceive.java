@@ -211,8 +211,7 @@ class HttpdExecutionReceive implements HttpReceiveCallback {
 					.getValue("APPLICATION_PAGE_MANAGER");
 			// The public manager takes precedence. The application manager is asked only when the
 			// public one reports -1 (no file).
-			if ((last = pubMan.getFileTime(request.getUrlPath())) == -1) {
-			} else {
+			if ((last = pubMan.getFileTime(request.getUrlPath())) != -1) {
 				pub = true;
 			}
 			if (last == -1) {
