@@ -405,13 +405,13 @@ class HttpdPublicManager implements HttpdExecutionManager {
 	// urlマッピング.
 	private final void pushUrl(final HttpdRequest request, String path) throws Exception {
 		// publicの絶対ディレクトリを取得.
-		String str = FileUtil.getFullPath(publicDirectory);
+		String publicPath = FileUtil.getFullPath(publicDirectory);
 
 		// pathの絶対ディレクトリを取得.
 		path = FileUtil.getFullPath(path);
 
 		// urlを取得.
-		path = path.substring(str.length(), path.length());
+		path = path.substring(publicPath.length(), path.length());
 
 		// windowsの場合はurlパスとして\を/に変換.
 		path = StringUtil.changeString(path, "\\", "/");
