@@ -133,7 +133,7 @@ class LibApiManager {
 				reloadFlag.set(false);
 				reloadCheck = true;
 
-				String cd = (String) libCode.get();
+				String cd = libCode.get();
 				if (cd == null || !cd.equals(createLibMonitor())) {
 					loadScript();
 					return;
@@ -154,7 +154,7 @@ class LibApiManager {
 			// timestamp; a mismatch reloads. reloadCheck means a match was just found above, so
 			// the comparison is not repeated.
 			if (beforeTime.get() + CHECK_TIME <= System.currentTimeMillis()) {
-				String cd = (String) libCode.get();
+				String cd = libCode.get();
 				if (reloadCheck || (cd != null && cd.equals(createLibMonitor()))) {
 					beforeTime.set(System.currentTimeMillis());
 				} else {
@@ -219,7 +219,7 @@ class LibApiManager {
 		int cnt = 0;
 		// The previous code, package id and time are kept so a failure restores them. The
 		// SrcScript content is not part of that restore.
-		String beforeManagerCode = (String) libCode.get();
+		String beforeManagerCode = libCode.get();
 		int beforePackageId = packageId.get();
 		long beforeBeforeTime = beforeTime.get();
 

@@ -315,7 +315,7 @@ class ModelApiManager {
 
 				// ローカルに設定された情報を取得.
 				Map<String, Object> modelManager =
-					(Map<String, Object>)ApiManager.getLocal();
+					ApiManager.getLocal();
 				// バインディングを破棄.
 				bindings.clear();
 				// ApiManagerにカスタムModelMapを設定.
