@@ -272,8 +272,7 @@ class LibApiManager {
 						
 						// スクリプトリストを設定する.
 						int targetSize = SrcScript.getScriptList(s);
-						SrcScriptList lst;
-						lst = new SrcScriptList(libs[i], startPos, targetSize);
+						SrcScriptList lst = new SrcScriptList(libs[i], startPos, targetSize);
 						srcScript.get().setSrcScriptList(lst);
 						// バッファにソースを保存.
 						buf.append(s);

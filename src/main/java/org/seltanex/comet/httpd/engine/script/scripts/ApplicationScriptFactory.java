@@ -47,8 +47,7 @@ public class ApplicationScriptFactory {
 		// Entries are keyed by the cutScriptPlus form of the name, but the full name is used to
 		// build on a miss. The first name seen for a key decides the cached script.
 		String key = ScriptManager.cutScriptPlus(name);
-		Script ret = null;
-		ret = applications.get(key);
+		Script ret = applications.get(key);
 		// 格納されていない場合.
 		if (ret == null && (ret = ScriptManager.getScript(name, currentDirectory) ) != null) {
 			applications.put(key, ret);
