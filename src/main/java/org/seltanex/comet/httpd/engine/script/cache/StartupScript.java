@@ -191,8 +191,7 @@ public class StartupScript {
 	private static final ScriptEngine getScriptEngine()
 		throws Exception {
 		// ScriptEngineを取得します.
-		ScriptEngine engine = ApiManager.getInstance().getScriptEngine();
-		return engine;
+		return ApiManager.getInstance().getScriptEngine();
 	}
 
 	/**

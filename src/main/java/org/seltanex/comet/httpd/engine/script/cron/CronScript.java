@@ -143,9 +143,7 @@ public class CronScript {
 
 	// ScriptEngineを取得.
 	private static final ScriptEngine getScriptEngine() throws Exception {
-		ScriptEngine engine = ApiManager.getInstance().getScriptEngine();
-
-		return engine;
+		return ApiManager.getInstance().getScriptEngine();
 	}
 
 	// コンテキストへバインド設定.

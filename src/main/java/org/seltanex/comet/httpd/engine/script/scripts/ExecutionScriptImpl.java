@@ -81,7 +81,6 @@ class ExecutionScriptImpl implements ExecutionScript {
 		// The engine is looked up by the command name on each construction, and only Compilable
 		// engines are accepted, because the script is compiled once here and then evaluated many
 		// times.
-		CompiledScript comp;
 		ScriptEngineManager manager = ApiManager.getInstance().getScriptEngineManager();
 		ScriptEngine engine = manager.getEngineByName(command);
 		if (engine == null) {
@@ -97,9 +96,8 @@ class ExecutionScriptImpl implements ExecutionScript {
 		Compilable compilable = (Compilable) engine;
 		// The script name is set on ApiManager before compiling, and again before every eval, so
 		// both steps run under this script's name.
-		comp = compilable.compile(script);
+		this.comp = compilable.compile(script);
 
-		this.comp = comp;
 		this.command = command;
 		this.scriptName = name;
 		this.scriptDataType = scriptDataType;
