@@ -26,7 +26,7 @@ public class AjaxScript extends AbstractScript {
 	 */
 	public AjaxScript(String path, String currentDirectory) throws Exception {
 		// Files are resolved under "application/" inside the current directory.
-		create("Ajax", "application/", path, currentDirectory);
+		create(ScriptManager.SCRIPT_BY_AJAX, "application/", path, currentDirectory);
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class AjaxScript extends AbstractScript {
 	 * @return
 	 */
 	public int getScriptType() {
-		return 2;
+		return ScriptManager.SCRIPT_TYPE_BY_AJAX;
 	}
 
 	// Headerスクリプトが存在するかチェック.

@@ -114,7 +114,7 @@ public class EtcScript implements Script {
 	/** {@inheritDoc} */
 	@Override
 	public int getScriptType() {
-		return 99;
+		return ScriptManager.SCRIPT_TYPE_BY_ETC;
 	}
 
 	/** {@inheritDoc} */

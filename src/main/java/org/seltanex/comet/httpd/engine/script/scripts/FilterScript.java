@@ -28,7 +28,7 @@ public class FilterScript extends AbstractScript {
 	public FilterScript(String path, String currentDirectory) throws Exception {
 		// Registered as a "Filter" script under "application/". For example, path "filter.ms"
 		// gives the file application/filter.ms.
-		create("Filter", "application/", path, currentDirectory);
+		create(ScriptManager.SCRIPT_BY_FILTER, "application/", path, currentDirectory);
 	}
 
 	/**
@@ -38,7 +38,7 @@ public class FilterScript extends AbstractScript {
 	 */
 	@Override
 	public int getScriptType() {
-		return 98;
+		return ScriptManager.SCRIPT_TYPE_BY_FILTER;
 	}
 
 	/** {@inheritDoc} */

@@ -138,7 +138,7 @@ public class ModelScript implements Script {
 	 * @return
 	 */
 	public int getScriptType() {
-		return 20;
+		return ScriptManager.SCRIPT_TYPE_BY_MODEL;
 	}
 
 	/**
@@ -182,11 +182,11 @@ public class ModelScript implements Script {
 		script = ReadScriptPlus.convert(true, script);
 		
 		this.srcScript.set(new SrcScript(script));
-		// Type 20 matches getScriptType. srcScript is replaced before this compile, so if
+		// SCRIPT_TYPE_BY_MODEL matches getScriptType. srcScript is replaced before this compile, so if
 		// compiling throws, it holds the new source while executionScript keeps the previous
 		// script.
 		this.executionScript.set(
-				new ExecutionScriptImpl("jss", 20, getPath(), script));
+				new ExecutionScriptImpl("jss", ScriptManager.SCRIPT_TYPE_BY_MODEL, getPath(), script));
 
 		buf = null;
 		// The timestamp and package id are recorded only after a successful compile, so a failed
