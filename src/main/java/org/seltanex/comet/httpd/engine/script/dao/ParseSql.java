@@ -35,7 +35,7 @@ public class ParseSql {
 		int cote = -1;
 		int st = -1;
 		char c;
-		int before = -1;
+		int before = USE_NON;
 		ArrayList<String> ret = new ArrayList<String>();
 		for (int i = 0; i < len; i++) {
 			c = s.charAt(i);
@@ -51,7 +51,7 @@ public class ParseSql {
 						ret.add(s.substring(st, (i + 1)));
 						st = -1;
 					}
-					before = -1;
+					before = USE_NON;
 				}
 			} else if (c == '\'' || c == '\"') {
 				if (st != -1) {
@@ -60,15 +60,15 @@ public class ParseSql {
 				}
 				cote = c;
 				st = i;
-				before = -1;
+				before = USE_NON;
 			} else if (c == '\r' || c == '\n' || c == ' ' || c == '\t' || c == '　') {
 				if (st != -1) {
 					ret.add(s.substring(st, i));
 					st = -1;
 				}
-				before = -1;
+				before = USE_NON;
 			} else if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == '_' || c == '.') {
-				if (before == -1) {
+				if (before == USE_NON) {
 					st = i;
 					before = USE_STRING;
 				} else if (before != USE_STRING) {
@@ -88,7 +88,7 @@ public class ParseSql {
 						}
 						st = i;
 						before = USE_STRING;
-					} else if (before == -1) {
+					} else if (before == USE_NON) {
 						if (st != -1) {
 							ret.add(s.substring(st, i));
 						}
@@ -110,7 +110,7 @@ public class ParseSql {
 						}
 						st = i;
 						before = USE_OTHER;
-					} else if (before == -1) {
+					} else if (before == USE_NON) {
 						if (st != -1) {
 							ret.add(s.substring(st, i));
 						}
