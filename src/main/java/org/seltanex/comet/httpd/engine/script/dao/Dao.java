@@ -635,7 +635,7 @@ public class Dao {
 							Object valueMapValue;
 							// Mapの内部が存在しない場合は、処理しない.
 							for (Iterator<String> vIt = valueMap.keySet().iterator(); vIt.hasNext();) {
-								valueMapName = (String) vIt.next();
+								valueMapName = vIt.next();
 								valueMapValue = valueMap.get(valueMapName);
 								valueMapValue = DaoUtil.convertResult(model, valueMapName, valueMapValue);
 								valueMap.put(valueMapName, valueMapValue);

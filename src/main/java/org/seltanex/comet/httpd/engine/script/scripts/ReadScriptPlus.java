@@ -122,14 +122,14 @@ public class ReadScriptPlus {
 						// A slash not followed by '*' or '/' is copied: a division, or the start of a
 						// regex literal (after an operator or bracket), which is then kept like a string.
 						if (isRegexStart(buf)) {
-							cote = (int) c;
+							cote = c;
 						}
 						buf.append(c);
 					}
 				} else {
 					// クォーテーション判別.
 					if (c == '\'' || c == '"') {
-						cote = (int) c;
+						cote = c;
 					}
 					buf.append(c);
 				}
@@ -224,7 +224,7 @@ public class ReadScriptPlus {
 					}
 					// クォーテーション判別.
 					if (c == '\'' || c == '"') {
-						cote = (int) c;
+						cote = c;
 						buf.append(c);
 						startPos = -1;
 						continue;
@@ -260,7 +260,7 @@ public class ReadScriptPlus {
 				} else {
 					// クォーテーション判別(正規表現リテラルも文字列扱い).
 					if (c == '\'' || c == '"' || (c == '/' && isRegexStart(buf))) {
-						cote = (int) c;
+						cote = c;
 						buf.append(c);
 						startPos = -1;
 						continue;
