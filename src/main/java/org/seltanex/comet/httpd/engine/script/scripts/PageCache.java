@@ -176,13 +176,13 @@ public class PageCache {
 		}
 
 		// 対象情報を取得.
-		String x = data[0].substring(0, end);
+		String line = data[0].substring(0, end);
 
 		// 抽出されたデータ情報を削除.
 		data[0] = data[0].substring(end);
 
 		// 数値項目を作成.
-		int eq = x.indexOf("=", p);
+		int eq = line.indexOf("=", p);
 		if (eq <= -1) {
 			// A keyword with no '=' uses the 30-second default.
 			return DEFAULT_CACHE_TIME;
@@ -192,7 +192,7 @@ public class PageCache {
 		try {
 			// All text from after '=' to the line end must trim to a long. For example,
 			// "@cache@=10" gives 10; any other text after the number gives 30.
-			ret = Long.parseLong(StringUtil.trim(x.substring(eq + 1, end)));
+			ret = Long.parseLong(StringUtil.trim(line.substring(eq + 1, end)));
 		} catch (Exception e) {
 			ret = DEFAULT_CACHE_TIME;
 		}
