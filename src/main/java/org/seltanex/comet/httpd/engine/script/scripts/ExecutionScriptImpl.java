@@ -297,7 +297,7 @@ class ExecutionScriptImpl implements ExecutionScript {
 		// GlobalManagerを設定.
 		bindings.put(MANAGER, GlobalManager.getInstance());
 
-		// Apache Commoon Log.
+		// Apache Commons Log.
 		bindings.put(KEY_LOG, LOG);
 
 		// ScriptContext.
