@@ -245,7 +245,6 @@ public class TargetScript {
 
 	// このパスへのリクエストパラメータ設定.
 	private final static void pushRequestParams(Bindings bindings, HttpdParams params) {
-		HashMap<String, Object> spms = ScriptDef.getQuery(params);
-		bindings.put("_$script$query", spms);
+		bindings.put("_$script$query", ScriptDef.getQuery(params));
 	}
 }

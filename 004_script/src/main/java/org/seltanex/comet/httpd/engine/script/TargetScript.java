@@ -538,8 +538,7 @@ public class TargetScript {
 	private static final void pushRequestParams(Bindings bindings,
 			HttpdParams params) {
 
-		HashMap<String, Object> spms = ScriptDef.getQuery(params);
-		bindings.put("_$script$query", spms);
+		bindings.put("_$script$query", ScriptDef.getQuery(params));
 
 	}
 }
