@@ -143,7 +143,7 @@ public class TargetScript {
 		// are given, since they hold the response under "_$script$response".
 		if (cache != null) {
 			// 内容を通知.
-			HttpdResponse res = (org.seltanex.comet.httpd.HttpdResponse) params
+			HttpdResponse res = (HttpdResponse) params
 					.get("_$script$response");
 			res.getHeader().setHeader("Content-Type", "text/html; charset=utf-8");
 			res.getPrint().print(cache);
@@ -183,7 +183,7 @@ public class TargetScript {
 			}
 
 			// Scriptを実行.
-			ret = (Object) script.getScript().execution(context, params);
+			ret = script.getScript().execution(context, params);
 
 			if (LOG.isDebugEnabled()) {
 				time = System.currentTimeMillis() - time;
@@ -329,7 +329,7 @@ public class TargetScript {
 		// cached HTML exists for the page.
 		if (cache != null) {
 			// 内容を通知.
-			HttpdResponse res = (org.seltanex.comet.httpd.HttpdResponse) params
+			HttpdResponse res = (HttpdResponse) params
 					.get("_$script$response");
 			res.getHeader().setHeader("Content-Type", "text/html; charset=utf-8");
 			res.getPrint().print(cache);
@@ -364,7 +364,7 @@ public class TargetScript {
 			}
 
 			// Scriptを実行.
-			ret = (Object) script.getScript().execution(context, params);
+			ret = script.getScript().execution(context, params);
 
 			if (LOG.isDebugEnabled()) {
 				time = System.currentTimeMillis() - time;

@@ -135,7 +135,7 @@ public class CacheScriptManager {
 		libApiManager.useScript();
 		// Every context gets the object from ExternalBindings.getInstance() as its engine scope,
 		// after the model and lib managers have been prepared.
-		ctx.setBindings((Bindings) ExternalBindings.getInstance(),
+		ctx.setBindings(ExternalBindings.getInstance(),
 				ScriptContext.ENGINE_SCOPE);
 	}
 
@@ -223,10 +223,9 @@ public class CacheScriptManager {
 	 * @param bindings
 	 * @return
 	 */
-	@SuppressWarnings("unchecked")
 	public String[] getNames(Bindings bindings) {
 		ObjectArray lst = new ObjectArray();
-		pushMapKeys(lst, (Map<String, Object>) bindings);
+		pushMapKeys(lst, bindings);
 		int len = lst.size();
 		if (len > 0) {
 			lst.sort();

@@ -183,11 +183,11 @@ class CoreApiManager {
 			bindings.put("_$shared$params", shared);
 
 			// 新しいGlobal.
-			engine = (ScriptEngine) ApiManager
+			engine = ApiManager
 					.getInstance().getScriptEngine();
 
 			ctx = new SimpleScriptContext();
-			ctx.setBindings((Bindings) bindings, ScriptContext.ENGINE_SCOPE);
+			ctx.setBindings(bindings, ScriptContext.ENGINE_SCOPE);
 			engine.setContext(ctx);
 
 			// スクリプトを読み込み実行.
@@ -213,7 +213,7 @@ class CoreApiManager {
 				engine.put("javax.script.filename", LIST_NAME[i]);
 
 				// スクリプト実行.
-				engine.eval((String) script);
+				engine.eval(script);
 
 			}
 
