@@ -122,7 +122,7 @@ public class M2Engine {
 		// the high 32 bits. For example, file 2 and sector 5 give 0x0000000200000005.
 		try {
 			// セクタに値を追加.
-			long vp = sector.writeAll(132001, value, 0, value.length);
+			long vp = sector.writeAll(MDbmDefine.SECTOR_TYPE_NORMAL, value, 0, value.length);
 			// キーマネージャにハッシュ値、キーの値、およびそのポジションを設定.
 			this.key.add(code, key, (int)(vp & 0xffffffff), (int)((vp & 0xffffffff00000000L) >> 32));
 		} finally {

@@ -97,7 +97,7 @@ public class M2Key {
 			ch.setData(key);
 			byte[] b = ch.save();
 			// セクタ登録.
-			long p = sector.writeAll(1255, b, 0, b.length);
+			long p = sector.writeAll(MDbmDefine.SECTOR_TYPE_KEY, b, 0, b.length);
 			// Same packing as in M2Engine: the low 32 bits hold the sector and the high 32 bits
 			// hold the file number.
 			int newChPos = (int)(p & 0xffffffff);
@@ -129,7 +129,7 @@ public class M2Key {
 
 			// 新規の子要素をセクタ登録.
 			byte[] b = newCh.save();
-			long p = sector.writeAll(1255, b, 0, b.length);
+			long p = sector.writeAll(MDbmDefine.SECTOR_TYPE_KEY, b, 0, b.length);
 			int newChPos = (int)(p & 0xffffffff);
 			int newChFNo = (int)((p & 0xffffffff00000000L) >> 32);
 			// 開始の子要素のnextをセット.
