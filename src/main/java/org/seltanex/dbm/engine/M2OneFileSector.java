@@ -14,13 +14,13 @@ import org.seltanex.util.FileUtil;
  */
 class M2OneFileSector {
 	/** 一つのファイルに対する最大サイズ. **/
-	public static final int MAX_ONE_FILE = 3500000;
+	public static final int MAX_ONE_FILE = MDbmDefine.MAX_ONE_FILE_SECTOR;
 
 	/** セクタ拡張子. **/
 	public static final String SECTOR_PLUS = ".sct2";
 	
 	/** セクタオフセット. **/
-	private static final int SECTOR_OFFSET = 16;
+	private static final int SECTOR_OFFSET = MDbmDefine.SECTOR_HEADER;
 	
 	/** 最初のセクタサイズ. **/
 	private static final int FIRST_SECTOR = 8192;

@@ -41,9 +41,9 @@ public class M2Sector {
 		} else if (!FileUtil.isDirExists(dir)) {
 			throw new IOException("指定ディレクトリ(" + dir + ")は存在しません");
 		}
-		// The 16 bytes subtracted match MDbmDefine.SECTOR_HEADER and are kept for the header, so
+		// The MDbmDefine.SECTOR_HEADER (16) bytes subtracted are kept for the header, so
 		// only the rest carries data. If getSector returns 512, each block holds 496 bytes.
-		this.blockLength = RawioInstance.getSector(dir) - 16;
+		this.blockLength = RawioInstance.getSector(dir) - MDbmDefine.SECTOR_HEADER;
 		this.dir = dir;
 
 		// セクターの読み込み.
@@ -367,12 +367,12 @@ public class M2Sector {
 
 			// Only files named "<number>.sct2" are loaded. A name whose part before the suffix
 			// does not parse as an integer is skipped.
-			if (lst[i] == null || !lst[i].endsWith(".sct2")) {
+			if (lst[i] == null || !lst[i].endsWith(M2OneFileSector.SECTOR_PLUS)) {
 				continue;
 			}
 			int fileNo = -1;
 			try {
-				fileNo = Integer.parseInt(lst[i].substring(0, lst[i].length() - ".sct2".length()).trim());
+				fileNo = Integer.parseInt(lst[i].substring(0, lst[i].length() - M2OneFileSector.SECTOR_PLUS.length()).trim());
 			} catch (Exception e) {
 				fileNo = -1;
 			}
