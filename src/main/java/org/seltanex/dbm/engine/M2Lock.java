@@ -8,7 +8,7 @@ import java.util.concurrent.ConcurrentSkipListSet;
  */
 class M2Lock {
 	/** lockオブジェクト外のwaitミリ秒. **/
-	private static final long SLEEP_TIME = ((long)1L);
+	private static final long SLEEP_TIME = 1L;
 
 	/** lock管理. **/
 	private final Set<Integer> manager = new ConcurrentSkipListSet<Integer>();
@@ -25,7 +25,7 @@ class M2Lock {
 		throws InterruptedException {
 		// Locks are held per masked hash, not per key, and they are not reentrant. Locking a held
 		// code again from the same thread never returns.
-		Integer key = new Integer(code & M2RawHash.MASK_HASH);
+		Integer key = code & M2RawHash.MASK_HASH;
 		while(true) {
 			// 追加できた場合のみlock取得.
 			if(manager.add(key)) {
@@ -41,6 +41,6 @@ class M2Lock {
 	 * @param code 対象のlockコードを設定します.
 	 */
 	public void unlock(int code) {
-		manager.remove(new Integer(code & M2RawHash.MASK_HASH));
+		manager.remove(code & M2RawHash.MASK_HASH);
 	}
 }
